@@ -544,9 +544,9 @@ final class NativeTemplateMarketSession implements NativeTemplateMarketDialog.Ac
                                 // The chosen list is rebuilt in tick order from the map, not in
                                 // the order the replies arrived.
                                 for (String id : selected) {
-                                    JSONObject detail = loadedDetails.get(id);
-                                    chosen.put(detail);
-                                    productDetails.put(id, detail);
+                                    JSONObject loadedDetail = loadedDetails.get(id);
+                                    chosen.put(loadedDetail);
+                                    productDetails.put(id, loadedDetail);
                                 }
                                 loadProducts(chosen, () -> {
                                     if (!active()) return;

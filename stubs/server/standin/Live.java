@@ -1,0 +1,115 @@
+// Stand-in, not production code: the workspace data of the backend (campaigns and their scenes) kept in
+// memory; notes/backend.md §6.2 and §6.5. Every call needs a session and the account's own workspaceId.
+package standin;
+
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class Live {
+    private final StandIn standIn;
+    /** Campaigns by id, in creation order. */
+    final Map<String, JSONObject> campaigns = new LinkedHashMap<>();
+    /** Scenes by id: {id, workspaceId, aspectRatio, canvas}. */
+    final Map<String, JSONObject> scenes = new HashMap<>();
+    /** Campaign ids by idempotency key, so a repeated create makes one campaign. */
+    private final Map<String, String> createdByKey = new HashMap<>();
+
+    Live(StandIn standIn) {
+        this.standIn = standIn;
+    }
+
+    void register() {
+        standIn.route("GET", "/api/live/campaigns", this::listCampaigns);
+        standIn.route("POST", "/api/live/campaigns", this::createCampaign);
+        standIn.route("GET", "/api/live/campaigns/{id}", req -> campaign(req, req.query("workspaceId")));
+        standIn.route("PATCH", "/api/live/campaigns/{id}", this::updateCampaign);
+        standIn.route("DELETE", "/api/live/campaigns/{id}", this::deleteCampaign);
+        standIn.route("GET", "/api/live/scenes/{id}", req -> scene(req, req.query("workspaceId")));
+    }
+
+    /** The workspace of the signed-in account; another workspace is refused. */
+    static String workspace(StandIn.Req req, String workspaceId) {
+        Auth.Account account = req.requireAccount();
+        if (!account.workspaceId.equals(workspaceId)) throw new StandIn.ApiError(403, "FORBIDDEN", "Forbidden");
+        return workspaceId;
+    }
+
+    private synchronized Object listCampaigns(StandIn.Req req) {
+        String workspaceId = workspace(req, req.query("workspaceId"));
+        JSONArray items = new JSONArray();
+        List<JSONObject> list = new ArrayList<>(campaigns.values());
+        for (int i = list.size() - 1; i >= 0; i--) {
+            if (workspaceId.equals(list.get(i).optString("workspaceId"))) items.put(list.get(i));
+        }
+        return items;
+    }
+
+    synchronized JSONObject campaign(StandIn.Req req, String workspaceId) {
+        workspace(req, workspaceId);
+        JSONObject campaign = campaigns.get(req.param("id"));
+        if (campaign == null || !workspaceId.equals(campaign.optString("workspaceId"))) {
+            throw new StandIn.ApiError(404, "campaign_not_found", "Campaign not found");
+        }
+        return campaign;
+    }
+
+    private synchronized Object createCampaign(StandIn.Req req) throws Exception {
+        JSONObject body = req.json();
+        String workspaceId = workspace(req, body.optString("workspaceId"));
+        String key = body.optString("idempotencyKey");
+        if (!key.isEmpty() && createdByKey.containsKey(workspaceId + ":" + key)) {
+            return campaigns.get(createdByKey.get(workspaceId + ":" + key));
+        }
+        String name = body.optString("name").trim();
+        if (name.isEmpty()) throw new StandIn.ApiError(400, "INVALID_NAME", "请填写直播间名称");
+        String now = Instant.now().toString();
+        JSONObject scene = new JSONObject().put("id", "scn_" + StandIn.randomHex(8)).put("workspaceId", workspaceId)
+                .put("aspectRatio", body.optString("aspectRatio", "9:16"));
+        Object canvas = body.opt("templateCanvas");
+        scene.put("canvas", canvas instanceof JSONObject ? canvas : new JSONObject().put("layers", new JSONArray()).put("background", "#101820"));
+        scenes.put(scene.getString("id"), scene);
+        JSONObject campaign = new JSONObject(body.toString());
+        campaign.remove("idempotencyKey");
+        campaign.remove("templateCanvas");
+        campaign.put("id", "cmp_" + StandIn.randomHex(8)).put("workspaceId", workspaceId).put("name", name)
+                .put("sceneId", scene.getString("id")).put("status", "draft").put("kind", body.optString("kind", "live"))
+                .put("productIds", body.optJSONArray("productIds") == null ? new JSONArray() : body.getJSONArray("productIds"))
+                .put("createdAt", now).put("updatedAt", now);
+        campaigns.put(campaign.getString("id"), campaign);
+        if (!key.isEmpty()) createdByKey.put(workspaceId + ":" + key, campaign.getString("id"));
+        return campaign;
+    }
+
+    private synchronized Object updateCampaign(StandIn.Req req) throws Exception {
+        JSONObject body = req.json();
+        JSONObject campaign = campaign(req, body.optString("workspaceId"));
+        for (java.util.Iterator<String> keys = body.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (!key.equals("id") && !key.equals("workspaceId") && !key.equals("sceneId")) campaign.put(key, body.get(key));
+        }
+        return campaign.put("updatedAt", Instant.now().toString());
+    }
+
+    private synchronized Object deleteCampaign(StandIn.Req req) {
+        JSONObject campaign = campaign(req, req.query("workspaceId"));
+        campaigns.remove(campaign.optString("id"));
+        scenes.remove(campaign.optString("sceneId"));
+        return StandIn.obj("deleted", true);
+    }
+
+    synchronized JSONObject scene(StandIn.Req req, String workspaceId) {
+        workspace(req, workspaceId);
+        JSONObject scene = scenes.get(req.param("id"));
+        if (scene == null || !workspaceId.equals(scene.optString("workspaceId"))) {
+            throw new StandIn.ApiError(404, "scene_not_found", "Scene not found");
+        }
+        return scene;
+    }
+}

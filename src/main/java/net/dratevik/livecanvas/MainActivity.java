@@ -1,7 +1,12 @@
 package net.dratevik.livecanvas;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.role.RoleManager;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -15,8 +20,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.window.OnBackInvokedDispatcher;
 
+import java.text.DecimalFormat;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -26,9 +35,9 @@ import org.json.JSONObject;
  * position in a NativeTabHistory.
  */
 public final class MainActivity extends Activity {
-    private static final String[] TAB_IDS = {"home"};
-    private static final String[] TAB_LABELS = {"首页"};
-    private static final int[] TAB_ICONS = {0};
+    private static final String[] TAB_IDS = {"home", "me"};
+    private static final String[] TAB_LABELS = {"首页", "我的"};
+    private static final int[] TAB_ICONS = {0, 3};
 
     NativeUi ui;
     NativeApi api;
@@ -288,6 +297,7 @@ public final class MainActivity extends Activity {
     }
 
     private Runnable tabPage(String id) {
+        if ("me".equals(id)) return this::me;
         return this::home;
     }
 
@@ -328,5 +338,251 @@ public final class MainActivity extends Activity {
                     null, null, null, current(), true);
             home.guestLogin(() -> login(null));
         }
+    }
+
+    // ---- Me tab: account, balance and purchase, usage, support, call shield, update check ----
+
+    private static final int REQUEST_CONTACTS = 4601;
+    private static final int REQUEST_SCREENING = 4602;
+    private static final String[] SHIELD_MODES = {"关闭", "拦截通讯录联系人来电", "拦截所有来电"};
+    /** The call-shield mode that waits for READ_CONTACTS or the call-screening role. */
+    int shieldPending;
+    /** A newer release found by the update check. */
+    AppUpdate update;
+
+    /** A page title, with a back arrow above a tab's first page. */
+    private void meHeader(String title) {
+        header.setPadding(ui.d(history.isEmpty() ? 20 : 12), ui.d(12), ui.d(20), ui.d(8));
+        if (!history.isEmpty()) {
+            TextView arrow = ui.text("‹", 28, NativeUi.INK, true);
+            arrow.setPadding(ui.d(8), 0, ui.d(12), 0);
+            arrow.setContentDescription("返回");
+            arrow.setOnClickListener(v -> back());
+            header.addView(arrow);
+        }
+        header.addView(ui.text(title, 22, NativeUi.INK, true));
+    }
+
+    private void me() {
+        meHeader("我的");
+        LinearLayout card = ui.card(body);
+        if (account == null) {
+            ui.entry(card, "登录账号", "登录后管理积分和直播", () -> login(null));
+        } else {
+            JSONObject user = account.optJSONObject("user");
+            card.addView(ui.text(NativeDisplay.profileName(user.optString("name", null), userId), 20, NativeUi.INK, true));
+            ui.space(card, 6);
+            card.addView(ui.text(NativeDisplay.accountContact(user.optString("phoneNumber", null), user.optString("email", null)), 14, NativeUi.MUTED, false));
+            ui.space(card, 6);
+            ui.entry(card, "绑定微信账号", "绑定后可用微信登录", this::linkWeChat);
+            LinearLayout money = ui.card(body);
+            LinearLayout balance = ui.column();
+            balance.setTag("group-entry");
+            money.addView(balance);
+            balance.addView(ui.text("正在读取积分…", 14, NativeUi.MUTED, false));
+            java.util.function.BooleanSupplier alive = current();
+            api.request("GET", "/api/live/billing?workspaceId=" + NativeApi.enc(workspaceId), null, (data, failure) -> {
+                if (!alive.getAsBoolean()) return;
+                balance.removeAllViews();
+                if (failure != null) {
+                    ui.entry(balance, "积分余额", failure.display() + " · 点按重试", this::render);
+                    return;
+                }
+                JSONObject billing = data instanceof JSONObject ? (JSONObject) data : new JSONObject();
+                String hint = NativeBalanceHint.text(billing);
+                ui.entry(balance, "积分余额", hint != null ? hint
+                        : "可用 " + new DecimalFormat("0.##").format(NativeBalanceHint.availableCredits(billing)) + " 积分",
+                        () -> show(this::purchase));
+            });
+            ui.entry(money, "积分明细", "积分到账与使用记录", () -> show(this::usage));
+        }
+        LinearLayout settings = ui.card(body);
+        ui.entry(settings, "来电拦截", !LiveCallShield.isAvailable(this) ? "本机暂不支持"
+                : SHIELD_MODES[LiveCallShield.getMode(this)], () -> show(this::callShield));
+        LinearLayout help = ui.card(body);
+        ui.entry(help, "联系客服", "添加客服微信", () -> startActivity(new Intent(this, NativeCustomerSupportActivity.class)));
+        ui.entry(help, "隐私政策", null, () -> legal("privacy"));
+        ui.entry(help, "用户协议", null, () -> legal("terms"));
+        ui.entry(help, "检查更新", "当前版本 " + BuildConfig.VERSION_NAME, this::checkUpdate);
+        if (update != null) ui.entry(help, "下载新版本 " + update.versionName, "打开安装包下载", () -> open(update.apkUrl));
+        if (account != null) ui.action(body, "退出登录", false, this::signOut);
+    }
+
+    private void linkWeChat() {
+        api.request("POST", "/api/auth/wechat-mobile/start", new JSONObject(), (data, failure) -> {
+            if (isDestroyed()) return;
+            if (failure != null) snack(failure.display(), false);
+            else WeChatLogin.begin(this, data instanceof JSONObject ? (JSONObject) data : new JSONObject(), true, message -> snack(message, false));
+        });
+    }
+
+    private void legal(String document) {
+        startActivity(new Intent(this, LegalDocumentActivity.class).putExtra(LegalDocumentActivity.EXTRA_DOCUMENT, document));
+    }
+
+    private void open(String url) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            snack("没有可打开链接的应用", false);
+        }
+    }
+
+    private void purchase() {
+        meHeader("购买积分");
+        body.addView(ui.text("积分用于数字人直播和内容生成，60 积分约可直播 1 小时。", 14, NativeUi.MUTED, false));
+        ui.space(body, 14);
+        LinearLayout list = ui.column();
+        body.addView(list);
+        ui.skeleton(list, 2, 72);
+        java.util.function.BooleanSupplier alive = current();
+        api.request("GET", "/api/live/billing/options?workspaceId=" + NativeApi.enc(workspaceId), null, (data, failure) -> {
+            if (!alive.getAsBoolean()) return;
+            list.removeAllViews();
+            List<NativePurchaseOption> options = new ArrayList<>();
+            JSONArray rows = data instanceof JSONArray ? (JSONArray) data : new JSONArray();
+            for (int i = 0; i < rows.length(); i++) {
+                NativePurchaseOption option = NativePurchaseOption.parse(rows.optJSONObject(i));
+                if (option != null) options.add(option);
+            }
+            if (options.isEmpty()) {
+                ui.empty(list, "wallet", "暂时无法购买", failure != null ? failure.display() : "暂无可购买的套餐");
+                return;
+            }
+            int recommended = NativePurchaseOption.recommended(options);
+            for (int i = 0; i < options.size(); i++) {
+                NativePurchaseOption option = options.get(i);
+                LinearLayout card = ui.card(list);
+                LinearLayout top = ui.row();
+                top.addView(ui.text(option.name, 18, NativeUi.INK, true), new LinearLayout.LayoutParams(0, -2, 1));
+                if (i == recommended) top.addView(ui.badge("推荐", NativeUi.SOFT, NativeUi.ACCENT));
+                card.addView(top);
+                ui.space(card, 6);
+                card.addView(ui.text(option.pointsLabel() + " · " + option.hoursLabel() + " · " + option.hourlyPrice(), 13, NativeUi.MUTED, false));
+                ui.space(card, 12);
+                ui.action(card, "购买 " + option.price(), i == recommended, () -> order(option));
+            }
+        });
+    }
+
+    /** Creates an order and opens its pay link; the balance changes only when the server credits it. */
+    private void order(NativePurchaseOption option) {
+        JSONObject request = new JSONObject();
+        try {
+            request.put("workspaceId", workspaceId).put("optionId", option.id);
+        } catch (JSONException e) {
+            return;
+        }
+        api.request("POST", "/api/live/billing/orders", request, (data, failure) -> {
+            if (isDestroyed()) return;
+            String link = failure == null && data instanceof JSONObject ? NativePaymentLink.select((JSONObject) data) : "";
+            if (!link.isEmpty()) open(link);
+            else snack(failure != null ? failure.display() : "支付链接暂不可用，请稍后重试", false);
+        });
+    }
+
+    private void usage() {
+        meHeader("积分明细");
+        LinearLayout list = ui.column();
+        body.addView(list);
+        ui.skeleton(list, 3, 56);
+        java.util.function.BooleanSupplier alive = current();
+        api.request("GET", "/api/live/billing/ledger?workspaceId=" + NativeApi.enc(workspaceId), null, (data, failure) -> {
+            if (!alive.getAsBoolean()) return;
+            list.removeAllViews();
+            List<NativeUsageSummary> groups = NativeUsageSummary.group(data instanceof JSONArray ? (JSONArray) data : new JSONArray());
+            if (groups.isEmpty()) {
+                ui.empty(list, "wallet", failure != null ? "积分明细暂时无法读取" : "暂无积分记录",
+                        failure != null ? failure.display() : "购买积分或开播后，这里会列出每笔变动");
+                return;
+            }
+            LinearLayout card = ui.card(list);
+            for (NativeUsageSummary group : groups) {
+                LinearLayout row = ui.row();
+                row.setPadding(0, ui.d(10), 0, ui.d(10));
+                LinearLayout text = ui.column();
+                text.addView(ui.text(group.title(), 16, NativeUi.INK, false));
+                ui.space(text, 4);
+                text.addView(ui.text(group.detail(), 13, NativeUi.MUTED, false));
+                row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(ui.text(group.amount(), 16, group.positive ? NativeUi.ACCENT : NativeUi.INK, true));
+                card.addView(row);
+            }
+        });
+    }
+
+    private void callShield() {
+        meHeader("来电拦截");
+        body.addView(ui.text("直播时拦截来电，避免打断直播。开启需要通讯录权限，并把本应用设为来电筛选应用。", 14, NativeUi.MUTED, false));
+        ui.space(body, 14);
+        if (!LiveCallShield.isAvailable(this)) {
+            body.addView(ui.text("本机暂不支持来电拦截", 16, NativeUi.INK, true));
+            return;
+        }
+        int mode = LiveCallShield.getMode(this);
+        LinearLayout card = ui.card(body);
+        for (int i = 0; i < SHIELD_MODES.length; i++) {
+            int chosen = i;
+            ui.entry(card, SHIELD_MODES[i], i == mode ? "当前设置" : null, () -> shieldMode(chosen));
+        }
+    }
+
+    /** Sets the mode once READ_CONTACTS and the call-screening role are held; asks for what is missing. */
+    private void shieldMode(int mode) {
+        shieldPending = mode;
+        if (mode != LiveCallShield.MODE_OFF && checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[] {Manifest.permission.READ_CONTACTS}, REQUEST_CONTACTS);
+        } else if (mode != LiveCallShield.MODE_OFF && !LiveCallShield.hasRequiredAccess(this)) {
+            startActivityForResult(getSystemService(RoleManager.class).createRequestRoleIntent(RoleManager.ROLE_CALL_SCREENING), REQUEST_SCREENING);
+        } else {
+            LiveCallShield.setMode(this, mode);
+            render();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
+        super.onRequestPermissionsResult(code, permissions, results);
+        if (code != REQUEST_CONTACTS) return;
+        if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) shieldMode(shieldPending);
+        else snack("需要通讯录权限才能拦截来电", false);
+    }
+
+    @Override
+    protected void onActivityResult(int code, int result, Intent data) {
+        super.onActivityResult(code, result, data);
+        if (code != REQUEST_SCREENING) return;
+        if (LiveCallShield.hasRequiredAccess(this)) shieldMode(shieldPending);
+        else snack("未设为来电筛选应用，来电拦截没有开启", false);
+    }
+
+    /** Reads the release manifest off the main thread; a newer version adds a download entry. */
+    private void checkUpdate() {
+        java.util.function.BooleanSupplier alive = current();
+        new Thread(() -> {
+            AppUpdate found = null;
+            String error;
+            try {
+                found = AppUpdate.fetch();
+                error = null;
+            } catch (IllegalArgumentException | IllegalStateException e) {
+                error = e.getMessage();
+            } catch (Exception e) {
+                error = "暂时无法检查更新，请检查网络";
+            }
+            AppUpdate result = found;
+            String message = error;
+            runOnUiThread(() -> {
+                if (isDestroyed()) return;
+                if (result == null) {
+                    snack(message, false);
+                } else if (!result.isNewerThan(BuildConfig.VERSION_CODE)) {
+                    snack("已是最新版本 " + BuildConfig.VERSION_NAME, true);
+                } else {
+                    update = result;
+                    if (alive.getAsBoolean()) render();
+                }
+            });
+        }, "update-check").start();
     }
 }

@@ -51,6 +51,8 @@ public class MeTest extends AppTest {
         assertTrue(shows("@example.com"));
         tap("绑定微信账号");
         waitFor("请先安装微信，再使用微信登录");
+        controller.newIntent(new Intent(activity, MainActivity.class).putExtra("wechat_link_success", true));
+        waitFor("微信已绑定");
         tap("退出登录");
         waitFor("登录并创建直播");
         tap("我的");

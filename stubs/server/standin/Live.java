@@ -32,6 +32,8 @@ public final class Live {
         standIn.route("PATCH", "/api/live/campaigns/{id}", this::updateCampaign);
         standIn.route("DELETE", "/api/live/campaigns/{id}", this::deleteCampaign);
         standIn.route("GET", "/api/live/scenes/{id}", req -> scene(req, req.query("workspaceId")));
+        standIn.route("PATCH", "/api/live/scenes/{id}", this::saveScene);
+        standIn.route("POST", "/api/live/scenes/{id}/template-copy", this::retryTemplateCopy);
     }
 
     /** The workspace of the signed-in account; another workspace is refused. */
@@ -111,5 +113,57 @@ public final class Live {
             throw new StandIn.ApiError(404, "scene_not_found", "Scene not found");
         }
         return scene;
+    }
+
+    /** Saves the canvas ({workspaceId, canvas, expectedCanvas, name?}); 409 when expectedCanvas is not the stored one. */
+    private synchronized Object saveScene(StandIn.Req req) throws Exception {
+        JSONObject body = req.json();
+        JSONObject scene = scene(req, body.optString("workspaceId"));
+        Object expected = body.opt("expectedCanvas");
+        if (expected instanceof String) expected = StandIn.parse((String) expected);
+        Object stored = scene.opt("canvas");
+        if (stored instanceof String) stored = StandIn.parse((String) stored);
+        if (!canonical(expected).equals(canonical(stored))) {
+            throw new StandIn.ApiError(409, "canvas_conflict", "画布已在其他位置更新");
+        }
+        if (!(body.opt("canvas") instanceof JSONObject)) throw new StandIn.ApiError(400, "INVALID_CANVAS", "画布数据不完整");
+        scene.put("canvas", body.getJSONObject("canvas"));
+        if (!body.optString("name").isEmpty()) scene.put("name", body.optString("name"));
+        return scene;
+    }
+
+    /** Retries a fallback template-copy adaptation once; the stand-in's writer ends it as applied. */
+    private synchronized Object retryTemplateCopy(StandIn.Req req) throws Exception {
+        JSONObject body = req.json();
+        JSONObject scene = scene(req, body.optString("workspaceId"));
+        JSONObject state = scene.optJSONObject("templateCopyState");
+        if (state == null || !state.optBoolean("canRetry") || !"fallback".equals(state.optString("status"))) {
+            throw new StandIn.ApiError(409, "copy_not_retryable", "文案暂不可重试");
+        }
+        state.put("status", "ai").put("applied", true).put("canRetry", false).put("retryState", "used");
+        return scene;
+    }
+
+    /** JSON text with object keys sorted, so two canvases compare by content. */
+    static String canonical(Object value) {
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            java.util.TreeMap<String, String> sorted = new java.util.TreeMap<>();
+            for (java.util.Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                sorted.put(key, canonical(object.opt(key)));
+            }
+            return sorted.toString();
+        }
+        if (value instanceof JSONArray) {
+            List<String> items = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) value).length(); i++) items.add(canonical(((JSONArray) value).opt(i)));
+            return items.toString();
+        }
+        if (value instanceof Number) {
+            double number = ((Number) value).doubleValue();
+            return number == Math.rint(number) && Math.abs(number) < 1e15 ? Long.toString((long) number) : Double.toString(number);
+        }
+        return value instanceof String ? JSONObject.quote((String) value) : String.valueOf(value);
     }
 }

@@ -1,11 +1,14 @@
 package net.dratevik.livecanvas;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -16,7 +19,9 @@ import android.widget.TextView;
 import android.window.OnBackInvokedDispatcher;
 
 import java.util.ArrayDeque;
+import java.util.function.Consumer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -25,7 +30,7 @@ import org.json.JSONObject;
  * Runnable that fills header, body and footer; each tab keeps its own page, back stack and scroll
  * position in a NativeTabHistory.
  */
-public final class MainActivity extends Activity {
+public final class MainActivity extends Activity implements NativeSceneEditor.Save, NativeSceneEditor.AssetActions {
     private static final String[] TAB_IDS = {"home"};
     private static final String[] TAB_LABELS = {"首页"};
     private static final int[] TAB_ICONS = {0};
@@ -224,7 +229,26 @@ public final class MainActivity extends Activity {
     }
 
     @Override
+    protected void onPause() {
+        if (editor != null) editor.pauseCamera();
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (editor != null) editor.resumeCamera();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (editor != null) editor.onCameraPermissionResult(requestCode, grantResults);
+    }
+
+    @Override
     protected void onDestroy() {
+        closeRoom();
         if (splash != null) splash.dispose();
         super.onDestroy();
     }
@@ -237,6 +261,10 @@ public final class MainActivity extends Activity {
 
     /** Back walks the tab's stack, then returns to the home tab, then leaves. */
     void back() {
+        if (editor != null) {
+            roomBack.run();
+            return;
+        }
         if (loginPage != null && loginPage.returnToMethods()) return;
         if (!history.isEmpty()) {
             page = history.pop();
@@ -303,6 +331,7 @@ public final class MainActivity extends Activity {
     }
 
     private void render(int direction) {
+        closeRoom();
         generation++;
         header.removeAllViews();
         body.removeAllViews();
@@ -328,5 +357,272 @@ public final class MainActivity extends Activity {
                     null, null, null, current(), true);
             home.guestLogin(() -> login(null));
         }
+    }
+
+    // ---- canvas room: a campaign's canvas editor ----
+    /** The open canvas room's editor; null when no room is shown. */
+    NativeSceneEditor editor;
+    private NativeCanvasSaveSession canvasSave;
+    /** The room's save (banner recovery) runnable, copied with the button and name for each save. */
+    private CanvasSaveRunnable roomSave;
+    /** The editor's back: SessionEditorRunnable. */
+    private Runnable roomBack;
+
+    /** Opens a campaign's canvas room as a page on the current tab. */
+    void openCampaign(JSONObject campaign) {
+        show(() -> canvasRoom(campaign));
+    }
+
+    private void canvasRoom(JSONObject campaign) {
+        java.util.function.BooleanSupplier alive = current();
+        int room = generation;
+        body.addView(ui.text("正在打开画布…", 14, 0xFF6F8078, false));
+        api.request("GET", "/api/live/scenes/" + NativeApi.enc(campaign.optString("sceneId")) + "?workspaceId="
+                + NativeApi.enc(workspaceId), null, (data, failure) -> {
+            if (!alive.getAsBoolean()) return;
+            body.removeAllViews();
+            if (failure != null) {
+                body.addView(ui.text(failure.display(), 14, 0xFFE0565B, false));
+                body.addView(ui.button("重新打开", false, this::render));
+                return;
+            }
+            openEditor(room, campaign, NativeApi.object(data));
+        });
+    }
+
+    private void openEditor(int room, JSONObject campaign, JSONObject scene) {
+        body.setPadding(0, 0, 0, 0);
+        JSONObject layout = NativeSceneModel.parse(scene.opt("canvas"));
+        NativeCanvasSaveSession session = new NativeCanvasSaveSession();
+        NativeSceneEditor[] editors = new NativeSceneEditor[1];
+        NativeCanvasSaveBanner[] banners = new NativeCanvasSaveBanner[1];
+        boolean[] exiting = new boolean[1];
+        // [0] the server's canvas the edit started from (merge base), [1] the editor snapshot saved last
+        String[] saved = {layout.toString(), ""};
+        Runnable[] leave = {() -> {
+            closeRoom();
+            back();
+        }};
+        Runnable[] stay = {() -> {
+            exiting[0] = false;
+            session.resumeEditing();
+        }};
+        LinearLayout bars = ui.column();
+        header.addView(bars, new LinearLayout.LayoutParams(-1, -2));
+        Consumer<JSONObject> stored = canvas -> {
+            try {
+                scene.put("canvas", canvas);
+            } catch (JSONException ignored) {
+            }
+        };
+        CanvasSaveRunnable recover = new CanvasSaveRunnable(this, editors, room, exiting, session, saved, scene, campaign,
+                leave, stay, stored, "", null, layout, null, banners, null, new Runnable[1]);
+        banners[0] = new NativeCanvasSaveBanner(ui, bars, recover);
+        editors[0] = new NativeSceneEditor(this, ui, body, footer, scene, layout,
+                "green_screen".equals(campaign.optString("outputMode")), this, this, () -> { },
+                () -> roomBack.run(), () -> snack(campaign.optString("name") + " · " + campaign.optString("status"), true),
+                new JSONArray());
+        NativeSceneEditor opened = editors[0];
+        opened.attachHistoryPersistence(new NativeSceneHistoryStore(this, userId, scene.optString("id")),
+                () -> NativeSceneHistoryScope.binding(campaign));
+        saved[1] = opened.snapshot();
+        opened.attachFooter(footer);
+        NativeTemplateMarketSession market = new NativeTemplateMarketSession(this, ui, api, workspaceId, workspaceId, campaign,
+                scene, layout, opened, new DialogBooleanSupplier(this, room, scene.optString("id"), opened, null, workspaceId,
+                campaign), canvas -> {
+                    opened.applyMarketCanvas(canvas);
+                    saved[0] = canvas.toString();
+                    saved[1] = opened.snapshot();
+                });
+        footer.addView(ui.button("模板市场", false, market::open));
+        NativeTemplateCopyBanner[] copy = new NativeTemplateCopyBanner[1];
+        copy[0] = new NativeTemplateCopyBanner(ui, bars, () -> copyStatus(copy[0], campaign, scene, true),
+                () -> copyStatus(copy[0], campaign, scene, false));
+        copy[0].show(NativeTemplateCopyStatus.read(scene, campaign.optString("id"), scene.optString("id")));
+        editor = opened;
+        canvasSave = session;
+        roomSave = recover;
+        roomBack = new SessionEditorRunnable(this, session, exiting, saved, opened, leave, stay);
+    }
+
+    /** The copy-adaptation banner's actions: retry the adaptation once, or read its state again. */
+    private void copyStatus(NativeTemplateCopyBanner copy, JSONObject campaign, JSONObject scene, boolean retry) {
+        java.util.function.BooleanSupplier alive = current();
+        String path = "/api/live/scenes/" + NativeApi.enc(scene.optString("id"));
+        JSONObject request = null;
+        try {
+            if (retry) request = NativeTemplateCopyStatus.read(scene, campaign.optString("id"), scene.optString("id"))
+                    .retryRequest(workspaceId, scene.optString("id"));
+        } catch (JSONException | RuntimeException e) {
+            snack(e.getMessage(), false);
+            return;
+        }
+        copy.busy(true);
+        api.request(retry ? "POST" : "GET", retry ? path + "/template-copy" : path + "?workspaceId=" + NativeApi.enc(workspaceId),
+                request, (data, failure) -> {
+            if (!alive.getAsBoolean()) return;
+            copy.busy(false);
+            if (failure != null) {
+                snack(failure.display(), false);
+                return;
+            }
+            JSONObject state = NativeApi.object(data).optJSONObject("templateCopyState");
+            try {
+                scene.put("templateCopyState", state);
+            } catch (JSONException ignored) {
+            }
+            copy.show(NativeTemplateCopyStatus.read(scene, campaign.optString("id"), scene.optString("id")));
+        });
+    }
+
+    /** Whether a dialog or request opened from the canvas room still belongs to the room shown now. */
+    static boolean $r8$lambda$UJ3pxXbsBat_286vbEFHSQ_oHSw(MainActivity a, int index, String key, NativeSceneEditor editor,
+            AlertDialog dialog, String name, JSONObject json) {
+        return index == a.generation && a.editor == editor && name.equals(a.workspaceId)
+                && key.equals(json.optString("sceneId")) && (dialog == null || dialog.isShowing());
+    }
+
+    /** Ends the open room: camera and save fence stop, the footer goes back to the shell. */
+    private void closeRoom() {
+        if (editor == null) return;
+        editor.destroyCamera();
+        canvasSave.close();
+        editor = null;
+        roomSave = null;
+        roomBack = null;
+        ViewGroup frame = (ViewGroup) scroll.getParent();
+        if (footer.getParent() != frame) {
+            ((ViewGroup) footer.getParent()).removeView(footer);
+            frame.addView(footer, frame.indexOfChild(scroll) + 1, new LinearLayout.LayoutParams(-1, -2));
+        }
+        footer.setVisibility(View.VISIBLE);
+    }
+
+    /** The editor's save button. */
+    @Override
+    public void run(TextView button, String title, JSONObject layout) {
+        CanvasSaveRunnable s = roomSave;
+        if (s == null) return;
+        new CanvasSaveRunnable(this, s.editors, s.index, s.flags, s.session, s.names, s.draft, s.config, s.stopActions,
+                s.cancelActions, s.callback, title, s.labels, layout, s.doneFlags, s.banners, button, s.finishActions).run();
+    }
+
+    /**
+     * Saves the room's canvas with the canvas it started from as the expected one; after a failed or
+     * stale save it first reads the server's canvas and merges it with the edit. flags[0]: leave
+     * the room once saved; names: see openEditor; draft: the scene; stopActions[0]: leave;
+     * cancelActions[0]: stay; callback: the saved canvas; statusView: the save button.
+     */
+    @SuppressWarnings("unchecked")
+    static void $r8$lambda$CCtjfvSTYkJAm6n_Zcv1uTW8rHw(MainActivity a, NativeSceneEditor[] editors, int index, boolean[] flags,
+            NativeCanvasSaveSession session, String[] names, JSONObject draft, JSONObject config, Runnable[] stopActions,
+            Runnable[] cancelActions, Consumer callback, String title, String[] labels, JSONObject payload, boolean[] doneFlags,
+            NativeCanvasSaveBanner[] banners, TextView statusView, Runnable[] finishActions) {
+        NativeSceneEditor editor = editors[0];
+        if (editor == null || index != a.generation || !session.active()) return;
+        String path = "/api/live/scenes/" + NativeApi.enc(draft.optString("id"));
+        Runnable again = () -> $r8$lambda$CCtjfvSTYkJAm6n_Zcv1uTW8rHw(a, editors, index, flags, session, names, draft, config,
+                stopActions, cancelActions, callback, title, labels, payload, doneFlags, banners, statusView, finishActions);
+        if (session.needsRecovery()) {
+            int token = session.beginRecovery();
+            if (token == 0) return;
+            banners[0].busy();
+            a.api.request("GET", path + "?workspaceId=" + NativeApi.enc(a.workspaceId), null, (data, failure) -> {
+                String problem = failure == null ? null : failure.display();
+                JSONObject merged = null;
+                if (failure == null) {
+                    try {
+                        JSONObject remote = NativeSceneModel.parse(NativeApi.object(data).opt("canvas"));
+                        merged = NativeSceneCanvasMerge.merge(new JSONObject(names[0]), payload, remote);
+                        names[0] = remote.toString();
+                    } catch (JSONException | IllegalArgumentException e) {
+                        problem = e.getMessage();
+                    }
+                }
+                boolean resolved = merged != null && session.active() && editor.replaceServerCanvas(merged);
+                if (!session.completeRecovery(token, resolved)) return;
+                if (resolved) {
+                    again.run();
+                } else {
+                    flags[0] = false;
+                    banners[0].show(problem, failure == null);
+                }
+            });
+            return;
+        }
+        int token = session.beginSave();
+        if (token == 0) {
+            flags[0] = false;
+            return;
+        }
+        String snapshot = editor.snapshot();
+        JSONObject request;
+        JSONObject canvas;
+        try {
+            canvas = new JSONObject(payload.toString());
+            request = NativeApi.obj("workspaceId", a.workspaceId, "name", title.isEmpty() ? editor.sceneName() : title,
+                    "canvas", canvas, "expectedCanvas", new JSONObject(names[0]));
+        } catch (JSONException e) {
+            session.completeSave(token);
+            return;
+        }
+        if (statusView != null) statusView.setEnabled(false);
+        a.api.request("PATCH", path, request, (data, failure) -> {
+            if (statusView != null) statusView.setEnabled(true);
+            if (!session.completeSave(token)) return;
+            if (failure != null) {
+                session.requireRecovery();
+                flags[0] = false;
+                banners[0].show(failure.display(), failure.status == 409);
+                return;
+            }
+            names[0] = canvas.toString();
+            names[1] = snapshot;
+            banners[0].clear();
+            callback.accept(canvas);
+            a.snack("画布已保存", true);
+            if (flags[0]) stopActions[0].run();
+        });
+    }
+
+    /** The editor's back: leaves at once without unsaved changes, else asks to save, discard or stay. */
+    static void $r8$lambda$Zc7IU2otQdK9MvjOK7cJBTOPrvA(MainActivity a, NativeCanvasSaveSession session, boolean[] flags,
+            String[] names, NativeSceneEditor editor, Runnable[] stopActions, Runnable[] cancelActions) {
+        if (a.editor != editor || flags[0]) return;
+        if (editor.snapshot().equals(names[1])) {
+            stopActions[0].run();
+            return;
+        }
+        flags[0] = true;
+        session.pauseForExit();
+        new AlertDialog.Builder(a).setTitle("画布还没有保存").setMessage("离开前要保存这次修改吗？")
+                .setPositiveButton("保存并离开", (d, w) -> {
+                    session.resumeEditing();
+                    a.roomSave.run();
+                })
+                .setNegativeButton("不保存", (d, w) -> stopActions[0].run())
+                .setNeutralButton("继续编辑", (d, w) -> cancelActions[0].run())
+                .setOnCancelListener(d -> cancelActions[0].run())
+                .show();
+    }
+
+    @Override
+    public void chooseMedia(String slot, Consumer<JSONObject> callback) {
+        snack("素材库暂未开放", false); // issue 9
+    }
+
+    @Override
+    public void chooseAvatar() {
+        snack("数字人选择暂未开放", false); // issue 9
+    }
+
+    @Override
+    public void loadPoster(JSONObject media, Consumer<Bitmap> callback) {
+        String url = media.optString("primaryImageUrl");
+        if (url.isEmpty()) url = media.optString("url");
+        boolean video = "video".equals(media.optString("kind")) || media.optString("mimeType").startsWith("video/");
+        api.mediaPoster(workspaceId, url, video, (data, failure) -> {
+            if (data instanceof Bitmap && !isDestroyed()) callback.accept((Bitmap) data);
+        });
     }
 }

@@ -79,7 +79,51 @@ public abstract class AppTest {
 
     protected TextView find(String text) {
         List<TextView> found = texts(root(), text, new ArrayList<>());
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (found.isEmpty() && dialog != null && dialog.isShowing()) texts(dialog.getWindow().getDecorView(), text, found);
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Types into the shown field with this hint. */
+    protected void type(String hint, String value) {
+        await("field " + hint, () -> field(root(), hint) != null);
+        field(root(), hint).setText(value);
+    }
+
+    private static android.widget.EditText field(View view, String hint) {
+        if (view instanceof android.widget.EditText && view.isShown() && hint.contentEquals(((android.widget.EditText) view).getHint())) {
+            return (android.widget.EditText) view;
+        }
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            android.widget.EditText found = field(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Signs up a new e-mail account through the login page; the app is then signed in. */
+    protected void signIn() {
+        tap("登录");
+        tap("其他登录方式");
+        tap("注册邮箱账号");
+        type("请输入昵称", "小店主播");
+        type("请输入邮箱", "host" + System.nanoTime() + "@example.com");
+        type("至少 8 位密码", "password-8");
+        tap("注册并登录");
+        await("signed in", () -> activity.account != null);
+    }
+
+    /** A request through the app's own client, waited for; fails on an error reply. */
+    protected org.json.JSONObject call(String method, String path, org.json.JSONObject body) {
+        Object[] reply = new Object[2];
+        activity.api.request(method, path, body, (data, failure) -> {
+            reply[0] = data;
+            reply[1] = failure == null ? "" : failure;
+        });
+        await(method + " " + path, () -> reply[1] != null);
+        if (reply[1] instanceof Exception) throw new AssertionError(((Exception) reply[1]).getMessage());
+        return (org.json.JSONObject) reply[0];
     }
 
     protected boolean shows(String text) {

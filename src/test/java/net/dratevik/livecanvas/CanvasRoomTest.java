@@ -1,0 +1,136 @@
+package net.dratevik.livecanvas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The canvas room: open a campaign's canvas, edit, save, recover from a stale save, leave, history, camera. */
+public class CanvasRoomTest extends AppTest {
+    private JSONObject campaign;
+
+    /** Signs in, creates a campaign and opens its canvas room. */
+    private void openRoom() throws Exception {
+        launch();
+        signIn();
+        campaign = call("POST", "/api/live/campaigns", new JSONObject().put("workspaceId", activity.workspaceId).put("name", "春季新品"));
+        activity.openCampaign(campaign);
+        await("editor", () -> activity.editor != null);
+    }
+
+    private JSONArray serverLayers() throws Exception {
+        JSONObject scene = call("GET", "/api/live/scenes/" + campaign.getString("sceneId") + "?workspaceId=" + activity.workspaceId, null);
+        return NativeSceneModel.parse(scene.opt("canvas")).getJSONArray("layers");
+    }
+
+    private void addText() {
+        tap("素材");
+        tapDescribed("添加文字");
+        await("text editor", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        pump(100);
+    }
+
+    private void tapDescribed(String description) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        root().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        if (found.isEmpty()) ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, description,
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertTrue(description, !found.isEmpty());
+        found.get(0).performClick();
+        pump(100);
+    }
+
+    private static int count(JSONArray layers, String type) {
+        int n = 0;
+        for (int i = 0; i < layers.length(); i++) if (type.equals(layers.optJSONObject(i).optString("type"))) n++;
+        return n;
+    }
+
+    @Test
+    public void opensEditsAndSavesTheCanvas() throws Exception {
+        openRoom();
+        assertTrue(shows("模板市场"));
+        addText();
+        tapDescribed("保存画布");
+        waitFor("画布已保存");
+        assertEquals(1, count(serverLayers(), "text"));
+    }
+
+    @Test
+    public void staleSaveShowsBannerAndRecoveryMerges() throws Exception {
+        openRoom();
+        JSONObject before = NativeSceneModel.parse(call("GET", "/api/live/scenes/" + campaign.getString("sceneId")
+                + "?workspaceId=" + activity.workspaceId, null).opt("canvas"));
+        JSONObject elsewhere = new JSONObject(before.toString());
+        elsewhere.getJSONArray("layers").put(NativeSceneModel.layer("clock", "时钟"));
+        call("PATCH", "/api/live/scenes/" + campaign.getString("sceneId"), new JSONObject().put("workspaceId", activity.workspaceId)
+                .put("canvas", elsewhere).put("expectedCanvas", before));
+        addText();
+        tapDescribed("保存画布");
+        waitFor("保存冲突");
+        tap("恢复并保存");
+        waitFor("画布已保存");
+        JSONArray layers = serverLayers();
+        assertEquals(1, count(layers, "text"));
+        assertEquals(1, count(layers, "clock"));
+    }
+
+    @Test
+    public void leavingWithChangesAsksFirst() throws Exception {
+        openRoom();
+        activity.back();
+        assertNull(activity.editor);
+        assertTrue(activity.footer.getParent() == ((View) activity.scroll).getParent());
+        activity.openCampaign(campaign);
+        await("editor", () -> activity.editor != null);
+        addText();
+        tapDescribed("返回直播间");
+        tap("继续编辑");
+        assertNotNull(activity.editor);
+        activity.back();
+        tap("保存并离开");
+        await("left the room", () -> activity.editor == null);
+        assertEquals(1, count(serverLayers(), "text"));
+    }
+
+    @Test
+    public void historyIsKeptAcrossReopening() throws Exception {
+        openRoom();
+        addText();
+        tapDescribed("保存画布");
+        waitFor("画布已保存");
+        activity.back();
+        activity.openCampaign(campaign);
+        await("editor", () -> activity.editor != null);
+        tap("历史");
+        tap("撤销");
+        String snapshot = activity.editor.snapshot();
+        assertEquals(0, count(new JSONObject(snapshot.substring(snapshot.indexOf('|') + 1)).getJSONArray("layers"), "text"));
+    }
+
+    @Test
+    public void cameraFollowsPermissionAndLifecycle() throws Exception {
+        openRoom();
+        tap("摄像头");
+        pump(200);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull(request);
+        assertEquals(241, request.requestCode);
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(241, request.requestedPermissions, new int[] {0});
+        controller.pause().resume();
+        pump(200);
+        assertTrue(activity.editor.hasVisibleCamera());
+        controller.pause().stop().destroy();
+        assertNull(activity.editor);
+    }
+}

@@ -1,7 +1,9 @@
 package net.dratevik.livecanvas;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -16,7 +18,11 @@ import android.widget.TextView;
 import android.window.OnBackInvokedDispatcher;
 
 import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -26,9 +32,9 @@ import org.json.JSONObject;
  * position in a NativeTabHistory.
  */
 public final class MainActivity extends Activity {
-    private static final String[] TAB_IDS = {"home"};
-    private static final String[] TAB_LABELS = {"首页"};
-    private static final int[] TAB_ICONS = {0};
+    private static final String[] TAB_IDS = {"home", "products"};
+    private static final String[] TAB_LABELS = {"首页", "商品"};
+    private static final int[] TAB_ICONS = {0, 1};
 
     NativeUi ui;
     NativeApi api;
@@ -288,6 +294,7 @@ public final class MainActivity extends Activity {
     }
 
     private Runnable tabPage(String id) {
+        if ("products".equals(id)) return this::products;
         return this::home;
     }
 
@@ -328,5 +335,205 @@ public final class MainActivity extends Activity {
                     null, null, null, current(), true);
             home.guestLogin(() -> login(null));
         }
+    }
+
+    // ---- Products: the 商品 tab (my products, preset products, guest products) and the product form ----
+
+    static final int PICK_PRODUCT_IMAGE = 41;
+    /** Search terms of my products and of the preset (or, for guests, sample) products. */
+    String productQuery = "";
+    String presetQuery = "";
+    /** The workspace's products as last listed by the preset page. */
+    JSONArray savedProducts = new JSONArray();
+    /** The gallery of the open product form, where a picked image goes. */
+    NativeProductGalleryEditor productGallery;
+
+    private void products() {
+        if (account == null) {
+            NativeGuestProductsView.render(this, ui, body, presetQuery, query -> {
+                presetQuery = query;
+                render();
+            }, () -> login(null));
+            return;
+        }
+        EditText[] field = new EditText[1];
+        NativeProductsView view = new NativeProductsView(this, ui, body, productQuery, () -> {
+            productQuery = field[0].getText().toString().trim();
+            render();
+        }, field);
+        LinearLayout actions = ui.row();
+        actions.setPadding(ui.d(20), ui.d(8), ui.d(20), ui.d(8));
+        actions.addView(ui.button("商品模板", false, () -> show(this::presetProducts)), new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout.LayoutParams add = new LinearLayout.LayoutParams(0, -2, 1);
+        add.leftMargin = ui.d(12);
+        actions.addView(ui.button("添加商品", true, () -> show(() -> productForm(null))), add);
+        footer.addView(actions);
+        java.util.function.BooleanSupplier alive = current();
+        api.request("GET", "/api/live/products?workspaceId=" + NativeApi.enc(workspaceId) + "&pageSize=100&search="
+                + NativeApi.enc(productQuery), null, (data, failure) -> {
+            if (!alive.getAsBoolean()) return;
+            if (failure != null) {
+                snack(failure.display(), false);
+                return;
+            }
+            JSONArray items = NativeApi.array(((JSONObject) data).opt("items"));
+            for (int i = 0; i < items.length(); i++) productCard(view, items.optJSONObject(i));
+            view.loaded(items.length());
+        });
+    }
+
+    private void productCard(NativeProductsView view, JSONObject product) {
+        LinearLayout card = view.productCard();
+        LinearLayout row = ui.row();
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        ImageView image = new ImageView(this);
+        image.setImageDrawable(new NativeIllustration("product"));
+        row.addView(image, new LinearLayout.LayoutParams(ui.d(64), ui.d(64)));
+        LinearLayout copy = ui.column();
+        copy.setPadding(ui.d(14), 0, 0, 0);
+        copy.addView(ui.text(product.optString("name"), 16, 0xFF1F2D27, true));
+        String price = NativeProductFormDraft.fromProduct(product).optString("priceText");
+        copy.addView(ui.text(price.isEmpty() ? "未填写售价" : "¥" + price, 13, 0xFF6F8078, false));
+        row.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(row);
+        card.setOnClickListener(v -> show(() -> productForm(product)));
+        String url = NativeProductImages.preferred(product, product.optString("primaryImageUrl"));
+        java.util.function.BooleanSupplier alive = current();
+        if (!url.isEmpty()) api.productThumbnail(workspaceId, url, (bitmap, failure) -> {
+            if (alive.getAsBoolean() && bitmap instanceof Bitmap) image.setImageBitmap((Bitmap) bitmap);
+        });
+    }
+
+    private void presetProducts() {
+        NativePresetProductsView view = NativePresetProductsView.render(this, ui, body, presetQuery, query -> {
+            presetQuery = query;
+            render();
+        }, preset -> show(() -> NativePresetProductsView.detail(this, ui, body, preset,
+                NativeProductFormDraft.fromTemplatePreset(preset))), this::addPreset);
+        java.util.function.BooleanSupplier alive = current();
+        api.request("GET", "/api/live/products?workspaceId=" + NativeApi.enc(workspaceId) + "&pageSize=100", null, (data, failure) -> {
+            if (!alive.getAsBoolean()) return;
+            if (failure != null) {
+                snack(failure.display(), false);
+                return;
+            }
+            savedProducts = NativeApi.array(((JSONObject) data).opt("items"));
+            view.savedProducts(savedProducts, workspaceId);
+        });
+    }
+
+    /** Adds a preset to my products, or opens the copy already added. */
+    private void addPreset(JSONObject preset) {
+        JSONObject form = NativeProductFormDraft.fromTemplatePreset(preset);
+        JSONObject existing = NativeProductFormDraft.existingTemplateCopy(form, savedProducts, workspaceId);
+        if (existing != null) {
+            show(() -> productForm(existing));
+            return;
+        }
+        java.util.function.BooleanSupplier alive = current();
+        api.request("POST", "/api/live/products", NativeProductFormDraft.savePayload(form, workspaceId, ""), (data, failure) -> {
+            if (!alive.getAsBoolean()) return;
+            snack(failure == null ? "已添加到我的商品" : failure.display(), failure == null);
+            if (failure == null) render();
+        });
+    }
+
+    /** Creates (product null) or edits a product: name, price, detail and the image gallery. */
+    private void productForm(JSONObject product) {
+        JSONObject original = NativeProductFormDraft.fromProduct(product);
+        body.addView(ui.text(product == null ? "添加商品" : "编辑商品", 20, 0xFF1F2D27, true));
+        ui.space(body, 16);
+        EditText name = ui.field(body, "商品名称", original.optString("name"), false);
+        EditText price = ui.field(body, "售价（元）", original.optString("priceText"), false);
+        price.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        EditText detail = ui.field(body, "规格卖点", original.optString("referenceText"), true);
+        NativeProductGalleryEditor gallery = new NativeProductGalleryEditor(this, ui, api, workspaceId, product, current(), primary -> { });
+        productGallery = gallery;
+        body.addView(gallery.view());
+        ui.space(body, 8);
+        ui.action(body, "添加图片", false, () -> startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT)
+                .setType("image/*").addCategory(Intent.CATEGORY_OPENABLE), PICK_PRODUCT_IMAGE));
+        if (product != null) ui.action(body, "删除商品", false, () -> deleteProduct(product));
+        Supplier<?> snapshot = new ProductFormSupplier(original, name, price, detail, null, gallery, product,
+                new JSONArray(NativeProductImages.urls(product)));
+        int token = generation;
+        String id = product == null ? "" : product.optString("id");
+        TextView[] save = new TextView[1];
+        save[0] = ui.button("保存商品", true, () -> new ProductNameConsumer(this, token, id, new String[] {"保存商品", "正在保存…"},
+                gallery, message -> snack((String) message, false), original, product, save[0], saved -> {
+                    snack("商品已保存", true);
+                    back();
+                }, null, snapshot).accept(gallery.primary()));
+        LinearLayout bar = ui.column();
+        bar.setPadding(ui.d(20), ui.d(8), ui.d(20), ui.d(8));
+        bar.addView(save[0]);
+        footer.addView(bar);
+    }
+
+    /** The form's snapshot: its texts and gallery over the stored form; expectedImageUrls once the images changed. */
+    static JSONObject _lambda$productForm$213(JSONObject json, EditText nameField, EditText priceField, EditText detailField,
+            String[] labels, NativeProductGalleryEditor editor, JSONObject product, JSONArray array) {
+        JSONObject form = NativeProductFormDraft.snapshot(json, nameField.getText().toString(), priceField.getText().toString(),
+                detailField.getText().toString(), editor.primary());
+        try {
+            form.put("imageUrls", editor.snapshot()).put("imageVariants", editor.variants())
+                    .put("imageVariantSelections", editor.selections());
+            if (product != null && !array.toString().equals(editor.snapshot().toString())) form.put("expectedImageUrls", array);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return form;
+    }
+
+    /** The form's save once the primary image URL is known: the form's own checks, then create (name "") or update. */
+    static void $r8$lambda$5irEBPxxWlUQRd_B_bgEhqiX330(MainActivity activity, int index, String name, String[] names,
+            NativeProductGalleryEditor editor, Consumer callback, JSONObject json, JSONObject extra, TextView view,
+            Consumer onSuccess, Boolean enabled, Supplier check, String value) {
+        if (index != activity.generation) return;
+        JSONObject payload;
+        try {
+            payload = NativeProductFormDraft.savePayload((JSONObject) check.get(), activity.workspaceId, value);
+        } catch (IllegalArgumentException e) {
+            callback.accept(e.getMessage());
+            return;
+        }
+        view.setEnabled(false);
+        view.setText(names[1]);
+        activity.api.request(name.isEmpty() ? "POST" : "PATCH", "/api/live/products" + (name.isEmpty() ? "" : "/" + name), payload,
+                (data, failure) -> {
+                    if (index != activity.generation) return;
+                    view.setEnabled(true);
+                    view.setText(names[0]);
+                    if (failure == null) onSuccess.accept(data);
+                    else callback.accept(failure.display());
+                });
+    }
+
+    private void deleteProduct(JSONObject product) {
+        new AlertDialog.Builder(this).setMessage("删除「" + product.optString("name") + "」？").setNegativeButton("取消", null)
+                .setPositiveButton("删除", (dialog, which) -> {
+                    java.util.function.BooleanSupplier alive = current();
+                    api.request("DELETE", "/api/live/products/" + product.optString("id") + "?workspaceId=" + NativeApi.enc(workspaceId),
+                            null, (data, failure) -> {
+                                if (!alive.getAsBoolean()) return;
+                                snack(failure == null ? "商品已删除" : failure.display(), failure == null);
+                                if (failure == null) back();
+                            });
+                }).show();
+    }
+
+    /** A picked image is uploaded and added to the open form's gallery. */
+    @Override
+    protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        NativeProductGalleryEditor gallery = productGallery;
+        if (request != PICK_PRODUCT_IMAGE || result != RESULT_OK || data == null || data.getData() == null || gallery == null) return;
+        java.util.function.BooleanSupplier alive = current();
+        String type = getContentResolver().getType(data.getData());
+        api.upload(this, data.getData(), workspaceId, type == null ? "image/jpeg" : type, (uploaded, failure) -> {
+            if (!alive.getAsBoolean()) return;
+            if (failure != null) snack(failure.display(), false);
+            else gallery.add(Collections.singletonList(((JSONObject) uploaded).optJSONArray("urls").optString(0)));
+        });
     }
 }

@@ -65,7 +65,7 @@ final class NativeProductsView {
         TextView detail = ui.text("图片、规格和卖点，随时补充完善。", 13, 0xFF6F8078, false);
         detail.setGravity(Gravity.CENTER);
         illustration.addView(detail);
-        // The empty-state block starts hidden, and loaded() keeps it hidden.
+        // The empty-state block starts hidden; loaded() shows it when there are no products.
         illustration.setVisibility(View.GONE);
         body.addView(illustration, new LinearLayout.LayoutParams(-1, -2));
     }
@@ -73,7 +73,7 @@ final class NativeProductsView {
     void loaded(int productCount) {
         // For example, an empty term and 3 products give "我的商品 · 3 件".
         count.setText((term.isEmpty() ? "我的商品" : "搜索结果") + " · " + productCount + " 件");
-        illustration.setVisibility(View.GONE);
+        illustration.setVisibility(productCount == 0 ? View.VISIBLE : View.GONE);
     }
 
     /**

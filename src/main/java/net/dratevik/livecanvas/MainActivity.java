@@ -314,6 +314,8 @@ public final class MainActivity extends Activity {
         header.removeAllViews();
         body.removeAllViews();
         footer.removeAllViews();
+        footer.setVisibility(View.VISIBLE);
+        footer.setPadding(0, 0, 0, 0);
         header.setPadding(0, 0, 0, 0);
         body.setPadding(ui.d(20), ui.d(8), ui.d(20), ui.d(28));
         scroll.scrollTo(0, 0);

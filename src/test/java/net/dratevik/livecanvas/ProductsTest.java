@@ -112,6 +112,7 @@ public class ProductsTest extends AppTest {
         waitFor("我的商品 · 0 件");
         assertTrue(shows("开播从商品开始"));
         assertTrue(shows("让主播讲清你的商品"));
+        assertTrue(shows("添加商品"));
     }
 
     @Test

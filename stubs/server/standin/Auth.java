@@ -93,6 +93,10 @@ public final class Auth {
         return otp == null || (Long) otp[1] < System.currentTimeMillis() ? null : (String) otp[0];
     }
 
+    synchronized void expireSessions() {
+        sessions.clear();
+    }
+
     // ---- routes ----
 
     private Object sendOtp(StandIn.Req req) {

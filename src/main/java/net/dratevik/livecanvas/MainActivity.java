@@ -17,6 +17,7 @@ import android.window.OnBackInvokedDispatcher;
 
 import java.util.ArrayDeque;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -26,9 +27,9 @@ import org.json.JSONObject;
  * position in a NativeTabHistory.
  */
 public final class MainActivity extends Activity {
-    private static final String[] TAB_IDS = {"home"};
-    private static final String[] TAB_LABELS = {"首页"};
-    private static final int[] TAB_ICONS = {0};
+    private static final String[] TAB_IDS = {"home", "campaigns"};
+    private static final String[] TAB_LABELS = {"首页", "直播间"};
+    private static final int[] TAB_ICONS = {0, 2};
 
     NativeUi ui;
     NativeApi api;
@@ -288,6 +289,7 @@ public final class MainActivity extends Activity {
     }
 
     private Runnable tabPage(String id) {
+        if ("campaigns".equals(id)) return this::campaigns;
         return this::home;
     }
 
@@ -324,9 +326,112 @@ public final class MainActivity extends Activity {
     private void home() {
         if (account == null) {
             NativeHomeView home = new NativeHomeView(this, ui, api, "", header, body, "", this::finish,
-                    () -> login(null), null, this::render, null, null, null, null,
+                    () -> login(this::createCampaign), null, this::render, null, null, null, null,
                     null, null, null, current(), true);
             home.guestLogin(() -> login(null));
+        } else {
+            homeSignedIn();
         }
     }
+
+    // ---- Signed-in home and campaigns tab ----
+
+    String campaignFilter = "all";
+    String campaignSearch = "";
+
+    private void homeSignedIn() {
+        java.util.function.BooleanSupplier alive = current();
+        NativeHomeView home = new NativeHomeView(this, ui, api, workspaceId, header, body, "", this::finish,
+                this::createCampaign, () -> openTab("campaigns"), this::render, null, this::openVoices, null, this::help,
+                this::openCampaign, this::openCampaign, (campaign, sessionId) -> openCampaign(campaign), alive, false);
+        home.templateMarket(() -> openTemplates(null), this::openTemplates);
+        list("/api/live/activity", alive, home::activity, home::activityFailed);
+        list("/api/live/campaigns", alive, home::campaigns, home::campaignsFailed);
+        list("/api/live/avatars", alive, home::avatars, home::avatarsFailed);
+    }
+
+    /** GETs a workspace list for the page drawn now; a failure hands the page a retry that loads it again. */
+    private void list(String path, java.util.function.BooleanSupplier alive, java.util.function.Consumer<JSONArray> loaded,
+            java.util.function.Consumer<Runnable> failed) {
+        api.request("GET", path + "?workspaceId=" + NativeApi.enc(workspaceId), null, (data, failure) -> {
+            if (!alive.getAsBoolean()) return;
+            if (failure == null) loaded.accept(NativeApi.array(data));
+            else failed.accept(() -> list(path, alive, loaded, failed));
+        });
+    }
+
+    /** The launch steps, as the guest home shows them. */
+    private void help() {
+        show(() -> {
+            header.setPadding(ui.d(20), ui.d(12), ui.d(20), ui.d(12));
+            header.addView(ui.text("开播步骤", 20, 0xFF1F2D27, true));
+            new NativeLaunchSteps(this, ui, body);
+        });
+    }
+
+    private void campaigns() {
+        NativeCampaignsView view = new NativeCampaignsView(this, ui, body);
+        if (account == null) {
+            body.addView(ui.button("登录后管理直播间", true, () -> login(null)));
+            return;
+        }
+        java.util.function.BooleanSupplier alive = current();
+        JSONArray[] data = {null, new JSONArray()};
+        boolean[] known = {false};
+        Runnable[] draw = new Runnable[1];
+        EditText search = ui.search(body, "搜索直播间", campaignSearch, () -> draw[0].run());
+        ui.space(body, 12);
+        LinearLayout chips = ui.row();
+        String[] filters = {"all", "live", "waiting", "archived"};
+        String[] labels = {"全部", "直播中", "待开播", "已归档"};
+        TextView[] chip = new TextView[filters.length];
+        for (int i = 0; i < filters.length; i++) {
+            String filter = filters[i];
+            chip[i] = ui.filter(labels[i], filter.equals(campaignFilter), () -> {
+                campaignFilter = filter;
+                for (int j = 0; j < filters.length; j++) ui.selectFilter(chip[j], filters[j].equals(filter));
+                draw[0].run();
+            });
+            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, -2);
+            gap.rightMargin = ui.d(8);
+            chips.addView(chip[i], gap);
+        }
+        body.addView(chips);
+        LinearLayout list = ui.column();
+        body.addView(list, new LinearLayout.LayoutParams(-1, -2));
+        view.attachFooter(body);
+        ui.skeleton(list, 3, 56);
+        draw[0] = () -> {
+            if (data[0] == null) return;
+            list.removeAllViews();
+            campaignSearch = search.getText().toString();
+            int count = 0;
+            for (JSONObject campaign : NativeCampaignList.ordered(data[0], data[1])) {
+                JSONObject activity = NativeCampaignList.activity(data[1], campaign.optString("id"));
+                if (!NativeCampaignList.matches(campaign, activity, known[0], campaignFilter, campaignSearch)) continue;
+                count++;
+                ui.entry(list, campaign.optString("name"), NativeCampaignList.label(activity, known[0]) + " · "
+                        + NativeDisplay.time(campaign.optString("updatedAt", campaign.optString("createdAt"))), () -> openCampaign(campaign));
+            }
+            if (count == 0) {
+                ui.empty(list, "broadcast", data[0].length() == 0 ? "还没有直播间" : "没有符合条件的直播间",
+                        data[0].length() == 0 ? "在首页创建一场直播" : "换个筛选或搜索词试试");
+            }
+            view.rendered(count, campaignFilter, campaignSearch);
+        };
+        list("/api/live/activity", alive, items -> {
+            data[1] = items;
+            known[0] = true;
+            draw[0].run();
+        }, retry -> draw[0].run());
+        list("/api/live/campaigns", alive, items -> {
+            data[0] = items;
+            draw[0].run();
+        }, retry -> {
+            list.removeAllViews();
+            list.addView(ui.text("直播间暂时没同步成功", 13, 0xFF6F8078, false));
+            ui.action(list, "重新加载", false, retry);
+        });
+    }
+
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -79,6 +80,7 @@ public abstract class AppTest {
 
     protected TextView find(String text) {
         List<TextView> found = texts(root(), text, new ArrayList<>());
+        for (TextView view : found) if (view.getText().toString().trim().equals(text)) return view;
         return found.isEmpty() ? null : found.get(0);
     }
 
@@ -98,5 +100,34 @@ public abstract class AppTest {
         while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
         target.performClick();
         pump(100);
+    }
+
+    /** Types into the shown field with this hint. */
+    protected void type(String hint, String text) {
+        EditText field = field(root(), hint);
+        assertNotNull(hint, field);
+        field.setText(text);
+    }
+
+    private static EditText field(View view, String hint) {
+        if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint())) && view.isShown()) return (EditText) view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** From the guest home: registers an e-mail account through the login page and waits for the signed-in home. */
+    protected void signUp(String email) {
+        tap("登录");
+        tap("其他登录方式");
+        tap("没有账号？注册邮箱账号");
+        type("请输入昵称", "小店");
+        type("请输入邮箱", email);
+        type("至少 8 位密码", "password123");
+        tap("注册并登录");
+        waitFor("准备一场新直播");
     }
 }

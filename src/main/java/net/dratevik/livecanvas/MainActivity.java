@@ -434,4 +434,9 @@ public final class MainActivity extends Activity {
         });
     }
 
+    // TEMP: stand-ins for pages of later issues (templates tab, campaign creation, canvas room, voices); drop on merge.
+    void openTemplates(String templateId) { }
+    void createCampaign() { }
+    void openCampaign(JSONObject campaign) { }
+    void openVoices() { }
 }

@@ -198,14 +198,9 @@ public final class MainActivity extends Activity {
                 openTab(TAB_IDS[0]);
                 return;
             }
-            tab = destination.tab;
+            tabHistory.remember(destination.tab, destination.page, destination.history, destination.scrollY);
             page = null;
             openTab(destination.tab);
-            page = destination.page;
-            history = destination.history;
-            render(0);
-            int y = destination.scrollY;
-            scroll.post(() -> scroll.scrollTo(0, y));
             if (destination.action != null) destination.action.run();
         });
     }
@@ -283,8 +278,15 @@ public final class MainActivity extends Activity {
             page = snapshot.current;
             history = snapshot.history;
             render(0);
-            int y = snapshot.scrollY;
-            scroll.post(() -> scroll.scrollTo(0, y));
+            int y = snapshot.scrollY, token = generation;
+            // Scrolled as the restored page is laid out (and grows with what it loads) until y is reached: before
+            // that the ScrollView clamps y to the page's height.
+            View.OnLayoutChangeListener[] restore = new View.OnLayoutChangeListener[1];
+            restore[0] = (v, l, t, r, b, ol, ot, or, ob) -> {
+                if (token == generation) scroll.scrollTo(0, y);
+                if (token != generation || scroll.getScrollY() == y) body.removeOnLayoutChangeListener(restore[0]);
+            };
+            body.addOnLayoutChangeListener(restore[0]);
         }
     }
 

@@ -119,7 +119,7 @@ public class SignInTest extends AppTest {
         launch();
         tap("直播间");
         tap("登录后管理直播间");
-        assertTrue(shows("微信登录"));
+        waitFor("微信登录");
         tap("其他登录方式");
         tap("没有账号？注册邮箱账号");
         type("请输入邮箱", email());

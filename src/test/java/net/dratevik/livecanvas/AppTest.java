@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -81,6 +82,7 @@ public abstract class AppTest {
         List<TextView> found = texts(root(), text, new ArrayList<>());
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         if (found.isEmpty() && dialog != null && dialog.isShowing()) texts(dialog.getWindow().getDecorView(), text, found);
+        for (TextView view : found) if (view.getText().toString().trim().equals(text)) return view;
         return found.isEmpty() ? null : found.get(0);
     }
 
@@ -136,11 +138,23 @@ public abstract class AppTest {
     }
 
     protected void tap(String text) {
-        TextView view = waitFor(text);
-        assertNotNull(text, view);
+        await("\"" + text + "\" enabled", () -> shows(text) && find(text).isEnabled());
+        TextView view = find(text);
         View target = view;
         while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
         target.performClick();
         pump(100);
+    }
+
+    /** From the guest home: registers an e-mail account through the login page and waits for the signed-in home. */
+    protected void signUp(String email) {
+        tap("登录");
+        tap("其他登录方式");
+        tap("没有账号？注册邮箱账号");
+        type("请输入昵称", "小店");
+        type("请输入邮箱", email);
+        type("至少 8 位密码", "password123");
+        tap("注册并登录");
+        waitFor("准备一场新直播");
     }
 }

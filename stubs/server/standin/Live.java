@@ -32,6 +32,7 @@ public final class Live {
         standIn.route("PATCH", "/api/live/campaigns/{id}", this::updateCampaign);
         standIn.route("DELETE", "/api/live/campaigns/{id}", this::deleteCampaign);
         standIn.route("GET", "/api/live/scenes/{id}", req -> scene(req, req.query("workspaceId")));
+        standIn.route("POST", "/api/live/scenes/{id}/template", this::applyTemplate);
     }
 
     /** The workspace of the signed-in account; another workspace is refused. */
@@ -73,7 +74,10 @@ public final class Live {
         JSONObject scene = new JSONObject().put("id", "scn_" + StandIn.randomHex(8)).put("workspaceId", workspaceId)
                 .put("aspectRatio", body.optString("aspectRatio", "9:16"));
         Object canvas = body.opt("templateCanvas");
-        scene.put("canvas", canvas instanceof JSONObject ? canvas : new JSONObject().put("layers", new JSONArray()).put("background", "#101820"));
+        JSONObject empty = new JSONObject().put("layers", new JSONArray()).put("background", "#101820");
+        // A campaign made from a market template starts as that template's draft.
+        if (!body.optString("templateId").isEmpty()) empty.put("templateDraft", StandIn.obj("version", 1, "templateId", body.optString("templateId")));
+        scene.put("canvas", canvas instanceof JSONObject ? canvas : empty);
         scenes.put(scene.getString("id"), scene);
         JSONObject campaign = new JSONObject(body.toString());
         campaign.remove("idempotencyKey");
@@ -111,5 +115,30 @@ public final class Live {
             throw new StandIn.ApiError(404, "scene_not_found", "Scene not found");
         }
         return scene;
+    }
+
+    /** Puts a template canvas on a campaign's scene (or restores the previous one); the campaign takes its products and presenter. */
+    private synchronized Object applyTemplate(StandIn.Req req) throws Exception {
+        JSONObject body = req.json();
+        JSONObject scene = scene(req, body.optString("workspaceId"));
+        JSONObject campaign = campaigns.get(body.optString("campaignId"));
+        JSONObject canvas = body.optJSONObject("canvas");
+        if (campaign == null || !scene.optString("id").equals(campaign.optString("sceneId"))) {
+            throw new StandIn.ApiError(404, "campaign_not_found", "Campaign not found");
+        }
+        if (canvas == null) throw new StandIn.ApiError(400, "INVALID_CANVAS", "请选择模板画布");
+        JSONObject previousScene = StandIn.obj("canvas", scene.opt("canvas"));
+        JSONObject previousCampaign = StandIn.obj("avatarId", campaign.optString("avatarId"),
+                "productIds", campaign.opt("productIds"), "voiceId", campaign.optString("voiceId"));
+        JSONObject template = canvas.optJSONObject("template");
+        boolean restore = "restore".equals(body.optString("action"));
+        Object productIds = restore ? body.opt("productIds") : template == null ? null : template.opt("productIds");
+        if (productIds != null) campaign.put("productIds", productIds);
+        if (body.has("avatarId")) campaign.put("avatarId", body.optString("avatarId"));
+        if (restore && body.has("voiceId")) campaign.put("voiceId", body.optString("voiceId"));
+        scene.put("canvas", canvas);
+        campaign.put("updatedAt", Instant.now().toString());
+        return StandIn.obj("campaign", campaign, "scene", StandIn.obj("canvas", canvas), "previousScene", previousScene,
+                "previousCampaign", previousCampaign, "needsConfirmation", false);
     }
 }

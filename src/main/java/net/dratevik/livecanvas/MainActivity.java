@@ -11,12 +11,19 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.text.InputType;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.window.OnBackInvokedDispatcher;
 
 import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -26,9 +33,9 @@ import org.json.JSONObject;
  * position in a NativeTabHistory.
  */
 public final class MainActivity extends Activity {
-    private static final String[] TAB_IDS = {"home"};
-    private static final String[] TAB_LABELS = {"首页"};
-    private static final int[] TAB_ICONS = {0};
+    private static final String[] TAB_IDS = {"home", "templates"};
+    private static final String[] TAB_LABELS = {"首页", "模板"};
+    private static final int[] TAB_ICONS = {0, 4};
 
     NativeUi ui;
     NativeApi api;
@@ -288,6 +295,7 @@ public final class MainActivity extends Activity {
     }
 
     private Runnable tabPage(String id) {
+        if ("templates".equals(id)) return this::templates;
         return this::home;
     }
 
@@ -328,5 +336,262 @@ public final class MainActivity extends Activity {
                     null, null, null, current(), true);
             home.guestLogin(() -> login(null));
         }
+    }
+
+    // ---- Templates: the 模板 tab, using a template, creating a campaign, applying a template, AI replacement ----
+
+    /** Output kinds of the create form and their labels. */
+    private static final String[] OUTPUT_KINDS = {"douyin", "channels", "companion"};
+    private static final String[] OUTPUT_LABELS = {"抖音", "视频号", "直播伴侣"};
+    /** The template the templates tab locates at its next drawing ("" for none). */
+    String locatedTemplate = "";
+    /** The campaign that a chosen template is applied to; null while a template makes a new campaign. */
+    JSONObject applyTarget;
+    /** The open create form's state. */
+    CampaignSetupDraft setup;
+    /** Keeps one idempotency key for a template create while its request stays the same. */
+    final DraftRequest templateRequest = new DraftRequest();
+
+    /** Opens the templates tab at this template (the home's template entry). */
+    void openTemplates(String templateId) {
+        locatedTemplate = templateId == null ? "" : templateId;
+        openTab("templates");
+        history.clear();
+        page = this::templates;
+        render();
+    }
+
+    /** A page header: the title on the doodle pattern, with an optional action at the end. */
+    private void pageHeader(String title, View action) {
+        LinearLayout bar = ui.row();
+        bar.setGravity(Gravity.CENTER_VERTICAL);
+        bar.setBackground(new NativeDoodle());
+        bar.setPadding(ui.d(20), ui.d(18), ui.d(16), ui.d(14));
+        bar.addView(ui.text(title, 22, 0xFF1F2D27, true), new LinearLayout.LayoutParams(0, -2, 1));
+        if (action != null) bar.addView(action);
+        header.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+    }
+
+    private void templates() {
+        JSONObject target = applyTarget;
+        TextView action = account == null ? null : target == null ? ui.button("应用到已有直播", false, this::pickCampaign)
+                : ui.button("取消", false, () -> {
+                    applyTarget = null;
+                    render();
+                });
+        if (action != null) action.setTextSize(13);
+        pageHeader(target == null ? "模板" : "为「" + target.optString("name") + "」选模板", action);
+        String located = locatedTemplate;
+        locatedTemplate = "";
+        NativeTemplateGalleryView.render(this, ui, body, workspaceId, located, current(),
+                target == null ? this::useTemplate : (entry, release) -> applyTemplate(target, entry, release));
+    }
+
+    /** The gallery's use: a guest signs in first; else the use dialog (direct or AI mode). */
+    private void useTemplate(JSONObject entry, Runnable release) {
+        if (account == null) {
+            release.run();
+            login(null);
+            return;
+        }
+        NativeTemplateUseDialog.show(this, ui, NativeProductStickerDialog.client(api, null), workspaceId, entry, current(),
+                new JsonConsumer(this, entry, workspaceId, generation, release, (Consumer<JSONObject>) this::openCampaign), release);
+    }
+
+    /**
+     * The use dialog's choice for a template: direct goes to the create form with the template; AI
+     * creates the campaign at once and opens its AI replacement page, which ends in finished.
+     */
+    static void $r8$lambda$E6aiDnssrjqD1UoQokw6wNsQI1M(MainActivity activity, JSONObject entry, String workspace, int index,
+            Runnable release, Consumer finished, JSONObject choice) {
+        release.run();
+        if (choice == null || index != activity.generation || !workspace.equals(activity.workspaceId)) return;
+        if (!"ai".equals(choice.optString("mode"))) {
+            activity.createCampaign(entry);
+            return;
+        }
+        try {
+            activity.postCampaign(NativeTemplateDraftRequest.create(entry, workspace, "9:16"), null,
+                    campaign -> activity.show(() -> activity.aiReplacement(campaign, choice, finished)));
+        } catch (JSONException | RuntimeException e) {
+            activity.snack(e.getMessage(), false);
+        }
+    }
+
+    /** The create form for a new campaign. */
+    void createCampaign() {
+        createCampaign(null);
+    }
+
+    /** The create form, from a template when one is given. */
+    private void createCampaign(JSONObject template) {
+        if (account == null) {
+            login(() -> createCampaign(template));
+            return;
+        }
+        setup = new CampaignSetupDraft();
+        setup.templateEntry = template;
+        templateRequest.reset();
+        show(this::campaignForm);
+    }
+
+    private void campaignForm() {
+        CampaignSetupDraft draft = setup;
+        pageHeader(draft.templateEntry == null ? "新建直播间" : "用模板新建直播间", null);
+        body.addView(new StudioArtwork(this), new LinearLayout.LayoutParams(-1, ui.d(200)));
+        ui.space(body, 16);
+        EditText name = ui.field(body, "直播间名称", draft.name, false);
+        name.setHint(draft.templateEntry == null ? "例如：周末新品专场" : draft.templateEntry.optString("name"));
+        ui.space(body, 14);
+        body.addView(ui.text("开播平台", 13, 0xFF6F8078, false));
+        Spinner platform = new Spinner(this);
+        platform.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, OUTPUT_LABELS));
+        platform.setSelection(Math.max(0, Arrays.asList(OUTPUT_KINDS).indexOf(draft.outputKind)));
+        body.addView(platform, new LinearLayout.LayoutParams(-1, ui.d(50)));
+        JSONObject[] product = {draft.product};
+        String[] problem = {""};
+        Function<String, Object> request = new StringFunction(this, name, platform, null, draft.templateEntry, null, product,
+                workspaceId, OUTPUT_KINDS, templateRequest, problem);
+        // A workspace with one product suggests it: its name then stands for a blank campaign name.
+        java.util.function.BooleanSupplier alive = current();
+        api.request("GET", "/api/live/products?workspaceId=" + NativeApi.enc(workspaceId) + "&pageSize=100", null, (data, failure) -> {
+            JSONObject catalog = NativeApi.object(data);
+            JSONArray items = catalog.optJSONArray("items");
+            if (!alive.getAsBoolean() || failure != null || items == null || items.length() != 1 || draft.templateEntry != null) return;
+            try {
+                draft.product = product[0] = CampaignReference.suggested(
+                        new JSONObject().put("productIds", new JSONArray().put(items.getJSONObject(0).optString("id"))), catalog);
+            } catch (JSONException ignored) {
+                return;
+            }
+            if (product[0] != null) name.setHint(product[0].optString("name"));
+        });
+        TextView[] submit = new TextView[1];
+        submit[0] = ui.button("创建直播间", true, () -> {
+            Object built = request.apply("create-campaign");
+            if (!(built instanceof JSONObject)) {
+                snack(problem[0], false);
+                return;
+            }
+            postCampaign((JSONObject) built, submit[0], campaign -> {
+                snack("直播间已创建", true);
+                back();
+                openCampaign(campaign);
+            });
+        });
+        footer.setPadding(ui.d(20), ui.d(8), ui.d(20), ui.d(12));
+        footer.addView(submit[0]);
+    }
+
+    /**
+     * The create form's request: the draft takes the form's values; a template's request comes from
+     * NativeTemplateDraftRequest. Its idempotency key stays the same while the request does, so a
+     * repeated create makes one campaign. Returns null with the problem in hints[0].
+     */
+    static JSONObject $r8$lambda$qN6mi5Njrs98Z_cP1E9Dg3YqCfY(MainActivity activity, EditText nameField, Spinner spinner,
+            Switch toggle, JSONObject template, EditText priceField, JSONObject[] product, String workspace, String[] kinds,
+            DraftRequest request, String[] hints, String salt) {
+        CampaignSetupDraft draft = activity.setup;
+        draft.name = nameField.getText().toString();
+        draft.outputKind = kinds[spinner.getSelectedItemPosition()];
+        draft.product = product[0];
+        try {
+            if (template != null) {
+                JSONObject body = NativeTemplateDraftRequest.create(template, workspace, "9:16").put("outputKind", draft.outputKind);
+                if (!draft.resolvedName().isEmpty()) body.put("name", draft.resolvedName());
+                body.remove("idempotencyKey");
+                return body.put("idempotencyKey", "template-draft:" + request.id(salt, body.toString()));
+            }
+            if (draft.resolvedName().isEmpty()) {
+                hints[0] = "请填写直播间名称";
+                return null;
+            }
+            return new JSONObject().put("workspaceId", workspace).put("name", draft.resolvedName())
+                    .put("outputKind", draft.outputKind).put("platform", draft.outputKind)
+                    .put("productIds", draft.product == null ? new JSONArray() : new JSONArray().put(draft.product.optString("id")))
+                    .put("idempotencyKey", draft.requestId());
+        } catch (JSONException | RuntimeException e) {
+            hints[0] = e.getMessage();
+            return null;
+        }
+    }
+
+    /** Creates the campaign; then goes on with what the stand-in answered. */
+    private void postCampaign(JSONObject request, TextView button, Consumer<JSONObject> then) {
+        java.util.function.BooleanSupplier alive = current();
+        if (button != null) button.setEnabled(false);
+        api.request("POST", "/api/live/campaigns", request, (data, failure) -> {
+            if (button != null) button.setEnabled(true);
+            if (!alive.getAsBoolean()) return;
+            if (failure != null) snack(failure.display(), false);
+            else then.accept(NativeApi.object(data));
+        });
+    }
+
+    /** The campaigns a template can be applied to; the chosen one becomes the templates tab's target. */
+    private void pickCampaign() {
+        java.util.function.BooleanSupplier alive = current();
+        api.request("GET", "/api/live/campaigns?workspaceId=" + NativeApi.enc(workspaceId), null, (data, failure) -> {
+            if (!alive.getAsBoolean()) return;
+            if (failure != null) {
+                snack(failure.display(), false);
+                return;
+            }
+            NativeTemplateCampaignPicker.show(this, ui, api, account.optJSONObject("workspace"), NativeApi.array(data),
+                    new JSONArray(), true, alive, campaign -> {
+                        applyTarget = campaign;
+                        render();
+                    });
+        });
+    }
+
+    /** Puts the template on the campaign's scene canvas, then opens the campaign. */
+    private void applyTemplate(JSONObject campaign, JSONObject entry, Runnable release) {
+        String scene = "/api/live/scenes/" + NativeApi.enc(campaign.optString("sceneId"));
+        java.util.function.BooleanSupplier alive = current();
+        api.request("GET", scene + "?workspaceId=" + NativeApi.enc(workspaceId), null, (data, failure) -> {
+            JSONObject request;
+            try {
+                if (failure != null) throw new IllegalStateException(failure.display());
+                JSONObject sceneData = NativeApi.object(data);
+                JSONObject canvas = NativeSceneModel.parse(sceneData.opt("canvas"));
+                NativeCommerceTemplate.apply(canvas, NativeTemplateCatalog.configure(canvas.optJSONObject("template"),
+                        entry.optString("id"), NativeTemplateMarketBinding.hasAvatar(canvas)), sceneData.optString("aspectRatio", "9:16"));
+                request = new JSONObject().put("workspaceId", workspaceId).put("campaignId", campaign.optString("id"))
+                        .put("avatarId", campaign.optString("avatarId")).put("canvas", canvas);
+            } catch (JSONException | RuntimeException e) {
+                release.run();
+                if (alive.getAsBoolean()) snack(e.getMessage(), false);
+                return;
+            }
+            api.request("POST", scene + "/template", request, (result, error) -> {
+                release.run();
+                if (!alive.getAsBoolean()) return;
+                if (error != null) {
+                    snack(error.display(), false);
+                    return;
+                }
+                applyTarget = null;
+                snack("已应用「" + entry.optString("name") + "」", true);
+                enterCampaign(NativeApi.object(result).optJSONObject("campaign"));
+            });
+        });
+    }
+
+    /** Opens an existing campaign: a pending AI replacement resumes first; a finished one is read back before the canvas. */
+    private void enterCampaign(JSONObject campaign) {
+        if (NativeTemplateAiReplacementSession.hasPending(this, workspaceId, campaign.optString("id"))) {
+            show(() -> aiReplacement(campaign, null, this::openCampaign));
+        } else {
+            NativeTemplateAiReplacementSession.refreshBeforeCanvas(this, NativeProductStickerDialog.client(api, null),
+                    workspaceId, campaign, current(), () -> openCampaign(campaign));
+        }
+    }
+
+    /** The AI replacement page of a campaign made from a template (selection null resumes a saved one). */
+    private void aiReplacement(JSONObject campaign, JSONObject selection, Consumer<JSONObject> finished) {
+        pageHeader("AI 替换商品", null);
+        NativeTemplateAiReplacementSession.render(this, ui, body, footer, NativeProductStickerDialog.client(api, null),
+                workspaceId, workspaceId, campaign, selection, current(), finished);
     }
 }

@@ -594,4 +594,7 @@ public final class MainActivity extends Activity {
         NativeTemplateAiReplacementSession.render(this, ui, body, footer, NativeProductStickerDialog.client(api, null),
                 workspaceId, workspaceId, campaign, selection, current(), finished);
     }
+
+    /** TEMP: the canvas room (issue 8) opens a campaign. */
+    void openCampaign(JSONObject campaign) { }
 }

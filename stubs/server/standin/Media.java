@@ -48,7 +48,7 @@ public final class Media {
                 StandIn.array("brand-poster", "living-room", "scene-silverman-pantry-20261011", "scene-tea-20261011"));
     }
 
-    private synchronized Object read(StandIn.Req req) {
+    private synchronized Object read(StandIn.Req req) throws Exception {
         String workspaceId = Live.workspace(req, req.query("workspaceId"));
         if ("1".equals(req.query("quote"))) {
             String template = req.query("templateReplacementId");
@@ -75,7 +75,7 @@ public final class Media {
                 "stickerMode", "single", "stickerCount", 1, "primaryColor", "#1A8F60", "targetLayerIds", new JSONArray());
     }
 
-    private synchronized Object create(StandIn.Req req) {
+    private synchronized Object create(StandIn.Req req) throws Exception {
         JSONObject body = req.json();
         String workspaceId = Live.workspace(req, body.optString("workspaceId"));
         String key = workspaceId + ":" + body.optString("idempotencyKey");
@@ -90,7 +90,7 @@ public final class Media {
     }
 
     /** A task; a running one is done on this read: its sticker is a fixed PNG sized to the plan. */
-    private synchronized Object task(StandIn.Req req) {
+    private synchronized Object task(StandIn.Req req) throws Exception {
         JSONObject task = tasks.get(req.param("id"));
         if (task == null) throw new StandIn.ApiError(404, "task_not_found", "Task not found");
         Live.workspace(req, task.optString("workspaceId"));

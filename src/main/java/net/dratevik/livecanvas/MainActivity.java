@@ -315,6 +315,7 @@ public final class MainActivity extends Activity {
         header.removeAllViews();
         body.removeAllViews();
         footer.removeAllViews();
+        footer.setVisibility(View.VISIBLE);
         header.setPadding(0, 0, 0, 0);
         body.setPadding(ui.d(20), ui.d(8), ui.d(20), ui.d(28));
         scroll.scrollTo(0, 0);
@@ -354,8 +355,8 @@ public final class MainActivity extends Activity {
 
     /** Opens the templates tab at this template (the home's template entry). */
     void openTemplates(String templateId) {
-        locatedTemplate = templateId == null ? "" : templateId;
         openTab("templates");
+        locatedTemplate = templateId == null ? "" : templateId;
         history.clear();
         page = this::templates;
         render();

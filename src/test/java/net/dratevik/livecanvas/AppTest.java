@@ -62,6 +62,30 @@ public abstract class AppTest {
         }
     }
 
+    /** Starts the app and signs up a new e-mail account through the login page's register link. */
+    protected MainActivity signUp() {
+        launch();
+        tap("登录并创建直播");
+        tap("其他登录方式");
+        tap("注册邮箱账号");
+        List<android.widget.EditText> fields = new ArrayList<>();
+        collect(activity.body, android.widget.EditText.class, fields);
+        fields.get(0).setText("测试主播");
+        fields.get(1).setText("seller" + System.nanoTime() + "@example.com");
+        fields.get(2).setText("password123");
+        tap("注册并登录");
+        await("signed in", () -> activity.account != null);
+        return activity;
+    }
+
+    protected static <T extends View> List<T> collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view) && view.isShown()) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
+        }
+        return found;
+    }
+
     protected View root() {
         return activity.getWindow().getDecorView();
     }
@@ -77,8 +101,12 @@ public abstract class AppTest {
         return found;
     }
 
+    /** A text in the latest showing dialog, else in the activity. */
     protected TextView find(String text) {
-        List<TextView> found = texts(root(), text, new ArrayList<>());
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        List<TextView> found = dialog != null && dialog.isShowing()
+                ? texts(dialog.getWindow().getDecorView(), text, new ArrayList<>()) : new ArrayList<>();
+        if (found.isEmpty()) texts(root(), text, found);
         return found.isEmpty() ? null : found.get(0);
     }
 

@@ -1,8 +1,10 @@
 package net.dratevik.livecanvas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -35,5 +37,47 @@ public class TemplatesTest extends AppTest {
         tap("创建直播间");
         await("campaign created", () -> campaigns().length() == before + 1);
         assertEquals("living-room", campaigns().getJSONObject(before).getString("templateId"));
+    }
+
+    /** Fills the create form's name and taps create. */
+    private void create(String name) {
+        collect(activity.body, EditText.class, new ArrayList<>()).get(0).setText(name);
+        tap("创建直播间");
+    }
+
+    @Test
+    public void createFormRefusesEmptyNameAndRepeatedCreateMakesOneCampaign() throws Exception {
+        signUp();
+        int before = campaigns().length();
+        activity.createCampaign();
+        waitFor("新建直播间");
+        assertEquals(1, collect(activity.body, StudioArtwork.class, new ArrayList<>()).size());
+        create("");
+        waitFor("请填写直播间名称");
+        collect(activity.body, EditText.class, new ArrayList<>()).get(0).setText("周末专场");
+        TextView button = find("创建直播间");
+        button.performClick();
+        button.performClick();
+        await("campaign created", () -> campaigns().length() > before);
+        pump(1500);
+        assertEquals(before + 1, campaigns().length());
+        assertEquals("周末专场", campaigns().getJSONObject(before).getString("name"));
+    }
+
+    @Test
+    public void templateIsAppliedToAnExistingCampaign() throws Exception {
+        signUp();
+        activity.createCampaign();
+        create("老直播间");
+        await("campaign created", () -> campaigns().length() > 0 && shows("首页"));
+        tap("模板");
+        tap("应用到已有直播");
+        tap("老直播间");
+        waitFor("为「老直播间」选模板");
+        tap("使用模板");
+        waitFor("已应用「");
+        JSONArray all = campaigns();
+        String sceneId = all.getJSONObject(all.length() - 1).getString("sceneId");
+        assertTrue(standin.StandIn.sceneCanvas(sceneId).contains("\"templateId\":\"brand-poster\""));
     }
 }

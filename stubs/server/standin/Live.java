@@ -74,10 +74,11 @@ public final class Live {
         JSONObject scene = new JSONObject().put("id", "scn_" + StandIn.randomHex(8)).put("workspaceId", workspaceId)
                 .put("aspectRatio", body.optString("aspectRatio", "9:16"));
         Object canvas = body.opt("templateCanvas");
-        JSONObject empty = new JSONObject().put("layers", new JSONArray()).put("background", "#101820");
         // A campaign made from a market template starts as that template's draft.
-        if (!body.optString("templateId").isEmpty()) empty.put("templateDraft", StandIn.obj("version", 1, "templateId", body.optString("templateId")));
-        scene.put("canvas", canvas instanceof JSONObject ? canvas : empty);
+        JSONObject template = Templates.find(body.optString("templateId"));
+        if (!(canvas instanceof JSONObject)) canvas = template != null ? Templates.draft(template)
+                : new JSONObject().put("layers", new JSONArray()).put("background", "#101820");
+        scene.put("canvas", canvas);
         scenes.put(scene.getString("id"), scene);
         JSONObject campaign = new JSONObject(body.toString());
         campaign.remove("idempotencyKey");

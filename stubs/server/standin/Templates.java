@@ -19,6 +19,38 @@ public final class Templates {
         standIn.route("GET", "/api/live/template-catalog", req -> catalog());
     }
 
+    /** A bundled template's catalog entry, or null. */
+    static JSONObject find(String id) throws Exception {
+        JSONArray bundled = new JSONObject(Files.readString(Path.of("src/main/assets/template-market/catalog.json")))
+                .getJSONArray("templates");
+        for (int i = 0; i < bundled.length(); i++) if (bundled.getJSONObject(i).getString("id").equals(id)) return bundled.getJSONObject(i);
+        return null;
+    }
+
+    /**
+     * A new campaign's canvas as the draft of a market template: its presenter and product places
+     * (portrait layout) as template material layers, the commerce template and the draft marker.
+     */
+    static JSONObject draft(JSONObject template) throws Exception {
+        String id = template.getString("id");
+        JSONObject portrait = template.getJSONObject("layouts").getJSONObject("portrait");
+        JSONArray layers = new JSONArray();
+        String[][] materials = {{"avatar", "数字人主播", "presenter", "avatar"}, {"image", "模板商品", "product", "products"}};
+        for (String[] m : materials) {
+            JSONObject rect = portrait.getJSONObject(m[3]);
+            layers.put(StandIn.obj("id", "lyr_" + StandIn.randomHex(6), "type", m[0], "label", m[1], "visible", true,
+                    "x", rect.get("x"), "y", rect.get("y"), "width", rect.get("width"), "height", rect.get("height"),
+                    "opacity", 100, "rotation", 0, "locked", false,
+                    "properties", StandIn.obj("templateMaterial", m[2], "templateId", id, "fit", "contain")));
+        }
+        return StandIn.obj("layers", layers, "background", template.getString("backgroundColor"),
+                "template", StandIn.obj("version", 1, "mode", "commerce", "layout", "standard", "templateId", id, "templateVersion", 1,
+                        "presenterMode", "avatar", "backgroundMode", "template", "theme", template.getString("theme"),
+                        "primaryColor", template.getString("primaryColor"), "autoColor", false,
+                        "productIds", new JSONArray(), "slots", new JSONArray()),
+                "templateDraft", StandIn.obj("version", 1, "templateId", id));
+    }
+
     /** The bundled templates as remote listings (market id = bundled id), with the app's four recommendations. */
     private static JSONObject catalog() throws Exception {
         JSONArray bundled = new JSONObject(Files.readString(Path.of("src/main/assets/template-market/catalog.json")))

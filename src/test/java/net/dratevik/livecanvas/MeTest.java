@@ -21,7 +21,7 @@ import standin.StandIn;
 /** The 我的 tab: account, balance and purchase, usage, support, call shield, update check. */
 public class MeTest extends AppTest {
     /** Signs up a new e-mail account from the 我的 tab's login entry; ends back on the 我的 tab. */
-    private void signUp() {
+    private void signUpFromMe() {
         launch();
         tap("我的");
         tap("登录账号");
@@ -46,7 +46,7 @@ public class MeTest extends AppTest {
 
     @Test
     public void accountShowsNameAndContactLinksWeChatAndSignsOut() {
-        signUp();
+        signUpFromMe();
         assertTrue(shows("小蓝"));
         assertTrue(shows("@example.com"));
         tap("绑定微信账号");
@@ -61,7 +61,7 @@ public class MeTest extends AppTest {
 
     @Test
     public void lowBalanceOpensPurchaseAndOrderOpensPayLinkWithoutCredit() {
-        signUp();
+        signUpFromMe();
         tap("可用积分已用完 · 购买积分");
         waitFor("10 小时");
         assertTrue(shows("推荐"));
@@ -76,7 +76,7 @@ public class MeTest extends AppTest {
 
     @Test
     public void usageListsGroupedRows() {
-        signUp();
+        signUpFromMe();
         StandIn.setPaid(activity.workspaceId, 600);
         activity.render();
         waitFor("可用 600 积分");
@@ -87,7 +87,7 @@ public class MeTest extends AppTest {
 
     @Test
     public void billingReadFailureOffersRetry() {
-        signUp();
+        signUpFromMe();
         StandIn.failNext("GET", "/api/live/billing", 503, "Billing unavailable");
         activity.render();
         tap("服务暂时不可用，请稍后重试 · 点按重试");
@@ -96,7 +96,7 @@ public class MeTest extends AppTest {
 
     @Test
     public void refusedOrderShowsTheReasonAndOpensNothing() {
-        signUp();
+        signUpFromMe();
         tap("可用积分已用完");
         StandIn.failNext("POST", "/api/live/billing/orders", 409, "该套餐暂不可购买");
         tap("购买 ¥79.90");

@@ -43,7 +43,7 @@ public class ProductsTest extends AppTest {
         return view;
     }
 
-    private void signUp() throws Exception {
+    private void signUpByApi() throws Exception {
         JSONObject request = new JSONObject().put("name", "店主").put("email", "shop" + System.nanoTime() + "@example.com").put("password", "password1");
         boolean[] done = {false};
         activity.api.request("POST", "/api/auth/sign-up/email", request, (data, failure) -> done[0] = true);
@@ -118,7 +118,7 @@ public class ProductsTest extends AppTest {
     @Test
     public void createWithPickedImageListsItWithThumbnail() throws Exception {
         launch();
-        signUp();
+        signUpByApi();
         openProducts();
         createWithImage("高山乌龙茶", "68.5");
         tap("保存商品");
@@ -135,7 +135,7 @@ public class ProductsTest extends AppTest {
     @Test
     public void searchEditAndDeleteMyProducts() throws Exception {
         launch();
-        signUp();
+        signUpByApi();
         for (String name : new String[] {"龙井绿茶", "陶瓷茶杯"}) {
             JSONObject body = new JSONObject().put("workspaceId", activity.workspaceId).put("name", name).put("priceMinor", 1200);
             activity.api.request("POST", "/api/live/products", body, (data, failure) -> { });
@@ -164,7 +164,7 @@ public class ProductsTest extends AppTest {
     @Test
     public void presetProductIsAddedOnceAndMarked() throws Exception {
         launch();
-        signUp();
+        signUpByApi();
         openProducts();
         tap("商品模板");
         waitFor("先选商品，再开始直播");
@@ -190,7 +190,7 @@ public class ProductsTest extends AppTest {
     @Test
     public void cutoutEndsInTheAppsFailureMessage() throws Exception {
         launch();
-        signUp();
+        signUpByApi();
         openProducts();
         createWithImage("白瓷茶壶", "99");
         tap("去除背景");
@@ -204,7 +204,7 @@ public class ProductsTest extends AppTest {
     @Test
     public void formRefusesEmptyNameAndBadPriceAndKeepsItWhenSaveFails() throws Exception {
         launch();
-        signUp();
+        signUpByApi();
         openProducts();
         tap("添加商品");
         field(1).setText("12");

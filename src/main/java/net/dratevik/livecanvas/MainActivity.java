@@ -17,6 +17,7 @@ import android.window.OnBackInvokedDispatcher;
 
 import java.util.ArrayDeque;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -328,5 +329,462 @@ public final class MainActivity extends Activity {
                     null, null, null, current(), true);
             home.guestLogin(() -> login(null));
         }
+    }
+
+    // ---- voices, script and viewer interaction (editor assets) ----
+
+    /** Stand-ins for the canvas room's state until it lands: the open editor and its campaign. */
+    NativeSceneEditor editor;
+    JSONObject campaign;
+    private static final int VOICE_VIDEO_REQUEST = 61;
+    /** The voice sheet's refresh, set while the sheet shows. */
+    private Runnable voiceSettingsChanged;
+    private androidx.media3.exoplayer.ExoPlayer voicePreview;
+
+    public void onVoiceSettingsChanged(Runnable completed) {
+        voiceSettingsChanged = completed;
+    }
+
+    public void stopVoicePreview() {
+        if (voicePreview != null) voicePreview.release();
+        voicePreview = null;
+    }
+
+    /** The voice is saved on the campaign whenever it is chosen, so starting needs no further save. */
+    public void saveVoiceSourceBeforeStart(Runnable onReady, java.util.function.Consumer<String> onError) {
+        onReady.run();
+    }
+
+    public void renderDefaultVoiceTab(LinearLayout panel, android.app.Dialog dialog) {
+        loadVoices(panel, dialog, false, true);
+    }
+
+    public void renderVoiceTab(boolean hot, LinearLayout panel, android.app.Dialog dialog) {
+        loadVoices(panel, dialog, hot, false);
+    }
+
+    /** Reads the stock voices, the own voices and the presenter, then fills the panel if it still shows this render. */
+    private void loadVoices(LinearLayout panel, android.app.Dialog dialog, boolean hot, boolean presenter) {
+        panel.removeAllViews();
+        panel.addView(ui.text("正在读取声音…", 13, 0xFF6F8078, false));
+        JSONObject room = campaign;
+        JSONObject[] objects = {null};
+        JSONArray[] arrays = {new JSONArray(), new JSONArray()};
+        JSONObject problem = new JSONObject();
+        Runnable fill = new DialogLayoutRunnable(this, new boolean[] {hot}, generation, room.optString("id"), panel, panel.getTag(),
+                dialog, objects, arrays, room, editor, new boolean[] {presenter}, problem);
+        String ws = "?workspaceId=" + NativeApi.enc(workspaceId);
+        NativeApi.Result failed = (data, failure) -> {
+            try {
+                problem.put("message", failure.display());
+            } catch (JSONException ignored) {
+            }
+            fill.run();
+        };
+        api.request("GET", "/api/live/stock-voices" + ws, null, (stock, f1) -> {
+            if (f1 != null) { failed.done(null, f1); return; }
+            arrays[0] = NativeApi.array(stock);
+            api.request("GET", "/api/live/voices" + ws, null, (mine, f2) -> {
+                if (f2 != null) { failed.done(null, f2); return; }
+                arrays[1] = NativeApi.array(mine);
+                if (room.optString("avatarId").isEmpty()) { fill.run(); return; }
+                api.request("GET", "/api/live/avatars/" + NativeApi.enc(room.optString("avatarId")) + ws, null, (avatar, f3) -> {
+                    objects[0] = avatar instanceof JSONObject ? NativeAvatarVersionVoice.merge((JSONObject) avatar, (JSONObject) avatar, workspaceId) : null;
+                    fill.run();
+                });
+            });
+        });
+    }
+
+    /** The voice sheet's render is current: same page, editor, campaign and sheet, and the panel not re-stamped. */
+    static boolean $r8$lambda$AEK9qM_lMrMJDp3IN0cnkVhn6uM(MainActivity a, int index, String name, String label, NativeSceneEditor editor,
+            LinearLayout layout, Object value, android.app.Dialog dialog) {
+        return index == a.generation && editor == a.editor && a.campaign != null && label.equals(a.campaign.optString("id"))
+                && name.equals(a.workspaceId) && dialog.isShowing() && layout.getTag() == value;
+    }
+
+    /**
+     * Fills a voice panel once its lists are read: flags[0] hot (stock) tab or own voices, extraFlags[0] the presenter panel;
+     * objects[0] the presenter, arrays the stock and own voice rows, json the campaign, extra a load failure.
+     */
+    static void $r8$lambda$PC_GxprwfWhsOxgrYhBXZdMioA8(MainActivity a, boolean[] flags, int index, String title, LinearLayout layout,
+            Object value, android.app.Dialog dialog, JSONObject[] objects, JSONArray[] arrays, JSONObject json, NativeSceneEditor editor,
+            boolean[] extraFlags, JSONObject extra) {
+        java.util.function.BooleanSupplier live = new LayoutBooleanSupplier(a, index, a.workspaceId, title, editor, layout, value, dialog);
+        if (!live.getAsBoolean()) return;
+        NativeUi ui = a.ui;
+        layout.removeAllViews();
+        if (extra.has("message")) {
+            layout.addView(ui.text(extra.optString("message"), 13, 0xFFE0565B, false));
+            return;
+        }
+        // Offered: what the launch would accept (ready, not deleted, licence not unverified, not audition-only).
+        JSONArray stock = new JSONArray();
+        for (int i = 0; i < arrays[0].length(); i++) {
+            JSONObject voice = arrays[0].optJSONObject(i);
+            if (voice != null && !NativeVoiceLaunchChoice.resolve("custom", voice.optString("id"), null,
+                    new JSONArray().put(voice), false).optBoolean("needsSelection")) stock.put(voice);
+        }
+        JSONArray mine = NativePersonalVoiceCatalog.readyPersonal(arrays[1], a.userId, a.workspaceId);
+        JSONArray all = new JSONArray();
+        for (int i = 0; i < stock.length(); i++) all.put(stock.opt(i));
+        for (int i = 0; i < mine.length(); i++) all.put(mine.opt(i));
+        String voiceId = json.optString("voiceId");
+        JSONObject state = NativeVoiceSelection.current(objects[0], all, voiceId,
+                NativeVoicePreference.mode(json.optString("voiceMode"), voiceId, voiceId, null), false, false);
+        if (extraFlags[0]) {
+            layout.addView(ui.text("当前声音：" + state.optString("label")
+                    + (NativeVoicePreference.followsPresenter(state) && state.optBoolean("selected") ? "（主播自带）" : ""), 15, 0xFF1F2D27, true));
+            JSONObject follow = NativeAvatarDefaultVoice.followSource(objects[0], all, false, false);
+            JSONObject own = follow.optJSONObject("voice");
+            if (own == null) layout.addView(ui.text(follow.optString("reason"), 12, 0xFF6F8078, false));
+            else if (!"default".equals(state.optString("kind"))) {
+                layout.addView(ui.button("使用主播自带声音 · " + own.optString("name"), false, () -> a.chooseVoice(json, own, "default")));
+            }
+            return;
+        }
+        TextView status = ui.text("", 12, 0xFFE0565B, false);
+        layout.addView(status);
+        if (flags[0]) {
+            for (String group : NativeStockVoicePresentation.groups(stock)) {
+                layout.addView(ui.text(NativeStockVoicePresentation.groupLabel(group), 14, 0xFF1F2D27, true));
+                JSONArray voices = NativeStockVoicePresentation.filter(stock, group);
+                for (int i = 0; i < voices.length(); i++) {
+                    JSONObject voice = voices.optJSONObject(i);
+                    a.voiceRow(layout, voice, NativeStockVoicePresentation.displayName(voice), NativeStockVoicePresentation.detail(voice),
+                            NativeStockVoicePresentation.avatarUrl(voice), state, json, status, live);
+                }
+            }
+            if (stock.length() == 0) ui.empty(layout, "voice", "暂无可用声音", "请稍后再试。");
+            return;
+        }
+        for (int i = 0; i < mine.length(); i++) {
+            JSONObject voice = mine.optJSONObject(i);
+            a.voiceRow(layout, voice, voice.optString("name", "我的声音"), "我的声音 · 可用于直播", "", state, json, status, live);
+        }
+        if (mine.length() == 0) ui.empty(layout, "voice", "还没有我的声音", "选一段有清晰讲话的视频，用它的原声新建声音。");
+        layout.addView(ui.button("用视频原声新建声音", true, () -> a.startActivityForResult(
+                new Intent(Intent.ACTION_GET_CONTENT).setType("video/*").addCategory(Intent.CATEGORY_OPENABLE), VOICE_VIDEO_REQUEST)));
+    }
+
+    /** One voice: portrait, name, detail, preview and choose. */
+    private void voiceRow(LinearLayout list, JSONObject voice, String name, String detail, String portrait, JSONObject state,
+            JSONObject room, TextView status, java.util.function.BooleanSupplier live) {
+        LinearLayout row = ui.row();
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setPadding(0, ui.d(6), 0, ui.d(6));
+        ImageView face = new ImageView(this);
+        face.setImageDrawable(new NativeVoiceAvatarDrawable(voice.optString("id")));
+        NativeVoiceThumbnailLoader.load(this, face, portrait, live, name);
+        row.addView(face, new LinearLayout.LayoutParams(ui.d(44), ui.d(44)));
+        LinearLayout text = ui.column();
+        text.setPadding(ui.d(10), 0, ui.d(6), 0);
+        text.addView(ui.text(name, 15, 0xFF1F2D27, true));
+        text.addView(ui.text(detail, 12, 0xFF6F8078, false));
+        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(ui.button("试听", false, () -> previewVoice(voice, status, live)));
+        boolean chosen = NativeVoiceSelection.manualSelected(state, voice.optString("id"));
+        row.addView(ui.button(NativeVoiceSelection.buttonLabel(state, chosen), !chosen, () -> {
+            if (!chosen) chooseVoice(room, voice, "custom");
+        }));
+        list.addView(row);
+    }
+
+    /** Plays a voice's preview from a local copy; a failure shows the app's message in the sheet. */
+    private void previewVoice(JSONObject voice, TextView status, java.util.function.BooleanSupplier live) {
+        stopVoicePreview();
+        status.setText("");
+        JSONObject source = NativeVoicePreviewSource.resolve(voice);
+        if (!source.optBoolean("available")) {
+            status.setText("这个声音暂时不能试听");
+            return;
+        }
+        NativeApi.Result play = (file, failure) -> {
+            if (!live.getAsBoolean()) {
+                if (file != null) ((java.io.File) file).delete();
+                return;
+            }
+            if (failure != null) {
+                status.setText(failure.display());
+                return;
+            }
+            voicePreview = new androidx.media3.exoplayer.ExoPlayer.Builder(this).build();
+            voicePreview.setMediaItem(androidx.media3.common.MediaItem.fromUri(android.net.Uri.fromFile((java.io.File) file)));
+            voicePreview.prepare();
+            voicePreview.play();
+        };
+        if (source.optBoolean("catalog")) api.downloadCatalogAudio(this, workspaceId, source.optString("source"), play);
+        else api.downloadAudio(this, workspaceId, source.optString("source"), play);
+    }
+
+    /** Saves the voice on the campaign, then refreshes the voice sheet. */
+    private void chooseVoice(JSONObject room, JSONObject voice, String mode) {
+        api.request("PATCH", "/api/live/campaigns/" + NativeApi.enc(room.optString("id")),
+                NativeApi.obj("workspaceId", workspaceId, "voiceId", voice.optString("id"), "voiceMode", mode), (data, failure) -> {
+                    if (failure != null) {
+                        snack(failure.display(), false);
+                        return;
+                    }
+                    try {
+                        room.put("voiceId", voice.optString("id")).put("voiceMode", mode);
+                    } catch (JSONException ignored) {
+                    }
+                    snack("已选用声音：" + voice.optString("name"), true);
+                    if (voiceSettingsChanged != null) voiceSettingsChanged.run();
+                });
+    }
+
+    /** A new own voice from the audio of a picked video: extract, upload, create. */
+    private void newVoiceFromVideo(android.net.Uri video) {
+        snack("正在读取视频原声…", true);
+        new Thread(() -> {
+            java.io.File audio;
+            try {
+                audio = NativeVideoVoice.extract(this, video);
+            } catch (Exception e) {
+                String message = e.getMessage() == null || e instanceof java.io.IOException ? "无法读取视频原声，请换一个视频" : e.getMessage();
+                runOnUiThread(() -> snack(message, false));
+                return;
+            }
+            runOnUiThread(() -> api.uploadLocal(this, audio, workspaceId, "audio/wav", (data, failure) -> {
+                audio.delete();
+                JSONArray urls = NativeApi.object(data).optJSONArray("urls");
+                if (failure != null || urls == null) {
+                    snack(failure == null ? "声音样本上传未完成，请重试" : failure.display(), false);
+                    return;
+                }
+                api.request("POST", "/api/live/voices", NativeApi.obj("workspaceId", workspaceId, "name", "我的声音",
+                        "audioUrl", urls.optString(0)), (voice, error) -> {
+                    if (error != null) snack(error.display(), false);
+                    else {
+                        snack("新声音已加入我的声音", true);
+                        if (voiceSettingsChanged != null) voiceSettingsChanged.run();
+                    }
+                });
+            }));
+        }, "voice-from-video").start();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == VOICE_VIDEO_REQUEST && resultCode == RESULT_OK && data != null && data.getData() != null) newVoiceFromVideo(data.getData());
+    }
+
+    /** The script page: the campaign's program, its product, the composer and the confirmation. */
+    public void openScript() {
+        JSONObject room = campaign;
+        show(() -> scriptPage(room));
+    }
+
+    private void scriptPage(JSONObject room) {
+        java.util.function.BooleanSupplier alive = current();
+        String qs = "?workspaceId=" + NativeApi.enc(workspaceId) + "&campaignId=" + NativeApi.enc(room.optString("id"));
+        body.addView(ui.text("口播文案", 24, 0xFF1F2D27, true));
+        TextView status = ui.text("正在读取口播…", 13, 0xFF6F8078, false);
+        body.addView(status);
+        ui.space(body, 12);
+        api.request("GET", "/api/live/program" + qs, null, (data, failure) -> api.request("GET", "/api/live/knowledge" + qs, null, (known, error) -> {
+            if (!alive.getAsBoolean()) return;
+            if (failure != null || error != null) {
+                status.setText((failure != null ? failure : error).display());
+                return;
+            }
+            JSONObject program = NativeApi.object(data);
+            JSONObject draft = NativeApi.object(program.opt("draft"));
+            JSONObject confirmed = NativeApi.object(program.opt("program"));
+            JSONObject knowledge = NativeApi.object(known);
+            JSONObject settings = draft.length() == 0 ? confirmed : NativeApi.object(draft.opt("settings"));
+            status.setText(LaunchGuide.hasConfirmedScript(program) ? "口播已确认，开播时使用这份文案" : "口播尚未确认：阅读后点“确认口播”才能开播");
+            JSONObject product = NativeScriptProductContext.display(room, knowledge, "");
+            body.addView(ui.text(product == null ? "本场还没有可讲解的商品资料" : "讲解商品：" + product.optString("name"), 13, 0xFF6F8078, false));
+            if (NativeScriptProductContext.staleDraft(draft, NativeApi.object(knowledge.opt("selected")).optString("id"))) {
+                body.addView(ui.text("商品资料已变化，请重新生成或检查文案", 13, 0xFFE0565B, false));
+            }
+            EditText topic = ui.field(body, "讲解主题", draft.optString("title", confirmed.optString("topic", room.optString("name"))), false);
+            EditText content = ui.field(body, "口播文案", draft.optString("content", confirmed.optString("confirmedContent")), true);
+            content.setMinLines(5);
+            ui.space(body, 12);
+            java.util.function.Consumer<String> compose = action -> {
+                String title = topic.getText().toString().trim();
+                String text = content.getText().toString().trim();
+                if ("confirm".equals(action) && (title.isEmpty() || text.isEmpty())) {
+                    snack("请填写讲解主题和文案", false);
+                    return;
+                }
+                status.setText("confirm".equals(action) ? "正在确认口播…" : "正在生成口播…");
+                int minutes = settings.optInt("roundMinutes", 3);
+                boolean autoContinue = settings.optBoolean("autoContinue");
+                api.request("POST", "/api/live/director/compose", NativeApi.obj("workspaceId", workspaceId, "campaignId", room.optString("id"),
+                        "action", action, "kind", "script", "locale", "zh", "title", title, "prompt", title, "content", text,
+                        "settings", NativeApi.obj("topic", title, "totalMinutes", null, "roundMinutes", minutes, "autoContinue", autoContinue,
+                                "queuePolicy", autoContinue ? "ai" : "loop", "locale", "zh"),
+                        "knowledgeId", NativeApi.object(knowledge.opt("selected")).optString("id"), "requestId", java.util.UUID.randomUUID().toString(),
+                        "baseDraftId", NativeScriptProductContext.baseDraftId(draft).isEmpty() ? null : NativeScriptProductContext.baseDraftId(draft)),
+                        (saved, saveError) -> {
+                            if (!alive.getAsBoolean()) return;
+                            if (saveError != null) {
+                                status.setText(saveError.display());
+                                return;
+                            }
+                            if ("confirm".equals(action)) snack("口播已确认", true);
+                            render();
+                        });
+            };
+            body.addView(ui.button("AI 生成口播", false, () -> compose.accept("draft")));
+            ui.space(body, 8);
+            body.addView(ui.button("确认口播", true, () -> compose.accept("confirm")));
+        }));
+    }
+
+    /** The interaction page: comment answers, welcome, a test of the fixed answers and the recent comments. */
+    public void openInteraction() {
+        JSONObject room = campaign;
+        show(() -> interactionPage(room));
+    }
+
+    private void interactionPage(JSONObject room) {
+        java.util.function.BooleanSupplier alive = current();
+        String campaignId = room.optString("id");
+        body.addView(ui.text("观众互动", 24, 0xFF1F2D27, true));
+        TextView status = ui.text("正在读取互动设置…", 13, 0xFF6F8078, false);
+        body.addView(status);
+        LinearLayout form = ui.column();
+        body.addView(form);
+        ui.space(body, 16);
+        body.addView(ui.text("近期评论", 17, 0xFF1F2D27, true));
+        ui.space(body, 8);
+        NativeCommentFeed feed = new NativeCommentFeed(this, ui, body);
+        String[] connection = {""};
+        api.request("GET", "/api/live/channels/events?workspaceId=" + NativeApi.enc(workspaceId) + "&limit=10", null, (data, failure) -> {
+            if (!alive.getAsBoolean()) return;
+            if (failure != null) {
+                feed.error(failure.display());
+                return;
+            }
+            JSONArray connections = NativeApi.array(NativeApi.object(data).opt("connections"));
+            for (int i = 0; i < connections.length() && connection[0].isEmpty(); i++) {
+                JSONObject candidate = connections.optJSONObject(i);
+                if (candidate != null && "live_detected".equals(candidate.optString("status"))) connection[0] = candidate.optString("id");
+            }
+            feed.update(NativeApi.array(NativeApi.object(data).opt("events")));
+        });
+        api.request("GET", "/api/live/director/interaction?workspaceId=" + NativeApi.enc(workspaceId) + "&campaignId=" + NativeApi.enc(campaignId), null, (data, failure) -> {
+            if (!alive.getAsBoolean()) return;
+            if (failure != null) {
+                status.setText(failure.display());
+                return;
+            }
+            JSONObject state = NativeApi.object(data);
+            JSONObject settings = NativeApi.object(state.opt("settings"));
+            android.content.SharedPreferences preferences = getSharedPreferences("live_interaction", MODE_PRIVATE);
+            String provider = NativeCommentSource.provider(preferences.getString("provider:" + campaignId, state.optString("provider", "douyin")));
+            boolean wechat = "wechat_channels".equals(provider);
+            status.setText(NativeCommentSource.label(provider) + " · " + NativeInteractionSettings.summary(state, provider));
+            form.addView(ui.text("回复方式", 15, 0xFF1F2D27, true));
+            String[] modes = {"manual", "assisted", "auto_faq", "auto_ai"};
+            String[] labels = {"只看评论", "固定问答 · 其他人工", "固定问答 · 其他忽略", "固定问答 + AI 自动回答"};
+            String[] mode = {settings.optString("mode", "manual")};
+            java.util.List<TextView> chips = new java.util.ArrayList<>();
+            LinearLayout modeRow = ui.column();
+            for (int i = 0; i < modes.length; i++) {
+                String value = modes[i];
+                TextView chip = ui.filter(labels[i], value.equals(mode[0]), () -> {
+                    mode[0] = value;
+                    for (int j = 0; j < chips.size(); j++) ui.selectFilter(chips.get(j), modes[j].equals(value));
+                });
+                chips.add(chip);
+                modeRow.addView(chip);
+            }
+            form.addView(modeRow);
+            android.widget.Switch speak = new android.widget.Switch(this);
+            speak.setText("让主播读出回答");
+            speak.setChecked(NativeInteractionSettings.speechSelected(settings, mode[0]));
+            form.addView(speak);
+            ui.space(form, 12);
+            JSONObject welcome = NativeApi.object(NativeApi.object(state.opt("welcome")).opt("settings"));
+            form.addView(ui.text("进场欢迎", 15, 0xFF1F2D27, true));
+            android.widget.Switch welcomeText = new android.widget.Switch(this);
+            welcomeText.setText("评论区文字欢迎");
+            welcomeText.setChecked(NativeWelcomeState.selected(welcome, "sendText"));
+            welcomeText.setEnabled(NativeWelcomeState.textSelectionAvailable(state, wechat));
+            form.addView(welcomeText);
+            android.widget.Switch welcomeSpeak = new android.widget.Switch(this);
+            welcomeSpeak.setText("主播口播欢迎");
+            welcomeSpeak.setChecked(NativeWelcomeState.selected(welcome, "speak"));
+            form.addView(welcomeSpeak);
+            JSONArray templates = welcome.optJSONArray("templates");
+            EditText template = ui.field(form, "欢迎语", templates == null ? "欢迎来到直播间！" : templates.optString(0), false);
+            form.addView(ui.text(welcome.length() == 0 ? NativeWelcomeState.outputStatus(state, wechat)
+                    : NativeWelcomeState.status(NativeApi.object(state.opt("welcome")), wechat), 12, 0xFF6F8078, false));
+            ui.space(form, 12);
+            JSONArray faqs = NativeApi.array(settings.opt("faqs"));
+            form.addView(ui.text("固定问答（" + faqs.length() + " 条）", 15, 0xFF1F2D27, true));
+            EditText question = ui.field(form, "测试观众提问", "", false);
+            TextView answer = ui.text("", 13, 0xFF6F8078, false);
+            form.addView(ui.button("测试固定答案", false, () -> {
+                java.util.List<JSONObject> found = NativeFaqMatcher.matches(faqs, question.getText().toString());
+                answer.setText(found.isEmpty() ? "没有匹配的固定答案，将按回复方式处理" : "固定答案：" + found.get(0).optString("answer"));
+            }));
+            form.addView(answer);
+            ui.space(form, 12);
+            TextView hint = ui.text("", 13, 0xFFE0565B, false);
+            form.addView(hint);
+            boolean[] saving = {false};
+            form.addView(ui.button("保存互动设置", true, () -> {
+                JSONObject request;
+                try {
+                    JSONObject next = new JSONObject(settings.toString()).put("mode", mode[0]).put("speakReplies", speak.isChecked())
+                            .put("sessionId", "").put("connectionId", connection[0].isEmpty() ? settings.optString("connectionId") : connection[0]);
+                    request = NativeInteractionSettings.saveRequest(next, workspaceId, campaignId, provider);
+                } catch (JSONException e) {
+                    return;
+                }
+                JSONObject greeting = NativeWelcomeState.saveRequest(workspaceId, campaignId, provider, NativeWelcomeState.settings(
+                        welcomeText.isChecked(), welcomeSpeak.isChecked(), new JSONArray().put(template.getText().toString().trim()), 60, false, "",
+                        connection[0]));
+                java.util.function.Consumer<Object> saved = result -> render();
+                java.util.function.Consumer<String> failed = hint::setText;
+                String[] scope = {workspaceId, campaignId};
+                if (!NativeInteractionSettings.automatic(mode[0])) {
+                    new PreferencesRunnable(this, "观众互动", alive, saved, "互动设置已保存", request, provider, scope, saving, failed, null, greeting,
+                            preferences, "provider:" + campaignId).run();
+                    return;
+                }
+                android.app.AlertDialog[] confirm = {null};
+                confirm[0] = new android.app.AlertDialog.Builder(this).setTitle("开启自动回答？")
+                        .setMessage("将按所选规则处理本场评论；打开口播后主播也会读出回答。").setNegativeButton("取消", null)
+                        .setPositiveButton("确认开启", (d, w) -> new PreferencesRunnable(this, "观众互动", alive, saved, "互动设置已保存", request, provider, scope,
+                                saving, failed, confirm[0], greeting, preferences, "provider:" + campaignId).run()).show();
+            }));
+        });
+    }
+
+    /**
+     * Saves the comment-answer settings (json) and then the welcome settings (extra) of one campaign, keeps the platform
+     * (label) under key, and reports to onSuccess or onFailure while check holds; flags[0] blocks a second save.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static void $r8$lambda$cCnQwTVEWNE_Si4SSRvBgYg0jek(MainActivity a, String title, java.util.function.BooleanSupplier check,
+            java.util.function.Consumer onSuccess, String message, JSONObject json, String label, String[] names, boolean[] flags,
+            java.util.function.Consumer onFailure, android.app.AlertDialog dialog, JSONObject extra, android.content.SharedPreferences preferences,
+            String key) {
+        if (flags[0] || !check.getAsBoolean() || !names[0].equals(a.workspaceId)) return;
+        flags[0] = true;
+        if (dialog != null) dialog.dismiss();
+        NativeApi.Result done = (data, failure) -> {
+            flags[0] = false;
+            if (!check.getAsBoolean()) return;
+            if (failure != null) onFailure.accept(title + "未保存：" + failure.display());
+            else {
+                preferences.edit().putString(key, label).apply();
+                a.snack(message, true);
+                onSuccess.accept(data);
+            }
+        };
+        a.api.request("PUT", "/api/live/director/interaction", json, (data, failure) -> {
+            if (failure != null) done.done(null, failure);
+            else a.api.request("PUT", "/api/live/director/interaction", extra, done);
+        });
     }
 }

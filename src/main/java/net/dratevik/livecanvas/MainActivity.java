@@ -595,7 +595,7 @@ public final class MainActivity extends Activity {
             JSONObject confirmed = NativeApi.object(program.opt("program"));
             JSONObject knowledge = NativeApi.object(known);
             JSONObject settings = draft.length() == 0 ? confirmed : NativeApi.object(draft.opt("settings"));
-            status.setText(LaunchGuide.hasConfirmedScript(program) ? "口播已确认，开播时使用这份文案" : "口播尚未确认：阅读后点“确认口播”才能开播");
+            status.setText(LaunchGuide.hasConfirmedScript(program) ? "口播已确认，开播时使用这份文案" : "口播尚未确认，阅读后确认才能开播");
             JSONObject product = NativeScriptProductContext.display(room, knowledge, "");
             body.addView(ui.text(product == null ? "本场还没有可讲解的商品资料" : "讲解商品：" + product.optString("name"), 13, 0xFF6F8078, false));
             if (NativeScriptProductContext.staleDraft(draft, NativeApi.object(knowledge.opt("selected")).optString("id"))) {

@@ -374,7 +374,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
     private static final int VOICE_VIDEO_REQUEST = 61;
     /** The voice sheet's refresh, set while the sheet shows. */
     private Runnable voiceSettingsChanged;
-    private androidx.media3.exoplayer.ExoPlayer voicePreview;
+    androidx.media3.exoplayer.ExoPlayer voicePreview;
 
     public void onVoiceSettingsChanged(Runnable completed) {
         voiceSettingsChanged = completed;

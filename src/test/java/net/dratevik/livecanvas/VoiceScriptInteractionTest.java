@@ -1,0 +1,100 @@
+package net.dratevik.livecanvas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The editor's voice sheet, voice previews, the script page and the interaction page of a campaign's canvas room. */
+public class VoiceScriptInteractionTest extends AppTest {
+    private JSONObject campaign;
+
+    private void openRoom() throws Exception {
+        launch();
+        signIn();
+        campaign = call("POST", "/api/live/campaigns", new JSONObject().put("workspaceId", activity.workspaceId).put("name", "春季新品"));
+        activity.openCampaign(campaign);
+        await("editor", () -> activity.editor != null);
+    }
+
+    /** Taps the button with this label in the voice row of that name. */
+    private void tapInRow(String name, String label) {
+        View row = waitFor(name);
+        while (!(row instanceof ViewGroup) || texts(row, label, new java.util.ArrayList<>()).isEmpty()) row = (View) row.getParent();
+        texts(row, label, new java.util.ArrayList<>()).get(0).performClick();
+        pump(100);
+    }
+
+    @Test
+    public void voiceSheetOffersLicensedVoicesAndKeepsTheChoice() throws Exception {
+        openRoom();
+        tap("声音");
+        waitFor("02 云扬");
+        assertFalse("a voice whose licence is not verified is not offered", shows("老陈"));
+        tapInRow("02 云扬", "选中");
+        waitFor("当前声音：云扬");
+        assertEquals("voice_stock-male-02", call("GET", "/api/live/campaigns/" + campaign.getString("id")
+                + "?workspaceId=" + activity.workspaceId, null).getString("voiceId"));
+    }
+
+    @Test
+    public void previewPlaysUntilTheSheetCloses() throws Exception {
+        openRoom();
+        tap("声音");
+        tapInRow("01 晓晓", "试听");
+        await("preview player", () -> activity.voicePreview != null);
+        ShadowDialog.getLatestDialog().dismiss();
+        pump(100);
+        assertNull(activity.voicePreview);
+    }
+
+    @Test
+    public void failedPreviewShowsTheMessage() throws Exception {
+        openRoom();
+        tap("声音");
+        tapInRow("04 豆豆", "试听");
+        waitFor("音频加载失败");
+        assertNull(activity.voicePreview);
+    }
+
+    @Test
+    public void scriptIsComposedAndConfirmed() throws Exception {
+        openRoom();
+        tap("口播");
+        waitFor("口播尚未确认");
+        tap("AI 生成口播");
+        waitFor("今天给大家介绍春季新品");
+        tap("确认口播");
+        waitFor("口播已确认，开播时使用这份文案");
+        JSONObject program = call("GET", "/api/live/program?workspaceId=" + activity.workspaceId + "&campaignId=" + campaign.getString("id"), null);
+        assertTrue(LaunchGuide.hasConfirmedScript(program));
+    }
+
+    @Test
+    public void interactionShowsCommentsTestsAnswersAndSaves() throws Exception {
+        openRoom();
+        standin.StandIn.addComment(activity.workspaceId, "小美", "今天有什么优惠");
+        tap("互动");
+        waitFor("今天有什么优惠");
+        View label = waitFor("测试观众提问");
+        ViewGroup form = (ViewGroup) label.getParent();
+        ((android.widget.EditText) form.getChildAt(form.indexOfChild(label) + 2)).setText("什么时候发货呀");
+        tap("测试固定答案");
+        waitFor("固定答案：下单后 48 小时内发货。");
+        tap("固定问答 · 其他人工");
+        tap("保存互动设置");
+        waitFor("互动设置已保存");
+        JSONObject state = call("GET", "/api/live/director/interaction?workspaceId=" + activity.workspaceId
+                + "&campaignId=" + campaign.getString("id"), null);
+        assertEquals("assisted", state.getJSONObject("settings").getString("mode"));
+        assertNotNull(state.optJSONObject("welcome"));
+    }
+}

@@ -26,8 +26,10 @@ import android.window.OnBackInvokedDispatcher;
 import java.text.DecimalFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,9 +41,9 @@ import org.json.JSONObject;
  * position in a NativeTabHistory.
  */
 public final class MainActivity extends Activity implements NativeSceneEditor.Save, NativeSceneEditor.AssetActions {
-    private static final String[] TAB_IDS = {"home", "me"};
-    private static final String[] TAB_LABELS = {"首页", "我的"};
-    private static final int[] TAB_ICONS = {0, 3};
+    private static final String[] TAB_IDS = {"home", "campaigns", "products", "me"};
+    private static final String[] TAB_LABELS = {"首页", "直播间", "商品", "我的"};
+    private static final int[] TAB_ICONS = {0, 2, 1, 3};
 
     NativeUi ui;
     NativeApi api;
@@ -210,14 +212,9 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
                 openTab(TAB_IDS[0]);
                 return;
             }
-            tab = destination.tab;
+            tabHistory.remember(destination.tab, destination.page, destination.history, destination.scrollY);
             page = null;
             openTab(destination.tab);
-            page = destination.page;
-            history = destination.history;
-            render(0);
-            int y = destination.scrollY;
-            scroll.post(() -> scroll.scrollTo(0, y));
             if (destination.action != null) destination.action.run();
         });
     }
@@ -319,12 +316,21 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
             page = snapshot.current;
             history = snapshot.history;
             render(0);
-            int y = snapshot.scrollY;
-            scroll.post(() -> scroll.scrollTo(0, y));
+            int y = snapshot.scrollY, token = generation;
+            // Scrolled as the restored page is laid out (and grows with what it loads) until y is reached: before
+            // that the ScrollView clamps y to the page's height.
+            View.OnLayoutChangeListener[] restore = new View.OnLayoutChangeListener[1];
+            restore[0] = (v, l, t, r, b, ol, ot, or, ob) -> {
+                if (token == generation) scroll.scrollTo(0, y);
+                if (token != generation || scroll.getScrollY() == y) body.removeOnLayoutChangeListener(restore[0]);
+            };
+            body.addOnLayoutChangeListener(restore[0]);
         }
     }
 
     private Runnable tabPage(String id) {
+        if ("campaigns".equals(id)) return this::campaigns;
+        if ("products".equals(id)) return this::products;
         if ("me".equals(id)) return this::me;
         return this::home;
     }
@@ -346,6 +352,8 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         header.removeAllViews();
         body.removeAllViews();
         footer.removeAllViews();
+        footer.setVisibility(View.VISIBLE);
+        footer.setPadding(0, 0, 0, 0);
         header.setPadding(0, 0, 0, 0);
         body.setPadding(ui.d(20), ui.d(8), ui.d(20), ui.d(28));
         scroll.scrollTo(0, 0);
@@ -363,9 +371,11 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
     private void home() {
         if (account == null) {
             NativeHomeView home = new NativeHomeView(this, ui, api, "", header, body, "", this::finish,
-                    () -> login(null), null, this::render, null, null, null, null,
+                    () -> login(this::createCampaign), null, this::render, null, null, null, null,
                     null, null, null, current(), true);
             home.guestLogin(() -> login(null));
+        } else {
+            homeSignedIn();
         }
     }
 
@@ -817,6 +827,204 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         });
     }
 
+    // ---- Products: the 商品 tab (my products, preset products, guest products) and the product form ----
+
+    static final int PICK_PRODUCT_IMAGE = 41;
+    /** Search terms of my products and of the preset (or, for guests, sample) products. */
+    String productQuery = "";
+    String presetQuery = "";
+    /** The workspace's products as last listed by the preset page. */
+    JSONArray savedProducts = new JSONArray();
+    /** The gallery of the open product form, where a picked image goes. */
+    NativeProductGalleryEditor productGallery;
+
+    private void products() {
+        if (account == null) {
+            NativeGuestProductsView.render(this, ui, body, presetQuery, query -> {
+                presetQuery = query;
+                render();
+            }, () -> login(null));
+            return;
+        }
+        EditText[] field = new EditText[1];
+        NativeProductsView view = new NativeProductsView(this, ui, body, productQuery, () -> {
+            productQuery = field[0].getText().toString().trim();
+            render();
+        }, field);
+        LinearLayout actions = ui.row();
+        actions.setPadding(ui.d(20), ui.d(8), ui.d(20), ui.d(8));
+        actions.addView(ui.button("商品模板", false, () -> show(this::presetProducts)), new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout.LayoutParams add = new LinearLayout.LayoutParams(0, -2, 1);
+        add.leftMargin = ui.d(12);
+        actions.addView(ui.button("添加商品", true, () -> show(() -> productForm(null))), add);
+        footer.addView(actions);
+        java.util.function.BooleanSupplier alive = current();
+        api.request("GET", "/api/live/products?workspaceId=" + NativeApi.enc(workspaceId) + "&pageSize=100&search="
+                + NativeApi.enc(productQuery), null, (data, failure) -> {
+            if (!alive.getAsBoolean()) return;
+            if (failure != null) {
+                snack(failure.display(), false);
+                return;
+            }
+            JSONArray items = NativeApi.array(((JSONObject) data).opt("items"));
+            for (int i = 0; i < items.length(); i++) productCard(view, items.optJSONObject(i));
+            view.loaded(items.length());
+        });
+    }
+
+    private void productCard(NativeProductsView view, JSONObject product) {
+        LinearLayout card = view.productCard();
+        LinearLayout row = ui.row();
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        ImageView image = new ImageView(this);
+        image.setImageDrawable(new NativeIllustration("product"));
+        row.addView(image, new LinearLayout.LayoutParams(ui.d(64), ui.d(64)));
+        LinearLayout copy = ui.column();
+        copy.setPadding(ui.d(14), 0, 0, 0);
+        copy.addView(ui.text(product.optString("name"), 16, 0xFF1F2D27, true));
+        String price = NativeProductFormDraft.fromProduct(product).optString("priceText");
+        copy.addView(ui.text(price.isEmpty() ? "未填写售价" : "¥" + price, 13, 0xFF6F8078, false));
+        row.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(row);
+        card.setOnClickListener(v -> show(() -> productForm(product)));
+        String url = NativeProductImages.preferred(product, product.optString("primaryImageUrl"));
+        java.util.function.BooleanSupplier alive = current();
+        if (!url.isEmpty()) api.productThumbnail(workspaceId, url, (bitmap, failure) -> {
+            if (alive.getAsBoolean() && bitmap instanceof Bitmap) image.setImageBitmap((Bitmap) bitmap);
+        });
+    }
+
+    private void presetProducts() {
+        NativePresetProductsView view = NativePresetProductsView.render(this, ui, body, presetQuery, query -> {
+            presetQuery = query;
+            render();
+        }, preset -> show(() -> NativePresetProductsView.detail(this, ui, body, preset,
+                NativeProductFormDraft.fromTemplatePreset(preset))), this::addPreset);
+        java.util.function.BooleanSupplier alive = current();
+        api.request("GET", "/api/live/products?workspaceId=" + NativeApi.enc(workspaceId) + "&pageSize=100", null, (data, failure) -> {
+            if (!alive.getAsBoolean()) return;
+            if (failure != null) {
+                snack(failure.display(), false);
+                return;
+            }
+            savedProducts = NativeApi.array(((JSONObject) data).opt("items"));
+            view.savedProducts(savedProducts, workspaceId);
+        });
+    }
+
+    /** Adds a preset to my products, or opens the copy already added. */
+    private void addPreset(JSONObject preset) {
+        JSONObject form = NativeProductFormDraft.fromTemplatePreset(preset);
+        JSONObject existing = NativeProductFormDraft.existingTemplateCopy(form, savedProducts, workspaceId);
+        if (existing != null) {
+            show(() -> productForm(existing));
+            return;
+        }
+        java.util.function.BooleanSupplier alive = current();
+        api.request("POST", "/api/live/products", NativeProductFormDraft.savePayload(form, workspaceId, ""), (data, failure) -> {
+            if (!alive.getAsBoolean()) return;
+            snack(failure == null ? "已添加到我的商品" : failure.display(), failure == null);
+            if (failure == null) render();
+        });
+    }
+
+    /** Creates (product null) or edits a product: name, price, detail and the image gallery. */
+    private void productForm(JSONObject product) {
+        JSONObject original = NativeProductFormDraft.fromProduct(product);
+        body.addView(ui.text(product == null ? "添加商品" : "编辑商品", 20, 0xFF1F2D27, true));
+        ui.space(body, 16);
+        EditText name = ui.field(body, "商品名称", original.optString("name"), false);
+        EditText price = ui.field(body, "售价（元）", original.optString("priceText"), false);
+        price.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        EditText detail = ui.field(body, "规格卖点", original.optString("referenceText"), true);
+        NativeProductGalleryEditor gallery = new NativeProductGalleryEditor(this, ui, api, workspaceId, product, current(), primary -> { });
+        productGallery = gallery;
+        body.addView(gallery.view());
+        ui.space(body, 8);
+        ui.action(body, "添加图片", false, () -> startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT)
+                .setType("image/*").addCategory(Intent.CATEGORY_OPENABLE), PICK_PRODUCT_IMAGE));
+        if (product != null) ui.action(body, "删除商品", false, () -> deleteProduct(product));
+        Supplier<?> snapshot = new ProductFormSupplier(original, name, price, detail, null, gallery, product,
+                new JSONArray(NativeProductImages.urls(product)));
+        int token = generation;
+        String id = product == null ? "" : product.optString("id");
+        TextView[] save = new TextView[1];
+        save[0] = ui.button("保存商品", true, () -> new ProductNameConsumer(this, token, id, new String[] {"保存商品", "正在保存…"},
+                gallery, message -> snack((String) message, false), original, product, save[0], saved -> {
+                    snack("商品已保存", true);
+                    back();
+                }, null, snapshot).accept(gallery.primary()));
+        LinearLayout bar = ui.column();
+        bar.setPadding(ui.d(20), ui.d(8), ui.d(20), ui.d(8));
+        bar.addView(save[0]);
+        footer.addView(bar);
+    }
+
+    /** The form's snapshot: its texts and gallery over the stored form; expectedImageUrls once the images changed. */
+    static JSONObject _lambda$productForm$213(JSONObject json, EditText nameField, EditText priceField, EditText detailField,
+            String[] labels, NativeProductGalleryEditor editor, JSONObject product, JSONArray array) {
+        JSONObject form = NativeProductFormDraft.snapshot(json, nameField.getText().toString(), priceField.getText().toString(),
+                detailField.getText().toString(), editor.primary());
+        try {
+            form.put("imageUrls", editor.snapshot()).put("imageVariants", editor.variants())
+                    .put("imageVariantSelections", editor.selections());
+            if (product != null && !array.toString().equals(editor.snapshot().toString())) form.put("expectedImageUrls", array);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return form;
+    }
+
+    /** The form's save once the primary image URL is known: the form's own checks, then create (name "") or update. */
+    static void $r8$lambda$5irEBPxxWlUQRd_B_bgEhqiX330(MainActivity activity, int index, String name, String[] names,
+            NativeProductGalleryEditor editor, Consumer callback, JSONObject json, JSONObject extra, TextView view,
+            Consumer onSuccess, Boolean enabled, Supplier check, String value) {
+        if (index != activity.generation) return;
+        JSONObject payload;
+        try {
+            payload = NativeProductFormDraft.savePayload((JSONObject) check.get(), activity.workspaceId, value);
+        } catch (IllegalArgumentException e) {
+            callback.accept(e.getMessage());
+            return;
+        }
+        view.setEnabled(false);
+        view.setText(names[1]);
+        activity.api.request(name.isEmpty() ? "POST" : "PATCH", "/api/live/products" + (name.isEmpty() ? "" : "/" + name), payload,
+                (data, failure) -> {
+                    if (index != activity.generation) return;
+                    view.setEnabled(true);
+                    view.setText(names[0]);
+                    if (failure == null) onSuccess.accept(data);
+                    else callback.accept(failure.display());
+                });
+    }
+
+    private void deleteProduct(JSONObject product) {
+        new AlertDialog.Builder(this).setMessage("删除「" + product.optString("name") + "」？").setNegativeButton("取消", null)
+                .setPositiveButton("删除", (dialog, which) -> {
+                    java.util.function.BooleanSupplier alive = current();
+                    api.request("DELETE", "/api/live/products/" + product.optString("id") + "?workspaceId=" + NativeApi.enc(workspaceId),
+                            null, (data, failure) -> {
+                                if (!alive.getAsBoolean()) return;
+                                snack(failure == null ? "商品已删除" : failure.display(), failure == null);
+                                if (failure == null) back();
+                            });
+                }).show();
+    }
+
+    /** A picked image is uploaded and added to the open form's gallery. */
+    private void productImagePicked(int result, Intent data) {
+        NativeProductGalleryEditor gallery = productGallery;
+        if (result != RESULT_OK || data == null || data.getData() == null || gallery == null) return;
+        java.util.function.BooleanSupplier alive = current();
+        String type = getContentResolver().getType(data.getData());
+        api.upload(this, data.getData(), workspaceId, type == null ? "image/jpeg" : type, (uploaded, failure) -> {
+            if (!alive.getAsBoolean()) return;
+            if (failure != null) snack(failure.display(), false);
+            else gallery.add(Collections.singletonList(((JSONObject) uploaded).optJSONArray("urls").optString(0)));
+        });
+    }
+
     // ---- Me tab: account, balance and purchase, usage, support, call shield, update check ----
 
     private static final int REQUEST_CONTACTS = 4601;
@@ -1026,6 +1234,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
     protected void onActivityResult(int code, int result, Intent data) {
         super.onActivityResult(code, result, data);
         if (code == VOICE_VIDEO_REQUEST && result == RESULT_OK && data != null && data.getData() != null) newVoiceFromVideo(data.getData());
+        if (code == PICK_PRODUCT_IMAGE) productImagePicked(result, data);
         if (code != REQUEST_SCREENING) return;
         if (LiveCallShield.hasRequiredAccess(this)) shieldMode(shieldPending);
         else snack("未设为来电筛选应用，来电拦截没有开启", false);
@@ -1331,4 +1540,109 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
             if (data instanceof Bitmap && !isDestroyed()) callback.accept((Bitmap) data);
         });
     }
+
+    // ---- Signed-in home and campaigns tab ----
+
+    String campaignFilter = "all";
+    String campaignSearch = "";
+
+    private void homeSignedIn() {
+        java.util.function.BooleanSupplier alive = current();
+        NativeHomeView home = new NativeHomeView(this, ui, api, workspaceId, header, body, "", this::finish,
+                this::createCampaign, () -> openTab("campaigns"), this::render, null, this::openVoices, null, this::help,
+                this::openCampaign, this::openCampaign, (campaign, sessionId) -> openCampaign(campaign), alive, false);
+        home.templateMarket(() -> openTemplates(null), this::openTemplates);
+        list("/api/live/activity", alive, home::activity, home::activityFailed);
+        list("/api/live/campaigns", alive, home::campaigns, home::campaignsFailed);
+        list("/api/live/avatars", alive, home::avatars, home::avatarsFailed);
+    }
+
+    /** GETs a workspace list for the page drawn now; a failure hands the page a retry that loads it again. */
+    private void list(String path, java.util.function.BooleanSupplier alive, java.util.function.Consumer<JSONArray> loaded,
+            java.util.function.Consumer<Runnable> failed) {
+        api.request("GET", path + "?workspaceId=" + NativeApi.enc(workspaceId), null, (data, failure) -> {
+            if (!alive.getAsBoolean()) return;
+            if (failure == null) loaded.accept(NativeApi.array(data));
+            else failed.accept(() -> list(path, alive, loaded, failed));
+        });
+    }
+
+    /** The launch steps, as the guest home shows them. */
+    private void help() {
+        show(() -> {
+            header.setPadding(ui.d(20), ui.d(12), ui.d(20), ui.d(12));
+            header.addView(ui.text("开播步骤", 20, 0xFF1F2D27, true));
+            new NativeLaunchSteps(this, ui, body);
+        });
+    }
+
+    private void campaigns() {
+        NativeCampaignsView view = new NativeCampaignsView(this, ui, body);
+        if (account == null) {
+            body.addView(ui.button("登录后管理直播间", true, () -> login(null)));
+            return;
+        }
+        java.util.function.BooleanSupplier alive = current();
+        JSONArray[] data = {null, new JSONArray()};
+        boolean[] known = {false};
+        Runnable[] draw = new Runnable[1];
+        EditText search = ui.search(body, "搜索直播间", campaignSearch, () -> draw[0].run());
+        ui.space(body, 12);
+        LinearLayout chips = ui.row();
+        String[] filters = {"all", "live", "waiting", "archived"};
+        String[] labels = {"全部", "直播中", "待开播", "已归档"};
+        TextView[] chip = new TextView[filters.length];
+        for (int i = 0; i < filters.length; i++) {
+            String filter = filters[i];
+            chip[i] = ui.filter(labels[i], filter.equals(campaignFilter), () -> {
+                campaignFilter = filter;
+                for (int j = 0; j < filters.length; j++) ui.selectFilter(chip[j], filters[j].equals(filter));
+                draw[0].run();
+            });
+            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, -2);
+            gap.rightMargin = ui.d(8);
+            chips.addView(chip[i], gap);
+        }
+        body.addView(chips);
+        LinearLayout list = ui.column();
+        body.addView(list, new LinearLayout.LayoutParams(-1, -2));
+        view.attachFooter(body);
+        ui.skeleton(list, 3, 56);
+        draw[0] = () -> {
+            if (data[0] == null) return;
+            list.removeAllViews();
+            campaignSearch = search.getText().toString();
+            int count = 0;
+            for (JSONObject campaign : NativeCampaignList.ordered(data[0], data[1])) {
+                JSONObject activity = NativeCampaignList.activity(data[1], campaign.optString("id"));
+                if (!NativeCampaignList.matches(campaign, activity, known[0], campaignFilter, campaignSearch)) continue;
+                count++;
+                ui.entry(list, campaign.optString("name"), NativeCampaignList.label(activity, known[0]) + " · "
+                        + NativeDisplay.time(campaign.optString("updatedAt", campaign.optString("createdAt"))), () -> openCampaign(campaign));
+            }
+            if (count == 0) {
+                ui.empty(list, "broadcast", data[0].length() == 0 ? "还没有直播间" : "没有符合条件的直播间",
+                        data[0].length() == 0 ? "在首页创建一场直播" : "换个筛选或搜索词试试");
+            }
+            view.rendered(count, campaignFilter, campaignSearch);
+        };
+        list("/api/live/activity", alive, items -> {
+            data[1] = items;
+            known[0] = true;
+            draw[0].run();
+        }, retry -> draw[0].run());
+        list("/api/live/campaigns", alive, items -> {
+            data[0] = items;
+            draw[0].run();
+        }, retry -> {
+            list.removeAllViews();
+            list.addView(ui.text("直播间暂时没同步成功", 13, 0xFF6F8078, false));
+            ui.action(list, "重新加载", false, retry);
+        });
+    }
+
+    // TEMP: stand-ins for pages of later issues (templates tab, campaign creation, canvas room, voices); drop on merge.
+    void openTemplates(String templateId) { }
+    void createCampaign() { }
+    void openVoices() { }
 }

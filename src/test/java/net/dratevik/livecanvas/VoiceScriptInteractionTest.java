@@ -66,6 +66,24 @@ public class VoiceScriptInteractionTest extends AppTest {
     }
 
     @Test
+    public void newVoiceFromAVideoListsAsMine() throws Exception {
+        openRoom();
+        android.net.Uri video = android.net.Uri.parse("content://media/external/video/7");
+        android.media.MediaFormat audio = android.media.MediaFormat.createAudioFormat("audio/mp4a-latm", 8000, 1);
+        org.robolectric.shadows.ShadowMediaExtractor.addTrack(org.robolectric.shadows.util.DataSource.toDataSource(activity, video, null),
+                audio, new byte[8000 * 2 * 4]);
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder("audio/mp4a-latm", new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(
+                4096, 4096, (in, out) -> out.put(in)));
+        tap("声音");
+        tap("我的声音");
+        tap("用视频原声新建声音");
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(activity);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(video));
+        waitFor("新声音已加入我的声音");
+        waitFor("我的声音 · 可用于直播");
+    }
+
+    @Test
     public void scriptIsComposedAndConfirmed() throws Exception {
         openRoom();
         tap("口播");

@@ -35,7 +35,7 @@ public final class Storage {
         String workspaceId = Live.workspace(req, body.optString("workspaceId"));
         String type = body.optString("contentType");
         long length = body.optLong("contentLength");
-        if (length < 1 || length > 100L * 1024 * 1024 || !type.matches("(image|video)/[a-z0-9.+-]+")) {
+        if (length < 1 || length > 100L * 1024 * 1024 || !type.matches("(image|video|audio)/[a-z0-9.+-]+")) {
             throw new StandIn.ApiError(400, "INVALID_UPLOAD", "文件类型或大小不支持");
         }
         String token = StandIn.randomHex(12);

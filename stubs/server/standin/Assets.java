@@ -1,0 +1,254 @@
+// Stand-in, not production code: the workspace's media of the backend kept in memory (notes/backend.md §3, §4,
+// §6.4, §6.7): assets, the direct-upload intent with its object store on media.studio.example, the workspace-media
+// redirect, owned and stock avatars, and media tasks as a plain generator (each result is one fixed small PNG).
+// Billing is unpaid: creating a media task answers 402 "Insufficient credits" unless a test marked the workspace paid.
+package standin;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class Assets {
+    private static final String MEDIA = "https://" + StandIn.MEDIA_HOST + "/objects/";
+    /** The generator's fixed results: a 96×96 PNG (stickers, AI images, posters) and a tiny MP4 stand-in clip. */
+    static final byte[] PNG = png();
+    static final byte[] MP4 = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
+    private static final JSONArray STOCK = new JSONArray()
+            .put(StandIn.obj("id", "stock-lin-yue", "displayName", "林悦", "gender", "female", "framing", "半身",
+                    "previewUrl", MEDIA + "stock/lin-yue.mp4"))
+            .put(StandIn.obj("id", "stock-zhou-hang", "displayName", "周航", "gender", "male", "framing", "半身",
+                    "previewUrl", MEDIA + "stock/zhou-hang.mp4"));
+
+    private final StandIn standIn;
+    /** Stored objects by path under /objects/: {bytes, contentType}. */
+    private final Map<String, Object[]> objects = new HashMap<>();
+    /** Pending uploads by token: {path, contentType}. */
+    private final Map<String, String[]> uploads = new HashMap<>();
+    private final Map<String, JSONObject> assets = new LinkedHashMap<>();
+    private final Map<String, JSONObject> avatars = new LinkedHashMap<>();
+    private final Map<String, JSONObject> tasks = new LinkedHashMap<>();
+    private final Map<String, String> byKey = new HashMap<>();
+    private final Set<String> paid = new HashSet<>();
+    boolean failUploads;
+
+    Assets(StandIn standIn) {
+        this.standIn = standIn;
+        objects.put("stock/lin-yue.mp4", new Object[] {MP4, "video/mp4"});
+        objects.put("stock/zhou-hang.mp4", new Object[] {MP4, "video/mp4"});
+        objects.put("stock/poster.png", new Object[] {PNG, "image/png"});
+    }
+
+    void register() {
+        standIn.route("GET", "/api/live/assets", req -> list(assets, Live.workspace(req, req.query("workspaceId")), req.query("kind")));
+        standIn.route("POST", "/api/live/assets", this::createAsset);
+        standIn.route("POST", "/api/storage/upload-media-intent", this::uploadIntent);
+        standIn.route(StandIn.MEDIA_HOST, "PUT", "/upload/{token}", this::put);
+        standIn.route(StandIn.MEDIA_HOST, "GET", "/objects/{path*}", this::object);
+        standIn.route("GET", "/api/storage/workspace-media", this::workspaceMedia);
+        standIn.route("GET", "/api/live/avatars", req -> list(avatars, Live.workspace(req, req.query("workspaceId")), null));
+        standIn.route("GET", "/api/live/avatars/{id}", this::avatar);
+        standIn.route("GET", "/api/live/stock-avatars", req -> {
+            Live.workspace(req, req.query("workspaceId"));
+            return STOCK;
+        });
+        standIn.route("POST", "/api/live/stock-avatars", this::copyStock);
+        standIn.route("GET", "/api/live/stock-avatars/preview", req -> stock(req, true));
+        standIn.route("GET", "/api/live/stock-avatars/thumbnail", req -> stock(req, false));
+        standIn.route("GET", "/api/live/media-tasks", this::mediaTasks);
+        standIn.route("POST", "/api/live/media-tasks", this::createTask);
+        standIn.route("GET", "/api/live/media-tasks/{id}", this::task);
+    }
+
+    synchronized void setPaid(String workspaceId) {
+        paid.add(workspaceId);
+    }
+
+    synchronized String assetsOf(String workspaceId) {
+        return list(assets, workspaceId, null).toString();
+    }
+
+    private synchronized JSONArray list(Map<String, JSONObject> rows, String workspaceId, String kind) {
+        JSONArray items = new JSONArray();
+        List<JSONObject> all = new ArrayList<>(rows.values());
+        for (int i = all.size() - 1; i >= 0; i--) {
+            JSONObject row = all.get(i);
+            if (workspaceId.equals(row.optString("workspaceId")) && (kind == null || kind.equals(row.optString("kind")))) items.put(row);
+        }
+        return items;
+    }
+
+    private synchronized JSONObject createAsset(StandIn.Req req) throws Exception {
+        JSONObject body = req.json();
+        String workspaceId = Live.workspace(req, body.optString("workspaceId"));
+        String name = body.optString("name").trim();
+        String kind = body.optString("kind");
+        if (name.isEmpty() || name.length() > 160 || !(kind.equals("image") || kind.equals("video"))
+                || !body.optString("url").startsWith("https://")) {
+            throw new StandIn.ApiError(400, "INVALID_ASSET", "素材信息不完整");
+        }
+        return save(new JSONObject(body.toString()), workspaceId);
+    }
+
+    private JSONObject save(JSONObject asset, String workspaceId) throws Exception {
+        asset.put("id", "ast_" + StandIn.randomHex(8)).put("workspaceId", workspaceId).put("createdAt", Instant.now().toString());
+        assets.put(asset.getString("id"), asset);
+        return asset;
+    }
+
+    private synchronized JSONObject uploadIntent(StandIn.Req req) throws Exception {
+        JSONObject body = req.json();
+        String workspaceId = Live.workspace(req, body.optString("workspaceId"));
+        String type = body.optString("contentType");
+        long length = body.optLong("contentLength");
+        if (length < 1 || length > 100L * 1024 * 1024 || !type.matches("(image|video)/[a-z0-9.+-]+")) {
+            throw new StandIn.ApiError(400, "INVALID_UPLOAD", "文件类型或大小不支持");
+        }
+        String token = StandIn.randomHex(12);
+        String path = "live/" + workspaceId + "/" + token + "." + type.substring(type.indexOf('/') + 1).replace("jpeg", "jpg");
+        uploads.put(token, new String[] {path, type});
+        return StandIn.obj("mode", "direct", "uploadUrl", "https://" + StandIn.MEDIA_HOST + "/upload/" + token,
+                "canonicalUrl", MEDIA + path, "headers", StandIn.obj("Content-Type", type));
+    }
+
+    private synchronized Object put(StandIn.Req req) {
+        String[] upload = uploads.remove(req.param("token"));
+        if (upload == null) return StandIn.error(404, "NOT_FOUND", "Upload not found");
+        if (failUploads) return StandIn.error(503, "STORAGE_UNAVAILABLE", "Storage unavailable");
+        objects.put(upload[0], new Object[] {req.body(), upload[1]});
+        return StandIn.Reply.json(200, new JSONObject());
+    }
+
+    private synchronized Object object(StandIn.Req req) {
+        Object[] object = objects.get(req.param("path"));
+        if (object == null) return StandIn.error(404, "NOT_FOUND", "Object not found");
+        return new StandIn.Reply(200, (String) object[1], (byte[]) object[0]);
+    }
+
+    /** The signed read of a workspace's media: a 302 to the object (media host) or to any other https URL. */
+    private Object workspaceMedia(StandIn.Req req) {
+        Live.workspace(req, req.query("workspaceId"));
+        String url = req.query("url") == null ? "" : req.query("url");
+        URI uri = URI.create(url);
+        if (!"https".equals(uri.getScheme()) || uri.getHost() == null) throw new StandIn.ApiError(400, "INVALID_URL", "Invalid media URL");
+        return StandIn.Reply.redirect(url);
+    }
+
+    private Object stock(StandIn.Req req, boolean video) throws Exception {
+        Live.workspace(req, req.query("workspaceId"));
+        for (int i = 0; i < STOCK.length(); i++) {
+            JSONObject stock = STOCK.getJSONObject(i);
+            if (stock.optString("id").equals(req.query("catalogId"))) return StandIn.Reply.redirect(video ? stock.getString("previewUrl") : MEDIA + "stock/poster.png");
+        }
+        return StandIn.error(404, "NOT_FOUND", "Stock avatar not found");
+    }
+
+    private synchronized Object avatar(StandIn.Req req) throws Exception {
+        String workspaceId = Live.workspace(req, req.query("workspaceId"));
+        JSONObject avatar = avatars.get(req.param("id"));
+        if (avatar == null || !workspaceId.equals(avatar.optString("workspaceId"))) throw new StandIn.ApiError(404, "avatar_not_found", "Avatar not found");
+        return new JSONObject(avatar.toString()).put("versions", new JSONArray().put(StandIn.obj("id", avatar.optString("activeVersionId"),
+                "status", "ready", "sourceVideoUrl", avatar.optString("activeVersionSourceVideoUrl"))));
+    }
+
+    /** Copies a catalog presenter into the workspace, once per idempotency key. */
+    private synchronized Object copyStock(StandIn.Req req) throws Exception {
+        JSONObject body = req.json();
+        String workspaceId = Live.workspace(req, body.optString("workspaceId"));
+        String key = workspaceId + ":avatar:" + body.optString("idempotencyKey", body.optString("catalogId"));
+        if (byKey.containsKey(key)) return StandIn.obj("avatar", avatars.get(byKey.get(key)));
+        JSONObject stock = null;
+        for (int i = 0; i < STOCK.length(); i++) if (STOCK.getJSONObject(i).optString("id").equals(body.optString("catalogId"))) stock = STOCK.getJSONObject(i);
+        if (stock == null) throw new StandIn.ApiError(404, "stock_avatar_not_found", "Stock avatar not found");
+        JSONObject avatar = StandIn.obj("id", "av_" + StandIn.randomHex(8), "workspaceId", workspaceId, "name", stock.getString("displayName"),
+                "status", "ready", "catalogId", stock.getString("id"), "gender", stock.getString("gender"), "framing", stock.getString("framing"),
+                "activeVersionId", "ver_" + StandIn.randomHex(6), "activeVersionSourceVideoUrl", stock.getString("previewUrl"),
+                "activeVersionSourceImageUrl", MEDIA + "stock/poster.png", "sourceType", "stock");
+        avatars.put(avatar.getString("id"), avatar);
+        byKey.put(key, avatar.getString("id"));
+        return StandIn.obj("avatar", avatar);
+    }
+
+    private synchronized Object mediaTasks(StandIn.Req req) throws Exception {
+        String workspaceId = Live.workspace(req, req.query("workspaceId"));
+        String purpose = req.query("purpose") == null ? "" : req.query("purpose");
+        if ("1".equals(req.query("quote"))) {
+            return StandIn.obj("purpose", purpose, "resolution", req.query("resolution"), "aspectRatio", req.query("aspectRatio"),
+                    "available", true, "costCredits", 10, "policyId", "policy-" + purpose, "model", "stand-in",
+                    "pairedBackgroundSupported", true, "productReferenceBackgroundSupported", true);
+        }
+        if ("1".equals(req.query("references"))) return new JSONArray();
+        if ("1".equals(req.query("backdrop"))) {
+            return StandIn.obj("pairedBackground", true, "products", new JSONArray(),
+                    "overlayText", StandIn.obj("title", "", "sellingPoints", new JSONArray(), "description", ""));
+        }
+        if (req.query("operationKey") != null) {
+            String id = byKey.get(workspaceId + ":task:" + req.query("operationKey"));
+            return StandIn.obj("task", id == null ? JSONObject.NULL : tasks.get(id));
+        }
+        JSONArray items = new JSONArray();
+        JSONArray all = list(tasks, workspaceId, null);
+        for (int i = 0; i < all.length(); i++) if (purpose.isEmpty() || purpose.equals(all.getJSONObject(i).optString("purpose"))) items.put(all.get(i));
+        return items;
+    }
+
+    private synchronized Object createTask(StandIn.Req req) throws Exception {
+        JSONObject body = req.json();
+        String workspaceId = Live.workspace(req, body.optString("workspaceId"));
+        String key = workspaceId + ":task:" + body.optString("idempotencyKey");
+        if (byKey.containsKey(key)) return tasks.get(byKey.get(key));
+        if (body.optString("prompt").trim().isEmpty() || body.optString("quotedPolicyId").isEmpty()) {
+            throw new StandIn.ApiError(400, "INVALID_TASK", "生成参数不完整");
+        }
+        if (!paid.contains(workspaceId)) throw new StandIn.ApiError(402, "INSUFFICIENT_CREDITS", "Insufficient credits");
+        JSONObject task = StandIn.obj("id", "task_" + StandIn.randomHex(8), "workspaceId", workspaceId, "status", "running",
+                "purpose", body.optString("purpose"), "campaignId", body.optString("campaignId", null),
+                "productIds", body.optJSONArray("productIds") == null ? new JSONArray() : body.getJSONArray("productIds"),
+                "request", body, "createdAt", Instant.now().toString());
+        tasks.put(task.getString("id"), task);
+        if (!body.optString("idempotencyKey").isEmpty()) byKey.put(key, task.getString("id"));
+        return task;
+    }
+
+    /** A task is running when created and has its fixed result on the next read. */
+    private synchronized Object task(StandIn.Req req) throws Exception {
+        JSONObject task = tasks.get(req.param("id"));
+        if (task == null) throw new StandIn.ApiError(404, "task_not_found", "Task not found");
+        String workspaceId = Live.workspace(req, task.getString("workspaceId"));
+        if ("running".equals(task.optString("status"))) {
+            JSONObject request = task.getJSONObject("request");
+            String path = "live/" + workspaceId + "/" + task.getString("id") + "/0." + ("scene_image".equals(task.optString("purpose")) ? "image" : "sticker") + ".png";
+            objects.put(path, new Object[] {PNG, "image/png"});
+            JSONObject asset = save(StandIn.obj("name", request.optString("name", "AI 图片"), "kind", "image", "mimeType", "image/png",
+                    "url", MEDIA + path, "width", 96, "height", 96, "storageKey", path, "productIds", task.get("productIds"),
+                    "usage", "scene_image".equals(task.optString("purpose")) ? "product_background" : "product_sticker",
+                    "overlayText", request.opt("overlayText")), workspaceId);
+            task.put("status", "success").put("result", StandIn.obj("asset", asset));
+        }
+        return task;
+    }
+
+    private static byte[] png() {
+        try {
+            BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_ARGB);
+            for (int y = 16; y < 80; y++) for (int x = 16; x < 80; x++) image.setRGB(x, y, 0xFF1A8F60);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", out);
+            return out.toByteArray();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -67,6 +67,7 @@ public final class Assets {
         standIn.route("POST", "/api/live/stock-avatars", this::copyStock);
         standIn.route("GET", "/api/live/stock-avatars/preview", req -> stock(req, true));
         standIn.route("GET", "/api/live/stock-avatars/thumbnail", req -> stock(req, false));
+        standIn.route("POST", "/api/live/cast", this::cast);
         standIn.route("GET", "/api/live/media-tasks", this::mediaTasks);
         standIn.route("POST", "/api/live/media-tasks", this::createTask);
         standIn.route("GET", "/api/live/media-tasks/{id}", this::task);
@@ -181,6 +182,23 @@ public final class Assets {
         return StandIn.obj("avatar", avatar);
     }
 
+    /** Binds a workspace presenter (and voice) to a campaign: {workspaceId, campaignId, avatarId[, voiceId]}. */
+    private Object cast(StandIn.Req req) throws Exception {
+        JSONObject body = req.json();
+        String workspaceId = Live.workspace(req, body.optString("workspaceId"));
+        synchronized (this) {
+            JSONObject avatar = avatars.get(body.optString("avatarId"));
+            if (avatar == null || !workspaceId.equals(avatar.optString("workspaceId"))) throw new StandIn.ApiError(404, "avatar_not_found", "Avatar not found");
+        }
+        synchronized (standIn.live) {
+            JSONObject campaign = standIn.live.campaigns.get(body.optString("campaignId"));
+            if (campaign == null || !workspaceId.equals(campaign.optString("workspaceId"))) throw new StandIn.ApiError(404, "campaign_not_found", "Campaign not found");
+            campaign.put("avatarId", body.getString("avatarId")).put("updatedAt", Instant.now().toString());
+            if (body.has("voiceId")) campaign.put("voiceId", body.getString("voiceId"));
+            return campaign;
+        }
+    }
+
     private synchronized Object mediaTasks(StandIn.Req req) throws Exception {
         String workspaceId = Live.workspace(req, req.query("workspaceId"));
         String purpose = req.query("purpose") == null ? "" : req.query("purpose");
@@ -233,7 +251,8 @@ public final class Assets {
             objects.put(path, new Object[] {PNG, "image/png"});
             JSONObject asset = save(StandIn.obj("name", request.optString("name", "AI 图片"), "kind", "image", "mimeType", "image/png",
                     "url", MEDIA + path, "width", 96, "height", 96, "storageKey", path, "productIds", task.get("productIds"),
-                    "usage", "scene_image".equals(task.optString("purpose")) ? "product_background" : "product_sticker",
+                    "usage", "product_sticker".equals(task.optString("purpose")) ? "product_sticker"
+                            : request.optBoolean("pairedBackground") ? "product_background" : null,
                     "overlayText", request.opt("overlayText")), workspaceId);
             task.put("status", "success").put("result", StandIn.obj("asset", asset));
         }

@@ -1,20 +1,18 @@
 // Stand-in, not production code: the workspace's media of the backend kept in memory (notes/backend.md §3, §4,
-// §6.4, §6.7): assets, the direct-upload intent with its object store on media.studio.example, the workspace-media
-// redirect, owned and stock avatars, and media tasks as a plain generator (each result is one fixed small PNG).
-// Billing is unpaid: creating a media task answers 402 "Insufficient credits" unless a test marked the workspace paid.
+// §6.4, §6.7): assets, owned and stock avatars, cast binding, and media tasks as a plain generator (each result is one
+// fixed small PNG kept in the Storage object store).
+// Billing is unpaid: creating a media task answers 402 "Insufficient credits" unless the workspace holds its cost in
+// Billing's credits (granted only by the test hook StandIn.setPaid).
 package standin;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.net.URI;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -33,31 +31,21 @@ public final class Assets {
                     "previewUrl", MEDIA + "stock/zhou-hang.mp4"));
 
     private final StandIn standIn;
-    /** Stored objects by path under /objects/: {bytes, contentType}. */
-    private final Map<String, Object[]> objects = new HashMap<>();
-    /** Pending uploads by token: {path, contentType}. */
-    private final Map<String, String[]> uploads = new HashMap<>();
     private final Map<String, JSONObject> assets = new LinkedHashMap<>();
     private final Map<String, JSONObject> avatars = new LinkedHashMap<>();
     private final Map<String, JSONObject> tasks = new LinkedHashMap<>();
     private final Map<String, String> byKey = new HashMap<>();
-    private final Set<String> paid = new HashSet<>();
-    boolean failUploads;
 
     Assets(StandIn standIn) {
         this.standIn = standIn;
-        objects.put("stock/lin-yue.mp4", new Object[] {MP4, "video/mp4"});
-        objects.put("stock/zhou-hang.mp4", new Object[] {MP4, "video/mp4"});
-        objects.put("stock/poster.png", new Object[] {PNG, "image/png"});
     }
 
     void register() {
+        standIn.storage.store("stock/lin-yue.mp4", MP4, "video/mp4");
+        standIn.storage.store("stock/zhou-hang.mp4", MP4, "video/mp4");
+        standIn.storage.store("stock/poster.png", PNG, "image/png");
         standIn.route("GET", "/api/live/assets", req -> list(assets, Live.workspace(req, req.query("workspaceId")), req.query("kind")));
         standIn.route("POST", "/api/live/assets", this::createAsset);
-        standIn.route("POST", "/api/storage/upload-media-intent", this::uploadIntent);
-        standIn.route(StandIn.MEDIA_HOST, "PUT", "/upload/{token}", this::put);
-        standIn.route(StandIn.MEDIA_HOST, "GET", "/objects/{path*}", this::object);
-        standIn.route("GET", "/api/storage/workspace-media", this::workspaceMedia);
         standIn.route("GET", "/api/live/avatars", req -> list(avatars, Live.workspace(req, req.query("workspaceId")), null));
         standIn.route("GET", "/api/live/avatars/{id}", this::avatar);
         standIn.route("GET", "/api/live/stock-avatars", req -> {
@@ -71,14 +59,6 @@ public final class Assets {
         standIn.route("GET", "/api/live/media-tasks", this::mediaTasks);
         standIn.route("POST", "/api/live/media-tasks", this::createTask);
         standIn.route("GET", "/api/live/media-tasks/{id}", this::task);
-    }
-
-    synchronized void setPaid(String workspaceId) {
-        paid.add(workspaceId);
-    }
-
-    synchronized String assetsOf(String workspaceId) {
-        return list(assets, workspaceId, null).toString();
     }
 
     private synchronized JSONArray list(Map<String, JSONObject> rows, String workspaceId, String kind) {
@@ -107,44 +87,6 @@ public final class Assets {
         asset.put("id", "ast_" + StandIn.randomHex(8)).put("workspaceId", workspaceId).put("createdAt", Instant.now().toString());
         assets.put(asset.getString("id"), asset);
         return asset;
-    }
-
-    private synchronized JSONObject uploadIntent(StandIn.Req req) throws Exception {
-        JSONObject body = req.json();
-        String workspaceId = Live.workspace(req, body.optString("workspaceId"));
-        String type = body.optString("contentType");
-        long length = body.optLong("contentLength");
-        if (length < 1 || length > 100L * 1024 * 1024 || !type.matches("(image|video)/[a-z0-9.+-]+")) {
-            throw new StandIn.ApiError(400, "INVALID_UPLOAD", "文件类型或大小不支持");
-        }
-        String token = StandIn.randomHex(12);
-        String path = "live/" + workspaceId + "/" + token + "." + type.substring(type.indexOf('/') + 1).replace("jpeg", "jpg");
-        uploads.put(token, new String[] {path, type});
-        return StandIn.obj("mode", "direct", "uploadUrl", "https://" + StandIn.MEDIA_HOST + "/upload/" + token,
-                "canonicalUrl", MEDIA + path, "headers", StandIn.obj("Content-Type", type));
-    }
-
-    private synchronized Object put(StandIn.Req req) {
-        String[] upload = uploads.remove(req.param("token"));
-        if (upload == null) return StandIn.error(404, "NOT_FOUND", "Upload not found");
-        if (failUploads) return StandIn.error(503, "STORAGE_UNAVAILABLE", "Storage unavailable");
-        objects.put(upload[0], new Object[] {req.body(), upload[1]});
-        return StandIn.Reply.json(200, new JSONObject());
-    }
-
-    private synchronized Object object(StandIn.Req req) {
-        Object[] object = objects.get(req.param("path"));
-        if (object == null) return StandIn.error(404, "NOT_FOUND", "Object not found");
-        return new StandIn.Reply(200, (String) object[1], (byte[]) object[0]);
-    }
-
-    /** The signed read of a workspace's media: a 302 to the object (media host) or to any other https URL. */
-    private Object workspaceMedia(StandIn.Req req) {
-        Live.workspace(req, req.query("workspaceId"));
-        String url = req.query("url") == null ? "" : req.query("url");
-        URI uri = URI.create(url);
-        if (!"https".equals(uri.getScheme()) || uri.getHost() == null) throw new StandIn.ApiError(400, "INVALID_URL", "Invalid media URL");
-        return StandIn.Reply.redirect(url);
     }
 
     private Object stock(StandIn.Req req, boolean video) throws Exception {
@@ -230,7 +172,7 @@ public final class Assets {
         if (body.optString("prompt").trim().isEmpty() || body.optString("quotedPolicyId").isEmpty()) {
             throw new StandIn.ApiError(400, "INVALID_TASK", "生成参数不完整");
         }
-        if (!paid.contains(workspaceId)) throw new StandIn.ApiError(402, "INSUFFICIENT_CREDITS", "Insufficient credits");
+        if (standIn.billing.credits(workspaceId) < 10) throw new StandIn.ApiError(402, "INSUFFICIENT_CREDITS", "Insufficient credits");
         JSONObject task = StandIn.obj("id", "task_" + StandIn.randomHex(8), "workspaceId", workspaceId, "status", "running",
                 "purpose", body.optString("purpose"), "campaignId", body.optString("campaignId", null),
                 "productIds", body.optJSONArray("productIds") == null ? new JSONArray() : body.getJSONArray("productIds"),
@@ -248,7 +190,7 @@ public final class Assets {
         if ("running".equals(task.optString("status"))) {
             JSONObject request = task.getJSONObject("request");
             String path = "live/" + workspaceId + "/" + task.getString("id") + "/0." + ("scene_image".equals(task.optString("purpose")) ? "image" : "sticker") + ".png";
-            objects.put(path, new Object[] {PNG, "image/png"});
+            standIn.storage.store(path, PNG, "image/png");
             JSONObject asset = save(StandIn.obj("name", request.optString("name", "AI 图片"), "kind", "image", "mimeType", "image/png",
                     "url", MEDIA + path, "width", 96, "height", 96, "storageKey", path, "productIds", task.get("productIds"),
                     "usage", "product_sticker".equals(task.optString("purpose")) ? "product_sticker"

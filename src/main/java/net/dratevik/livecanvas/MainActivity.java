@@ -1,13 +1,19 @@
 package net.dratevik.livecanvas;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.role.RoleManager;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -17,7 +23,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.window.OnBackInvokedDispatcher;
 
+import java.text.DecimalFormat;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
@@ -32,10 +41,10 @@ import org.json.JSONObject;
  * Runnable that fills header, body and footer; each tab keeps its own page, back stack and scroll
  * position in a NativeTabHistory.
  */
-public final class MainActivity extends Activity implements NativeSceneEditor.AssetActions {
-    private static final String[] TAB_IDS = {"home"};
-    private static final String[] TAB_LABELS = {"首页"};
-    private static final int[] TAB_ICONS = {0};
+public final class MainActivity extends Activity implements NativeSceneEditor.Save, NativeSceneEditor.AssetActions {
+    private static final String[] TAB_IDS = {"home", "me"};
+    private static final String[] TAB_LABELS = {"首页", "我的"};
+    private static final int[] TAB_ICONS = {0, 3};
 
     NativeUi ui;
     NativeApi api;
@@ -231,7 +240,27 @@ public final class MainActivity extends Activity implements NativeSceneEditor.As
     }
 
     @Override
+    protected void onPause() {
+        if (editor != null) editor.pauseCamera();
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (editor != null) editor.resumeCamera();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (editor != null) editor.onCameraPermissionResult(requestCode, grantResults);
+        if (requestCode == REQUEST_CONTACTS) contactsPermissionResult(grantResults);
+    }
+
+    @Override
     protected void onDestroy() {
+        closeRoom();
         if (splash != null) splash.dispose();
         super.onDestroy();
     }
@@ -244,6 +273,10 @@ public final class MainActivity extends Activity implements NativeSceneEditor.As
 
     /** Back walks the tab's stack, then returns to the home tab, then leaves. */
     void back() {
+        if (editor != null) {
+            roomBack.run();
+            return;
+        }
         if (loginPage != null && loginPage.returnToMethods()) return;
         if (!history.isEmpty()) {
             page = history.pop();
@@ -295,6 +328,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.As
     }
 
     private Runnable tabPage(String id) {
+        if ("me".equals(id)) return this::me;
         return this::home;
     }
 
@@ -310,6 +344,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.As
     }
 
     private void render(int direction) {
+        closeRoom();
         generation++;
         header.removeAllViews();
         body.removeAllViews();
@@ -337,16 +372,502 @@ public final class MainActivity extends Activity implements NativeSceneEditor.As
         }
     }
 
+    // ---- Me tab: account, balance and purchase, usage, support, call shield, update check ----
+
+    private static final int REQUEST_CONTACTS = 4601;
+    private static final int REQUEST_SCREENING = 4602;
+    private static final String[] SHIELD_MODES = {"关闭", "拦截通讯录联系人来电", "拦截所有来电"};
+    /** The call-shield mode that waits for READ_CONTACTS or the call-screening role. */
+    int shieldPending;
+    /** A newer release found by the update check. */
+    AppUpdate update;
+
+    /** A page title, with a back arrow above a tab's first page. */
+    private void meHeader(String title) {
+        header.setPadding(ui.d(history.isEmpty() ? 20 : 12), ui.d(12), ui.d(20), ui.d(8));
+        if (!history.isEmpty()) {
+            TextView arrow = ui.text("‹", 28, NativeUi.INK, true);
+            arrow.setPadding(ui.d(8), 0, ui.d(12), 0);
+            arrow.setContentDescription("返回");
+            arrow.setOnClickListener(v -> back());
+            header.addView(arrow);
+        }
+        header.addView(ui.text(title, 22, NativeUi.INK, true));
+    }
+
+    private void me() {
+        meHeader("我的");
+        LinearLayout card = ui.card(body);
+        if (account == null) {
+            ui.entry(card, "登录账号", "登录后管理积分和直播", () -> login(null));
+        } else {
+            JSONObject user = account.optJSONObject("user");
+            card.addView(ui.text(NativeDisplay.profileName(user.optString("name", null), userId), 20, NativeUi.INK, true));
+            ui.space(card, 6);
+            card.addView(ui.text(NativeDisplay.accountContact(user.optString("phoneNumber", null), user.optString("email", null)), 14, NativeUi.MUTED, false));
+            ui.space(card, 6);
+            ui.entry(card, "绑定微信账号", "绑定后可用微信登录", this::linkWeChat);
+            LinearLayout money = ui.card(body);
+            LinearLayout balance = ui.column();
+            balance.setTag("group-entry");
+            money.addView(balance);
+            balance.addView(ui.text("正在读取积分…", 14, NativeUi.MUTED, false));
+            java.util.function.BooleanSupplier alive = current();
+            api.request("GET", "/api/live/billing?workspaceId=" + NativeApi.enc(workspaceId), null, (data, failure) -> {
+                if (!alive.getAsBoolean()) return;
+                balance.removeAllViews();
+                if (failure != null) {
+                    ui.entry(balance, "积分余额", failure.display() + " · 点按重试", this::render);
+                    return;
+                }
+                JSONObject billing = data instanceof JSONObject ? (JSONObject) data : new JSONObject();
+                String hint = NativeBalanceHint.text(billing);
+                ui.entry(balance, "积分余额", hint != null ? hint
+                        : "可用 " + new DecimalFormat("0.##").format(NativeBalanceHint.availableCredits(billing)) + " 积分",
+                        () -> show(this::purchase));
+            });
+            ui.entry(money, "积分明细", "积分到账与使用记录", () -> show(this::usage));
+        }
+        LinearLayout settings = ui.card(body);
+        ui.entry(settings, "来电拦截", !LiveCallShield.isAvailable(this) ? "本机暂不支持"
+                : SHIELD_MODES[LiveCallShield.getMode(this)], () -> show(this::callShield));
+        LinearLayout help = ui.card(body);
+        ui.entry(help, "联系客服", "添加客服微信", () -> startActivity(new Intent(this, NativeCustomerSupportActivity.class)));
+        ui.entry(help, "隐私政策", null, () -> legal("privacy"));
+        ui.entry(help, "用户协议", null, () -> legal("terms"));
+        ui.entry(help, "检查更新", "当前版本 " + BuildConfig.VERSION_NAME, this::checkUpdate);
+        if (update != null) ui.entry(help, "下载新版本 " + update.versionName, "打开安装包下载", () -> open(update.apkUrl));
+        if (account != null) ui.action(body, "退出登录", false, this::signOut);
+    }
+
+    private void linkWeChat() {
+        api.request("POST", "/api/auth/wechat-mobile/start", new JSONObject(), (data, failure) -> {
+            if (isDestroyed()) return;
+            if (failure != null) snack(failure.display(), false);
+            else WeChatLogin.begin(this, data instanceof JSONObject ? (JSONObject) data : new JSONObject(), true, message -> snack(message, false));
+        });
+    }
+
+    private void legal(String document) {
+        startActivity(new Intent(this, LegalDocumentActivity.class).putExtra(LegalDocumentActivity.EXTRA_DOCUMENT, document));
+    }
+
+    private void open(String url) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            snack("没有可打开链接的应用", false);
+        }
+    }
+
+    private void purchase() {
+        meHeader("购买积分");
+        body.addView(ui.text("积分用于数字人直播和内容生成，60 积分约可直播 1 小时。", 14, NativeUi.MUTED, false));
+        ui.space(body, 14);
+        LinearLayout list = ui.column();
+        body.addView(list);
+        ui.skeleton(list, 2, 72);
+        java.util.function.BooleanSupplier alive = current();
+        api.request("GET", "/api/live/billing/options?workspaceId=" + NativeApi.enc(workspaceId), null, (data, failure) -> {
+            if (!alive.getAsBoolean()) return;
+            list.removeAllViews();
+            List<NativePurchaseOption> options = new ArrayList<>();
+            JSONArray rows = data instanceof JSONArray ? (JSONArray) data : new JSONArray();
+            for (int i = 0; i < rows.length(); i++) {
+                NativePurchaseOption option = NativePurchaseOption.parse(rows.optJSONObject(i));
+                if (option != null) options.add(option);
+            }
+            if (options.isEmpty()) {
+                ui.empty(list, "wallet", "暂时无法购买", failure != null ? failure.display() : "暂无可购买的套餐");
+                return;
+            }
+            int recommended = NativePurchaseOption.recommended(options);
+            for (int i = 0; i < options.size(); i++) {
+                NativePurchaseOption option = options.get(i);
+                LinearLayout card = ui.card(list);
+                LinearLayout top = ui.row();
+                top.addView(ui.text(option.name, 18, NativeUi.INK, true), new LinearLayout.LayoutParams(0, -2, 1));
+                if (i == recommended) top.addView(ui.badge("推荐", NativeUi.SOFT, NativeUi.ACCENT));
+                card.addView(top);
+                ui.space(card, 6);
+                card.addView(ui.text(option.pointsLabel() + " · " + option.hoursLabel() + " · " + option.hourlyPrice(), 13, NativeUi.MUTED, false));
+                ui.space(card, 12);
+                ui.action(card, "购买 " + option.price(), i == recommended, () -> order(option));
+            }
+        });
+    }
+
+    /** Creates an order and opens its pay link; the balance changes only when the server credits it. */
+    private void order(NativePurchaseOption option) {
+        JSONObject request = new JSONObject();
+        try {
+            request.put("workspaceId", workspaceId).put("optionId", option.id);
+        } catch (JSONException e) {
+            return;
+        }
+        api.request("POST", "/api/live/billing/orders", request, (data, failure) -> {
+            if (isDestroyed()) return;
+            String link = failure == null && data instanceof JSONObject ? NativePaymentLink.select((JSONObject) data) : "";
+            if (!link.isEmpty()) open(link);
+            else snack(failure != null ? failure.display() : "支付链接暂不可用，请稍后重试", false);
+        });
+    }
+
+    private void usage() {
+        meHeader("积分明细");
+        LinearLayout list = ui.column();
+        body.addView(list);
+        ui.skeleton(list, 3, 56);
+        java.util.function.BooleanSupplier alive = current();
+        api.request("GET", "/api/live/billing/ledger?workspaceId=" + NativeApi.enc(workspaceId), null, (data, failure) -> {
+            if (!alive.getAsBoolean()) return;
+            list.removeAllViews();
+            List<NativeUsageSummary> groups = NativeUsageSummary.group(data instanceof JSONArray ? (JSONArray) data : new JSONArray());
+            if (groups.isEmpty()) {
+                ui.empty(list, "wallet", failure != null ? "积分明细暂时无法读取" : "暂无积分记录",
+                        failure != null ? failure.display() : "购买积分或开播后，这里会列出每笔变动");
+                return;
+            }
+            LinearLayout card = ui.card(list);
+            for (NativeUsageSummary group : groups) {
+                LinearLayout row = ui.row();
+                row.setPadding(0, ui.d(10), 0, ui.d(10));
+                LinearLayout text = ui.column();
+                text.addView(ui.text(group.title(), 16, NativeUi.INK, false));
+                ui.space(text, 4);
+                text.addView(ui.text(group.detail(), 13, NativeUi.MUTED, false));
+                row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(ui.text(group.amount(), 16, group.positive ? NativeUi.ACCENT : NativeUi.INK, true));
+                card.addView(row);
+            }
+        });
+    }
+
+    private void callShield() {
+        meHeader("来电拦截");
+        body.addView(ui.text("直播时拦截来电，避免打断直播。开启需要通讯录权限，并把本应用设为来电筛选应用。", 14, NativeUi.MUTED, false));
+        ui.space(body, 14);
+        if (!LiveCallShield.isAvailable(this)) {
+            body.addView(ui.text("本机暂不支持来电拦截", 16, NativeUi.INK, true));
+            return;
+        }
+        int mode = LiveCallShield.getMode(this);
+        LinearLayout card = ui.card(body);
+        for (int i = 0; i < SHIELD_MODES.length; i++) {
+            int chosen = i;
+            ui.entry(card, SHIELD_MODES[i], i == mode ? "当前设置" : null, () -> shieldMode(chosen));
+        }
+    }
+
+    /** Sets the mode once READ_CONTACTS and the call-screening role are held; asks for what is missing. */
+    private void shieldMode(int mode) {
+        shieldPending = mode;
+        if (mode != LiveCallShield.MODE_OFF && checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[] {Manifest.permission.READ_CONTACTS}, REQUEST_CONTACTS);
+        } else if (mode != LiveCallShield.MODE_OFF && !LiveCallShield.hasRequiredAccess(this)) {
+            startActivityForResult(getSystemService(RoleManager.class).createRequestRoleIntent(RoleManager.ROLE_CALL_SCREENING), REQUEST_SCREENING);
+        } else {
+            LiveCallShield.setMode(this, mode);
+            render();
+        }
+    }
+
+    private void contactsPermissionResult(int[] results) {
+        if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) shieldMode(shieldPending);
+        else snack("需要通讯录权限才能拦截来电", false);
+    }
+
+    @Override
+    protected void onActivityResult(int code, int result, Intent data) {
+        super.onActivityResult(code, result, data);
+        if (code == PICK_MEDIA) mediaPicked(result, data);
+        if (code != REQUEST_SCREENING) return;
+        if (LiveCallShield.hasRequiredAccess(this)) shieldMode(shieldPending);
+        else snack("未设为来电筛选应用，来电拦截没有开启", false);
+    }
+
+    /** Reads the release manifest off the main thread; a newer version adds a download entry. */
+    private void checkUpdate() {
+        java.util.function.BooleanSupplier alive = current();
+        new Thread(() -> {
+            AppUpdate found = null;
+            String error;
+            try {
+                found = AppUpdate.fetch();
+                error = null;
+            } catch (IllegalArgumentException | IllegalStateException e) {
+                error = e.getMessage();
+            } catch (Exception e) {
+                error = "暂时无法检查更新，请检查网络";
+            }
+            AppUpdate result = found;
+            String message = error;
+            runOnUiThread(() -> {
+                if (isDestroyed()) return;
+                if (result == null) {
+                    snack(message, false);
+                } else if (!result.isNewerThan(BuildConfig.VERSION_CODE)) {
+                    snack("已是最新版本 " + BuildConfig.VERSION_NAME, true);
+                } else {
+                    update = result;
+                    if (alive.getAsBoolean()) render();
+                }
+            });
+        }, "update-check").start();
+    }
+
+    // ---- canvas room: a campaign's canvas editor ----
+    /** The open canvas room's editor; null when no room is shown. */
+    NativeSceneEditor editor;
+    private NativeCanvasSaveSession canvasSave;
+    /** The room's save (banner recovery) runnable, copied with the button and name for each save. */
+    private CanvasSaveRunnable roomSave;
+    /** The editor's back: SessionEditorRunnable. */
+    private Runnable roomBack;
+
+    /** Opens a campaign's canvas room as a page on the current tab. */
+    void openCampaign(JSONObject campaign) {
+        show(() -> canvasRoom(campaign));
+    }
+
+    private void canvasRoom(JSONObject campaign) {
+        java.util.function.BooleanSupplier alive = current();
+        int room = generation;
+        body.addView(ui.text("正在打开画布…", 14, 0xFF6F8078, false));
+        api.request("GET", "/api/live/scenes/" + NativeApi.enc(campaign.optString("sceneId")) + "?workspaceId="
+                + NativeApi.enc(workspaceId), null, (data, failure) -> {
+            if (!alive.getAsBoolean()) return;
+            body.removeAllViews();
+            if (failure != null) {
+                body.addView(ui.text(failure.display(), 14, 0xFFE0565B, false));
+                body.addView(ui.button("重新打开", false, this::render));
+                return;
+            }
+            openEditor(room, campaign, NativeApi.object(data));
+        });
+    }
+
+    private void openEditor(int room, JSONObject campaign, JSONObject scene) {
+        body.setPadding(0, 0, 0, 0);
+        JSONObject layout = NativeSceneModel.parse(scene.opt("canvas"));
+        NativeCanvasSaveSession session = new NativeCanvasSaveSession();
+        NativeSceneEditor[] editors = new NativeSceneEditor[1];
+        NativeCanvasSaveBanner[] banners = new NativeCanvasSaveBanner[1];
+        boolean[] exiting = new boolean[1];
+        // [0] the server's canvas the edit started from (merge base), [1] the editor snapshot saved last
+        String[] saved = {layout.toString(), ""};
+        Runnable[] leave = {() -> {
+            closeRoom();
+            back();
+        }};
+        Runnable[] stay = {() -> {
+            exiting[0] = false;
+            session.resumeEditing();
+        }};
+        LinearLayout bars = ui.column();
+        header.addView(bars, new LinearLayout.LayoutParams(-1, -2));
+        Consumer<JSONObject> stored = canvas -> {
+            try {
+                scene.put("canvas", canvas);
+            } catch (JSONException ignored) {
+            }
+        };
+        CanvasSaveRunnable recover = new CanvasSaveRunnable(this, editors, room, exiting, session, saved, scene, campaign,
+                leave, stay, stored, "", null, layout, null, banners, null, new Runnable[1]);
+        banners[0] = new NativeCanvasSaveBanner(ui, bars, recover);
+        editors[0] = new NativeSceneEditor(this, ui, body, footer, scene, layout,
+                "green_screen".equals(campaign.optString("outputMode")), this, this, () -> { },
+                () -> roomBack.run(), () -> snack(campaign.optString("name") + " · " + campaign.optString("status"), true),
+                new JSONArray());
+        NativeSceneEditor opened = editors[0];
+        opened.attachHistoryPersistence(new NativeSceneHistoryStore(this, userId, scene.optString("id")),
+                () -> NativeSceneHistoryScope.binding(campaign));
+        saved[1] = opened.snapshot();
+        opened.attachFooter(footer);
+        NativeTemplateMarketSession market = new NativeTemplateMarketSession(this, ui, api, workspaceId, workspaceId, campaign,
+                scene, layout, opened, new DialogBooleanSupplier(this, room, scene.optString("id"), opened, null, workspaceId,
+                campaign), canvas -> {
+                    opened.applyMarketCanvas(canvas);
+                    saved[0] = canvas.toString();
+                    saved[1] = opened.snapshot();
+                });
+        footer.addView(ui.button("模板市场", false, market::open));
+        NativeTemplateCopyBanner[] copy = new NativeTemplateCopyBanner[1];
+        copy[0] = new NativeTemplateCopyBanner(ui, bars, () -> copyStatus(copy[0], campaign, scene, true),
+                () -> copyStatus(copy[0], campaign, scene, false));
+        copy[0].show(NativeTemplateCopyStatus.read(scene, campaign.optString("id"), scene.optString("id")));
+        editor = opened;
+        canvasSave = session;
+        roomSave = recover;
+        roomBack = new SessionEditorRunnable(this, session, exiting, saved, opened, leave, stay);
+    }
+
+    /** The copy-adaptation banner's actions: retry the adaptation once, or read its state again. */
+    private void copyStatus(NativeTemplateCopyBanner copy, JSONObject campaign, JSONObject scene, boolean retry) {
+        java.util.function.BooleanSupplier alive = current();
+        String path = "/api/live/scenes/" + NativeApi.enc(scene.optString("id"));
+        JSONObject request = null;
+        try {
+            if (retry) request = NativeTemplateCopyStatus.read(scene, campaign.optString("id"), scene.optString("id"))
+                    .retryRequest(workspaceId, scene.optString("id"));
+        } catch (JSONException | RuntimeException e) {
+            snack(e.getMessage(), false);
+            return;
+        }
+        copy.busy(true);
+        api.request(retry ? "POST" : "GET", retry ? path + "/template-copy" : path + "?workspaceId=" + NativeApi.enc(workspaceId),
+                request, (data, failure) -> {
+            if (!alive.getAsBoolean()) return;
+            copy.busy(false);
+            if (failure != null) {
+                snack(failure.display(), false);
+                return;
+            }
+            JSONObject state = NativeApi.object(data).optJSONObject("templateCopyState");
+            try {
+                scene.put("templateCopyState", state);
+            } catch (JSONException ignored) {
+            }
+            copy.show(NativeTemplateCopyStatus.read(scene, campaign.optString("id"), scene.optString("id")));
+        });
+    }
+
+    /** Whether a dialog or request opened from the canvas room still belongs to the room shown now. */
+    static boolean $r8$lambda$UJ3pxXbsBat_286vbEFHSQ_oHSw(MainActivity a, int index, String key, NativeSceneEditor editor,
+            AlertDialog dialog, String name, JSONObject json) {
+        return index == a.generation && a.editor == editor && name.equals(a.workspaceId)
+                && key.equals(json.optString("sceneId")) && (dialog == null || dialog.isShowing());
+    }
+
+    /** Ends the open room: camera and save fence stop, the footer goes back to the shell. */
+    private void closeRoom() {
+        if (editor == null) return;
+        editor.destroyCamera();
+        canvasSave.close();
+        editor = null;
+        roomSave = null;
+        roomBack = null;
+        ViewGroup frame = (ViewGroup) scroll.getParent();
+        if (footer.getParent() != frame) {
+            ((ViewGroup) footer.getParent()).removeView(footer);
+            frame.addView(footer, frame.indexOfChild(scroll) + 1, new LinearLayout.LayoutParams(-1, -2));
+        }
+        footer.setVisibility(View.VISIBLE);
+    }
+
+    /** The editor's save button. */
+    @Override
+    public void run(TextView button, String title, JSONObject layout) {
+        CanvasSaveRunnable s = roomSave;
+        if (s == null) return;
+        new CanvasSaveRunnable(this, s.editors, s.index, s.flags, s.session, s.names, s.draft, s.config, s.stopActions,
+                s.cancelActions, s.callback, title, s.labels, layout, s.doneFlags, s.banners, button, s.finishActions).run();
+    }
+
+    /**
+     * Saves the room's canvas with the canvas it started from as the expected one; after a failed or
+     * stale save it first reads the server's canvas and merges it with the edit. flags[0]: leave
+     * the room once saved; names: see openEditor; draft: the scene; stopActions[0]: leave;
+     * cancelActions[0]: stay; callback: the saved canvas; statusView: the save button.
+     */
+    @SuppressWarnings("unchecked")
+    static void $r8$lambda$CCtjfvSTYkJAm6n_Zcv1uTW8rHw(MainActivity a, NativeSceneEditor[] editors, int index, boolean[] flags,
+            NativeCanvasSaveSession session, String[] names, JSONObject draft, JSONObject config, Runnable[] stopActions,
+            Runnable[] cancelActions, Consumer callback, String title, String[] labels, JSONObject payload, boolean[] doneFlags,
+            NativeCanvasSaveBanner[] banners, TextView statusView, Runnable[] finishActions) {
+        NativeSceneEditor editor = editors[0];
+        if (editor == null || index != a.generation || !session.active()) return;
+        String path = "/api/live/scenes/" + NativeApi.enc(draft.optString("id"));
+        Runnable again = () -> $r8$lambda$CCtjfvSTYkJAm6n_Zcv1uTW8rHw(a, editors, index, flags, session, names, draft, config,
+                stopActions, cancelActions, callback, title, labels, payload, doneFlags, banners, statusView, finishActions);
+        if (session.needsRecovery()) {
+            int token = session.beginRecovery();
+            if (token == 0) return;
+            banners[0].busy();
+            a.api.request("GET", path + "?workspaceId=" + NativeApi.enc(a.workspaceId), null, (data, failure) -> {
+                String problem = failure == null ? null : failure.display();
+                JSONObject merged = null;
+                if (failure == null) {
+                    try {
+                        JSONObject remote = NativeSceneModel.parse(NativeApi.object(data).opt("canvas"));
+                        merged = NativeSceneCanvasMerge.merge(new JSONObject(names[0]), payload, remote);
+                        names[0] = remote.toString();
+                    } catch (JSONException | IllegalArgumentException e) {
+                        problem = e.getMessage();
+                    }
+                }
+                boolean resolved = merged != null && session.active() && editor.replaceServerCanvas(merged);
+                if (!session.completeRecovery(token, resolved)) return;
+                if (resolved) {
+                    again.run();
+                } else {
+                    flags[0] = false;
+                    banners[0].show(problem, failure == null);
+                }
+            });
+            return;
+        }
+        int token = session.beginSave();
+        if (token == 0) {
+            flags[0] = false;
+            return;
+        }
+        String snapshot = editor.snapshot();
+        JSONObject request;
+        JSONObject canvas;
+        try {
+            canvas = new JSONObject(payload.toString());
+            request = NativeApi.obj("workspaceId", a.workspaceId, "name", title.isEmpty() ? editor.sceneName() : title,
+                    "canvas", canvas, "expectedCanvas", new JSONObject(names[0]));
+        } catch (JSONException e) {
+            session.completeSave(token);
+            return;
+        }
+        if (statusView != null) statusView.setEnabled(false);
+        a.api.request("PATCH", path, request, (data, failure) -> {
+            if (statusView != null) statusView.setEnabled(true);
+            if (!session.completeSave(token)) return;
+            if (failure != null) {
+                session.requireRecovery();
+                flags[0] = false;
+                banners[0].show(failure.display(), failure.status == 409);
+                return;
+            }
+            names[0] = canvas.toString();
+            names[1] = snapshot;
+            banners[0].clear();
+            callback.accept(canvas);
+            a.snack("画布已保存", true);
+            if (flags[0]) stopActions[0].run();
+        });
+    }
+
+    /** The editor's back: leaves at once without unsaved changes, else asks to save, discard or stay. */
+    static void $r8$lambda$Zc7IU2otQdK9MvjOK7cJBTOPrvA(MainActivity a, NativeCanvasSaveSession session, boolean[] flags,
+            String[] names, NativeSceneEditor editor, Runnable[] stopActions, Runnable[] cancelActions) {
+        if (a.editor != editor || flags[0]) return;
+        if (editor.snapshot().equals(names[1])) {
+            stopActions[0].run();
+            return;
+        }
+        flags[0] = true;
+        session.pauseForExit();
+        new AlertDialog.Builder(a).setTitle("画布还没有保存").setMessage("离开前要保存这次修改吗？")
+                .setPositiveButton("保存并离开", (d, w) -> {
+                    session.resumeEditing();
+                    a.roomSave.run();
+                })
+                .setNegativeButton("不保存", (d, w) -> stopActions[0].run())
+                .setNeutralButton("继续编辑", (d, w) -> cancelActions[0].run())
+                .setOnCancelListener(d -> cancelActions[0].run())
+                .show();
+    }
+
     // ---- canvas assets (issue 9): media, presenter, product images, stickers, backdrops, commerce templates ----
     private static final int PICK_MEDIA = 909;
-    /** Where a picked file goes: {slot, callback} of the chooseMedia call that opened the system picker. */
+    /** Where a picked file goes: {slot, callback, editor} of the chooseMedia call that opened the system picker. */
     private Object[] pickedMedia;
     NativeCanvasAvatarPicker avatarPicker;
-    // Canvas room state (set by the canvas room, issue 8; the merge keeps one declaration of each).
-    NativeSceneEditor editor;
-    JSONObject campaign = new JSONObject();
-    JSONObject scene = new JSONObject();
-    JSONArray products = new JSONArray();
 
     /** A dialog with a scrolling body, shown now; its "still open" check is part of current(). */
     private AlertDialog assetDialog(String title, View content) {
@@ -365,7 +886,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.As
         AlertDialog[] dialog = new AlertDialog[1];
         ui.action(list, "从手机选择" + label, true, () -> {
             dialog[0].dismiss();
-            pickedMedia = new Object[] {slot, callback};
+            pickedMedia = new Object[] {slot, callback, editor};
             startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType(slot + "/*").addCategory(Intent.CATEGORY_OPENABLE), PICK_MEDIA);
         });
         if (!"video".equals(slot)) ui.action(list, "AI 生成图片", false, () -> {
@@ -389,13 +910,12 @@ public final class MainActivity extends Activity implements NativeSceneEditor.As
         });
     }
 
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
+    /** The system picker's answer to chooseMedia: the file is uploaded and kept as a workspace asset. */
+    private void mediaPicked(int resultCode, Intent data) {
         Object[] picked = pickedMedia;
-        if (requestCode != PICK_MEDIA || picked == null) return;
         pickedMedia = null;
-        if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
+        // A file picked for a room that is no longer shown is dropped.
+        if (picked == null || picked[2] != editor || resultCode != RESULT_OK || data == null || data.getData() == null) return;
         String slot = (String) picked[0];
         String type = getContentResolver().getType(data.getData());
         String mime = type != null && type.startsWith(slot + "/") ? type : "video".equals(slot) ? "video/mp4" : "image/png";
@@ -425,7 +945,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.As
     /** AI image: the quote, then NativeImageGenerationRequest as a media task, polled to its end. */
     private void generateImage(Consumer<JSONObject> callback) {
         BooleanSupplier alive = current();
-        String ratio = editor == null ? "9:16" : scene.optString("aspectRatio", "9:16");
+        String ratio = editor == null ? "9:16" : editor.aspectRatio();
         LinearLayout form = ui.column();
         form.setPadding(ui.d(20), ui.d(8), ui.d(20), ui.d(8));
         EditText prompt = ui.field(form, "图片描述", "", true);
@@ -500,6 +1020,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.As
     @Override
     public void chooseAvatar() {
         NativeSceneEditor room = editor;
+        JSONObject campaign = roomSave.config;
         BooleanSupplier alive = current();
         avatarPicker = new NativeCanvasAvatarPicker(this, ui, api, workspaceId, campaign.optString("avatarId"), room::avatarPickerBackdrop,
                 new NativeCanvasAvatarPicker.Actions() {
@@ -540,6 +1061,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.As
 
     /** Binds an owned presenter to the campaign (cast) and to the canvas's presenter layer. */
     private void bindAvatar(NativeSceneEditor room, JSONObject avatar, Runnable done, Consumer<String> failed) {
+        JSONObject campaign = roomSave.config;
         String id = avatar.optString("id");
         String name = NativeAvatarPickerMedia.name(avatar, false);
         if (!room.canBindSelectedAvatar(id, name)) {
@@ -707,27 +1229,22 @@ public final class MainActivity extends Activity implements NativeSceneEditor.As
 
     private void stickerDialog() {
         NativeSceneEditor room = editor;
-        NativeProductStickerDialog.show(this, ui, NativeProductStickerDialog.client(api, this::backdropDialog), workspaceId, campaign, current(),
+        NativeProductStickerDialog.show(this, ui, NativeProductStickerDialog.client(api, this::backdropDialog), workspaceId, roomSave.config, current(),
                 done -> chooseMedia("image", asset -> done.accept(asset.optString("url"))), room::previewProductSticker, room::addProductSticker);
     }
 
     private void backdropDialog(JSONObject sticker) {
         NativeSceneEditor room = editor;
-        NativeProductBackdropDialog.show(this, ui, NativeProductStickerDialog.client(api, null), workspaceId, campaign, sticker,
+        NativeProductBackdropDialog.show(this, ui, NativeProductStickerDialog.client(api, null), workspaceId, roomSave.config, sticker,
                 room.aspectRatio(), current(), room::previewProductBackdrop, room::addProductBackdrop);
     }
 
     @Override
     public void commerceTemplate() {
         NativeSceneEditor room = editor;
-        JSONObject layout;
-        try {
-            layout = new JSONObject(room.snapshot());
-        } catch (JSONException e) {
-            return;
-        }
-        JSONObject product = products.length() == 0 ? new JSONObject() : NativeApi.object(products.opt(0));
-        NativeCommerceTemplateDialog.show(this, ui, layout, product, room.aspectRatio(), current(), room::previewCommerceTemplate,
-                color -> room.automaticProductColor(product.optString("id"), color), room::applyCommerceTemplate, this::stickerDialog);
+        JSONObject layout = NativeSceneSnapshot.decode(room.snapshot()).canvas;
+        String productId = NativeApi.array(NativeApi.object(layout.opt("template")).opt("productIds")).optString(0);
+        NativeCommerceTemplateDialog.show(this, ui, layout, new JSONObject(), room.aspectRatio(), current(), room::previewCommerceTemplate,
+                color -> room.automaticProductColor(productId, color), room::applyCommerceTemplate, this::stickerDialog);
     }
 }

@@ -1,65 +1,190 @@
 package net.dratevik.livecanvas;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.io.ByteArrayInputStream;
 
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Canvas assets (issue 9): the AI image of chooseMedia (library, quote, refused paid task, generated result), against the stand-in. */
+/** Canvas assets (issue 9), from the canvas room's rail and sheets against the stand-in. */
 public class CanvasAssetsTest extends AppTest {
-    @Override
-    protected TextView find(String text) {
-        TextView view = super.find(text);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (view != null || !dialog.isShowing()) continue;
-            List<TextView> found = texts(dialog.getWindow().getDecorView(), text, new ArrayList<>());
-            if (!found.isEmpty()) view = found.get(0);
-        }
-        return view;
+    private JSONObject campaign;
+
+    /** Signs in, creates a campaign (with this canvas, if any) and opens its canvas room. */
+    private void openRoom(JSONObject canvas) throws Exception {
+        launch();
+        signIn();
+        campaign = call("POST", "/api/live/campaigns", new JSONObject().put("workspaceId", activity.workspaceId).put("name", "夏日饮品")
+                .putOpt("templateCanvas", canvas));
+        activity.openCampaign(campaign);
+        await("editor", () -> activity.editor != null);
     }
 
-    private void signUp() throws Exception {
-        JSONObject request = new JSONObject().put("name", "素材").put("email", "assets" + System.nanoTime() + "@example.com").put("password", "password1");
-        boolean[] done = {false};
-        activity.api.request("POST", "/api/auth/sign-up/email", request, (data, failure) -> done[0] = true);
-        await("sign-up", () -> done[0]);
-        activity.signedIn(null);
-        await("account", () -> !activity.workspaceId.isEmpty());
+    private JSONArray layers() throws Exception {
+        return NativeSceneSnapshot.decode(activity.editor.snapshot()).canvas.getJSONArray("layers");
     }
 
-    private EditText field() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.getCurrentFocus() instanceof EditText) return (EditText) dialog.getCurrentFocus();
-            List<android.view.View> all = dialog.getWindow().getDecorView().getFocusables(android.view.View.FOCUS_FORWARD);
-            for (android.view.View v : all) if (dialog.isShowing() && v instanceof EditText) return (EditText) v;
+    private JSONArray assets() throws Exception {
+        Object[] reply = {null};
+        activity.api.request("GET", "/api/live/assets?workspaceId=" + activity.workspaceId, null, (data, failure) -> reply[0] = data);
+        await("assets", () -> reply[0] != null);
+        return (JSONArray) reply[0];
+    }
+
+    private void tapDescribed(String description) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        root().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        if (found.isEmpty()) ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, description,
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertFalse(description, found.isEmpty());
+        found.get(0).performClick();
+        pump(100);
+    }
+
+    /** 素材 → 图片 → 从手机选择图片; answers the system picker with the test provider's file. */
+    private void pickFromPhone() {
+        tap("素材");
+        tapDescribed("添加图片");
+        tap("从手机选择图片");
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
+        answer(request, "summer.png");
+    }
+
+    private static EditText edit(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            EditText found = edit(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
         }
-        throw new AssertionError("no field");
+        return null;
+    }
+
+    /** The system picker's answer: a content URI whose bytes are a small PNG. */
+    private void answer(Intent request, String name) {
+        Uri picked = Uri.parse("content://net.dratevik.livecanvas.test.files/" + name);
+        shadowOf(activity.getContentResolver()).registerInputStream(picked,
+                new ByteArrayInputStream(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 13}));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
     @Test
-    public void aiImageIsRefusedWhileUnpaidThenGenerated() throws Exception {
-        launch();
-        signUp();
-        JSONObject[] chosen = {null};
-        activity.chooseMedia("image", asset -> chosen[0] = asset);
-        waitFor("素材库里还没有图片");
+    public void libraryVideoAndUploadedImageGoOnTheCanvas() throws Exception {
+        openRoom(null);
+        call("POST", "/api/live/assets", new JSONObject().put("workspaceId", activity.workspaceId).put("name", "开场视频").put("kind", "video")
+                .put("mimeType", "video/mp4").put("url", "https://media.studio.example/objects/stock/lin-yue.mp4"));
+        tap("素材");
+        tapDescribed("添加视频");
+        tap("开场视频");
+        await("library video layer", () -> { try { return layers().length() == 1; } catch (Exception e) { return false; } });
+        pickFromPhone();
+        await("uploaded image layer", () -> { try { return layers().length() == 2; } catch (Exception e) { return false; } });
+        assertEquals("image", layers().getJSONObject(0).getString("type"));
+        assertEquals(2, assets().length());
+    }
+
+    @Test
+    public void failedUploadLeavesCanvasAndLibraryAsTheyWere() throws Exception {
+        openRoom(null);
+        standin.StandIn.failNext("POST", "/api/storage/upload-media-intent", 503, "存储暂不可用");
+        pickFromPhone();
+        waitFor("服务暂时不可用");
+        assertEquals(0, layers().length());
+        assertEquals(0, assets().length());
+    }
+
+    @Test
+    public void pickerResultAfterLeavingTheRoomIsIgnored() throws Exception {
+        openRoom(null);
+        tap("素材");
+        tapDescribed("添加图片");
+        tap("从手机选择图片");
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        activity.back();
+        await("room left", () -> activity.editor == null);
+        answer(request, "late.png");
+        pump(1500);
+        assertEquals(0, assets().length());
+    }
+
+    @Test
+    public void aiImageIsRefusedWhileUnpaidThenGeneratedOntoTheCanvas() throws Exception {
+        openRoom(null);
+        tap("素材");
+        tapDescribed("添加图片");
         tap("AI 生成图片");
         waitFor("生成1张图片 · 10积分");
-        field().setText("夏日海边的清爽饮品摊位，阳光明亮");
+        edit(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("夏日海边的清爽饮品摊位，阳光明亮");
         tap("开始生成");
-        waitFor("积分不足，请充值后再生成");
-        assertTrue(chosen[0] == null);
-        standin.StandIn.setPaid(activity.workspaceId);
+        waitFor("积分不足");
+        assertEquals(0, layers().length());
+        standin.StandIn.setPaid(activity.workspaceId, 100);
         tap("开始生成");
-        await("generated image", () -> chosen[0] != null);
-        assertTrue(chosen[0].optString("url").startsWith("https://media.studio.example/objects/"));
+        await("generated image layer", () -> { try { return layers().length() == 1; } catch (Exception e) { return false; } });
+        assertTrue(assets().getJSONObject(0).getString("url").startsWith("https://media.studio.example/objects/"));
+    }
+
+    @Test
+    public void stockPresenterIsCopiedBoundAndPreviewed() throws Exception {
+        openRoom(null);
+        tap("数字人");
+        tapDescribed("林悦");
+        tap("使用这位主播");
+        await("avatar bound", () -> activity.editor.avatarPreviewSourceId().length() > 0);
+        JSONObject bound = call("GET", "/api/live/campaigns/" + campaign.getString("id") + "?workspaceId=" + activity.workspaceId, null);
+        assertEquals(activity.editor.avatarPreviewSourceId(), bound.getString("avatarId"));
+    }
+
+    @Test
+    public void chosenPresenterPlaysItsVideoOnTheCanvas() throws Exception {
+        openRoom(null);
+        tap("数字人");
+        tapDescribed("林悦");
+        tap("使用这位主播");
+        await("avatar bound", () -> activity.editor.avatarPreviewSourceId().length() > 0);
+        tap("▶ 播放");
+        await("preview video", () -> video(root()));
+    }
+
+    private static boolean video(View view) {
+        if (view instanceof NativeChromaVideoView) return true;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            if (video(((android.view.ViewGroup) view).getChildAt(i))) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void productImageIsAddedThenReplacedInPlace() throws Exception {
+        openRoom(null);
+        String a = "https://media.studio.example/objects/stock/poster.png";
+        String b = "https://media.studio.example/objects/stock/poster.png?v=2";
+        call("POST", "/api/live/products", new JSONObject().put("workspaceId", activity.workspaceId).put("name", "冰柠檬茶")
+                .put("primaryImageUrl", a).put("imageUrls", new JSONArray().put(a).put(b)));
+        tap("素材");
+        tapDescribed("添加商品图");
+        tap("第 1 张图");
+        await("product layer", () -> { try { return layers().length() == 1; } catch (Exception e) { return false; } });
+        String key = layers().getJSONObject(0).getJSONObject("properties").getString("productImageKey");
+        tap("编辑");
+        tap("编辑内容");
+        tap("第 2 张图");
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        pump(300);
+        assertEquals(1, layers().length());
+        assertFalse(key.equals(layers().getJSONObject(0).getJSONObject("properties").getString("productImageKey")));
     }
 }

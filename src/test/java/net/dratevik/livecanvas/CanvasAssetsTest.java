@@ -168,6 +168,18 @@ public class CanvasAssetsTest extends AppTest {
     }
 
     @Test
+    public void commerceTemplateIsAppliedWithItsTitle() throws Exception {
+        openRoom(new JSONObject().put("template", new JSONObject().put("version", 1).put("mode", "commerce")).put("layers", new JSONArray()));
+        tap("素材");
+        tapDescribed("添加商品图");
+        tap("标准带货模板");
+        waitFor("应用到画布 · 免费");
+        edit(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("冰柠檬茶");
+        tap("应用到画布 · 免费");
+        await("template title", () -> activity.editor.snapshot().contains("冰柠檬茶"));
+    }
+
+    @Test
     public void productImageIsAddedThenReplacedInPlace() throws Exception {
         openRoom(null);
         String a = "https://media.studio.example/objects/stock/poster.png";

@@ -61,6 +61,11 @@ public final class Billing {
         return order;
     }
 
+    /** The workspace's credits, as the balance shows them (media tasks need their cost in credits). */
+    synchronized long credits(String workspaceId) {
+        return seconds.getOrDefault(workspaceId, 0L) / 60;
+    }
+
     /** Test hook only: credits the workspace as if an order had been paid. */
     synchronized void grant(String workspaceId, int credits) {
         seconds.merge(workspaceId, credits * 60L, Long::sum);

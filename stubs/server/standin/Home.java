@@ -1,5 +1,4 @@
-// Stand-in, not production code: the home page's workspace reads that no other module serves yet: the live activity
-// list (no session exists on the stand-in, so it is empty) and the workspace's digital presenters (none).
+// Stand-in, not production code: the home page's live activity list, which no other module serves yet (empty).
 package standin;
 
 import org.json.JSONArray;
@@ -13,7 +12,6 @@ public final class Home {
 
     void register() {
         standIn.route("GET", "/api/live/activity", req -> list(req));
-        standIn.route("GET", "/api/live/avatars", req -> list(req));
     }
 
     private static JSONArray list(StandIn.Req req) {

@@ -45,6 +45,11 @@ public final class Storage {
                 "canonicalUrl", "https://" + StandIn.MEDIA_HOST + "/objects/" + path, "headers", StandIn.obj("Content-Type", type));
     }
 
+    /** Keeps an object the stand-in made itself (generated or stock media) under /objects/path. */
+    synchronized void store(String path, byte[] bytes, String contentType) {
+        objects.put(path, new Object[] {bytes, contentType});
+    }
+
     private synchronized Object put(StandIn.Req req) {
         String[] upload = uploads.remove(req.param("token"));
         if (upload == null) return StandIn.error(404, "NOT_FOUND", "Upload not found");

@@ -2737,7 +2737,7 @@ final class NativeSceneEditor {
         // The target layer is passed on only for a replacement the user did not turn into an add.
         // In every other case the image is added as a new layer.
         assets.chooseProductImage(replacement, (image, add) -> selectProductImage(
-                image, !add.booleanValue() || !replacement ? null : targetLayer));
+                image, add.booleanValue() || !replacement ? null : targetLayer));
     }
 
     private View componentTile(String icon, String title, Runnable callback) {

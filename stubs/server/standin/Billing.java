@@ -1,6 +1,7 @@
 // Stand-in, not production code: the billing of the backend stand-in (balance, purchase options, orders, credit
 // ledger; notes/backend.md §6.9, notes/start.md §2). Billing answers unpaid: every workspace starts at zero, an
-// order only returns a pay URL and never credits. Only the test hook StandIn.setPaid grants credits.
+// order only returns a pay URL and never credits. Only the test hook StandIn.setPaid grants credits. A credit is a live
+// minute: Sessions bills the seconds a session was live from the same balance.
 package standin;
 
 import java.time.Instant;
@@ -41,9 +42,23 @@ public final class Billing {
     }
 
     private synchronized Object billing(StandIn.Req req) {
-        long balance = seconds.getOrDefault(Live.workspace(req, req.query("workspaceId")), 0L);
-        return StandIn.obj("assetCreditBalance", balance / 60,
-                "minuteAccount", StandIn.obj("balanceSeconds", balance, "reservedSeconds", 0));
+        String workspaceId = Live.workspace(req, req.query("workspaceId"));
+        return StandIn.obj("assetCreditBalance", credits(workspaceId), "minuteAccount", minuteAccount(workspaceId));
+    }
+
+    synchronized JSONObject minuteAccount(String workspaceId) {
+        return StandIn.obj("balanceSeconds", seconds(workspaceId), "reservedSeconds", 0);
+    }
+
+    /** The workspace's live seconds (going live needs some). */
+    synchronized long seconds(String workspaceId) {
+        return seconds.getOrDefault(workspaceId, 0L);
+    }
+
+    /** Bills a session's live seconds from the balance (not below zero) and writes its ledger row. */
+    synchronized void consume(String workspaceId, String sessionId, long used) {
+        seconds.put(workspaceId, Math.max(0, seconds(workspaceId) - used));
+        row(workspaceId, StandIn.obj("type", "live", "sessionId", sessionId, "seconds", used, "createdAt", Instant.now().toString()));
     }
 
     private synchronized Object order(StandIn.Req req) throws Exception {
@@ -69,7 +84,11 @@ public final class Billing {
     /** Test hook only: credits the workspace as if an order had been paid. */
     synchronized void grant(String workspaceId, int credits) {
         seconds.merge(workspaceId, credits * 60L, Long::sum);
-        JSONArray rows = new JSONArray().put(StandIn.obj("type", "grant", "seconds", credits * 60L, "createdAt", Instant.now().toString()));
+        row(workspaceId, StandIn.obj("type", "grant", "seconds", credits * 60L, "createdAt", Instant.now().toString()));
+    }
+
+    private void row(String workspaceId, JSONObject row) {
+        JSONArray rows = new JSONArray().put(row);
         JSONArray old = ledger.getOrDefault(workspaceId, new JSONArray());
         for (int i = 0; i < old.length(); i++) rows.put(old.opt(i));
         ledger.put(workspaceId, rows);

@@ -1,7 +1,5 @@
-// Stand-in, not production code: the home page's live activity list, which no other module serves yet (empty).
+// Stand-in, not production code: the home page's live activity list: the workspace's sessions that still run (Sessions).
 package standin;
-
-import org.json.JSONArray;
 
 public final class Home {
     private final StandIn standIn;
@@ -11,11 +9,6 @@ public final class Home {
     }
 
     void register() {
-        standIn.route("GET", "/api/live/activity", req -> list(req));
-    }
-
-    private static JSONArray list(StandIn.Req req) {
-        Live.workspace(req, req.query("workspaceId"));
-        return new JSONArray();
+        standIn.route("GET", "/api/live/activity", req -> standIn.sessions.activity(Live.workspace(req, req.query("workspaceId"))));
     }
 }

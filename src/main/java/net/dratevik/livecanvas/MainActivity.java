@@ -111,6 +111,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         if (Build.VERSION.SDK_INT >= 33) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
         }
+        registerReceiver(voiceState, new android.content.IntentFilter(VoiceLivePlaybackService.ACTION_STATE_CHANGED), RECEIVER_NOT_EXPORTED);
         handleWeChat(getIntent());
         loadAccount(() -> {
             openTab(TAB_IDS[0]);
@@ -260,11 +261,25 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (editor != null) editor.onCameraPermissionResult(requestCode, grantResults);
+        if (liveCanvas != null) liveCanvas.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CONTACTS) contactsPermissionResult(grantResults);
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (liveCanvas != null) liveCanvas.start();
+    }
+
+    @Override
+    protected void onStop() {
+        if (liveCanvas != null) liveCanvas.stop();
+        super.onStop();
+    }
+
+    @Override
     protected void onDestroy() {
+        unregisterReceiver(voiceState);
         closeRoom();
         if (splash != null) splash.dispose();
         super.onDestroy();
@@ -279,7 +294,8 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
     /** Back walks the tab's stack, then returns to the home tab, then leaves. */
     void back() {
         if (editor != null) {
-            roomBack.run();
+            if (liveCanvas != null && editor.isLiveMode()) liveCanvas.onBack();
+            else roomBack.run();
             return;
         }
         if (loginPage != null && loginPage.returnToMethods()) return;
@@ -1248,6 +1264,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         if (code == VOICE_VIDEO_REQUEST && result == RESULT_OK && data != null && data.getData() != null) newVoiceFromVideo(data.getData());
         if (code == PICK_PRODUCT_IMAGE) productImagePicked(result, data);
         if (code == PICK_MEDIA) mediaPicked(result, data);
+        if (liveCanvas != null) liveCanvas.onActivityResult(code, result, data);
         if (code != REQUEST_SCREENING) return;
         if (LiveCallShield.hasRequiredAccess(this)) shieldMode(shieldPending);
         else snack("未设为来电筛选应用，来电拦截没有开启", false);
@@ -1296,10 +1313,19 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
 
     /** Opens a campaign's canvas room as a page on the current tab. */
     void openCampaign(JSONObject campaign) {
-        show(() -> canvasRoom(campaign));
+        show(() -> canvasRoom(campaign, null));
     }
 
-    private void canvasRoom(JSONObject campaign) {
+    /** The home's "直接开播": opens the campaign's canvas room and starts its launch there (once, not on a later render). */
+    void launchCampaign(JSONObject campaign) {
+        Runnable[] once = {this::goLive};
+        show(() -> {
+            canvasRoom(campaign, once[0]);
+            once[0] = null;
+        });
+    }
+
+    private void canvasRoom(JSONObject campaign, Runnable then) {
         java.util.function.BooleanSupplier alive = current();
         int room = generation;
         body.addView(ui.text("正在打开画布…", 14, 0xFF6F8078, false));
@@ -1313,6 +1339,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
                 return;
             }
             openEditor(room, campaign, NativeApi.object(data));
+            if (then != null) then.run();
         });
     }
 
@@ -1361,6 +1388,12 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
                     saved[1] = opened.snapshot();
                 });
         footer.addView(ui.button("模板市场", false, market::open));
+        footer.addView(ui.button("开始直播", true, this::goLive));
+        footer.addView(ui.button("语音直播", false, this::goVoiceLive));
+        launchBar = ui.column();
+        launchBar.setPadding(ui.d(16), ui.d(8), ui.d(16), ui.d(8));
+        launchBar.setVisibility(View.GONE);
+        bars.addView(launchBar);
         NativeTemplateCopyBanner[] copy = new NativeTemplateCopyBanner[1];
         copy[0] = new NativeTemplateCopyBanner(ui, bars, () -> copyStatus(copy[0], campaign, scene, true),
                 () -> copyStatus(copy[0], campaign, scene, false));
@@ -1412,6 +1445,10 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
     /** Ends the open room: camera and save fence stop, the footer goes back to the shell. */
     private void closeRoom() {
         if (editor == null) return;
+        closeLive();
+        if (launch != null) launch.cancel();
+        launch = null;
+        launchBar = null;
         editor.destroyCamera();
         canvasSave.close();
         editor = null;
@@ -1533,6 +1570,327 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
                 .setOnCancelListener(d -> cancelActions[0].run())
                 .show();
     }
+
+    // ---- going live (issue 11): preflight, capacity, the session's live canvas and its report; voice-only live ----
+    /** The room's live canvas while one is attached. */
+    NativeLiveCanvas liveCanvas;
+    /** The room's canvas launch in progress, and the voice-only one. */
+    NativeCanvasLaunch launch;
+    NativeVoiceLaunch voiceLaunch;
+    /** Counts launches; a launch is current while it holds the newest number. */
+    private int launchOwner;
+    /** The room's launch line (messages, repair steps, the voice session's state); null without a room. */
+    private LinearLayout launchBar;
+
+    /** The room's "开始直播": saves the canvas and the voice source, checks readiness, then opens the session's live canvas. */
+    void goLive() {
+        NativeSceneEditor room = editor;
+        if (room == null) return;
+        if (liveCanvas != null) {
+            room.showLiveMode();
+            return;
+        }
+        if (launch != null) launch.cancel();
+        NativeCanvasLaunch started = new NativeCanvasLaunch(++launchOwner, System.currentTimeMillis());
+        launch = started;
+        Runnable check = () -> room.saveVoiceSourceBeforeStart(() -> preflight(started, room), message -> launchFailed(started, message));
+        CanvasSaveRunnable s = roomSave;
+        if (room.snapshot().equals(s.names[1])) {
+            check.run();
+            return;
+        }
+        Consumer<JSONObject> saved = canvas -> {
+            s.callback.accept(canvas);
+            if (launching(started, room)) check.run();
+        };
+        new CanvasSaveRunnable(this, s.editors, s.index, s.flags, s.session, s.names, s.draft, s.config, s.stopActions,
+                s.cancelActions, saved, room.sceneName(), s.labels, s.payload, s.doneFlags, s.banners, null, s.finishActions).run();
+    }
+
+    private boolean launching(NativeCanvasLaunch l, NativeSceneEditor room) {
+        return l == launch && editor == room && l.isCurrent(launchOwner, isDestroyed(), System.currentTimeMillis());
+    }
+
+    private String launchQuery() {
+        return "?workspaceId=" + NativeApi.enc(workspaceId) + "&campaignId=" + NativeApi.enc(roomCampaign.optString("id"));
+    }
+
+    /** The server's launch checks: all passed → the session; only the GPU worker missing → capacity; else the repair steps. */
+    private void preflight(NativeCanvasLaunch l, NativeSceneEditor room) {
+        notice("正在检查开播条件…");
+        int epoch = l.beginRequest();
+        api.request("GET", "/api/live/preflight" + launchQuery(), null, (data, failure) -> {
+            if (!launching(l, room) || !l.acceptResponse(epoch)) return;
+            if (failure != null) {
+                retryOrFail(l, room, epoch, NativeCanvasLaunch.Recovery.CHECK, failure);
+                return;
+            }
+            JSONArray failed = LaunchGuide.failedChecks(NativeApi.array(NativeApi.object(data).opt("checks")));
+            if (failed.length() == 0) session(l, room);
+            else if (NativeCanvasLaunch.onlyCapacityMissing(failed)) capacity(l, room);
+            else repair(l, LaunchGuide.repairSteps(failed));
+        });
+    }
+
+    /** Each repair step: what to do, and its action where the app has one. */
+    private void repair(NativeCanvasLaunch l, JSONArray steps) {
+        launchFailed(l, "开播检查未通过，请按提示完成设置后重试。");
+        for (int i = 0; i < steps.length(); i++) {
+            String code = steps.optJSONObject(i).optString("code");
+            launchBar.addView(ui.text(LaunchGuide.fixDetail(code), 13, 0xFF6F8078, false));
+            Runnable fix = "script".equals(code) ? this::openScript : LaunchGuide.isCast(code) ? this::chooseAvatar
+                    : "concurrency".equals(code) ? () -> openTab("campaigns") : "products".equals(code) ? () -> openTab("products")
+                    : "balance".equals(code) || "billing".equals(code) ? this::purchase : null;
+            if (fix != null && !LaunchGuide.fixLabel(code).isEmpty()) launchBar.addView(ui.button(LaunchGuide.fixLabel(code), false, fix));
+        }
+    }
+
+    /** Follows the GPU worker: asks for it once, waits while it starts, checks again once it is ready. */
+    private void capacity(NativeCanvasLaunch l, NativeSceneEditor room) {
+        notice("正在准备直播资源…");
+        String campaignId = roomCampaign.optString("id");
+        int epoch = l.beginRequest();
+        api.request("GET", "/api/live/capacity" + launchQuery(), null, (data, failure) -> {
+            if (!launching(l, room) || !l.acceptResponse(epoch)) return;
+            if (failure != null) {
+                retryOrFail(l, room, epoch, NativeCanvasLaunch.Recovery.CAPACITY, failure);
+                return;
+            }
+            JSONObject status = NativeApi.object(data);
+            l.observeCapacity(status);
+            String auto = l.ownAutoLaunchSessionId(status);
+            String autoFailed = l.ownAutoLaunchFailure(status);
+            NativeCanvasLaunch.CapacityAction action = l.capacityAction(status);
+            if (!auto.isEmpty()) openLive(l, room, auto);
+            else if (!autoFailed.isEmpty()) launchFailed(l, autoFailed);
+            else if (action == NativeCanvasLaunch.CapacityAction.RECHECK) preflight(l, room);
+            else if (action == NativeCanvasLaunch.CapacityAction.WAIT) {
+                body.postDelayed(() -> {
+                    if (launching(l, room)) capacity(l, room);
+                }, NativeCanvasLaunch.RECOVERY_DELAY_MS);
+            } else if (action == NativeCanvasLaunch.CapacityAction.REQUEST && l.requestCapacityOnce()) {
+                int request = l.beginRequest();
+                api.request("POST", "/api/live/capacity", NativeAvatarTransport.videoCapacityTarget(workspaceId, campaignId, true),
+                        (reply, refused) -> {
+                            if (!launching(l, room) || !l.acceptResponse(request)) return;
+                            if (refused != null) retryOrFail(l, room, request, NativeCanvasLaunch.Recovery.CAPACITY, refused);
+                            else capacity(l, room);
+                        });
+            } else {
+                launchFailed(l, LaunchGuide.fixDetail("gpu"));
+            }
+        });
+    }
+
+    /** Opens the campaign's session that already runs, else asks for a new one (once). */
+    private void session(NativeCanvasLaunch l, NativeSceneEditor room) {
+        notice("正在开始直播…");
+        String campaignId = roomCampaign.optString("id");
+        int epoch = l.beginRequest();
+        api.request("GET", "/api/live/sessions?workspaceId=" + NativeApi.enc(workspaceId), null, (data, failure) -> {
+            if (!launching(l, room) || !l.acceptResponse(epoch)) return;
+            if (failure != null) {
+                retryOrFail(l, room, epoch, NativeCanvasLaunch.Recovery.SESSION, failure);
+                return;
+            }
+            JSONArray sessions = NativeApi.array(data);
+            String known = l.knownSessionFailure(sessions, campaignId);
+            String running = l.reconciledSessionIdForAttempt(sessions, campaignId);
+            if (!known.isEmpty()) launchFailed(l, known);
+            else if (!running.isEmpty()) openLive(l, room, running);
+            else if (!l.requestSessionOnce()) launchFailed(l, "本场直播准备失败，请查看直播状态后重试。");
+            else {
+                int create = l.beginRequest();
+                api.request("POST", "/api/live/sessions", NativeAvatarTransport.videoSessionTarget(workspaceId, campaignId), (made, refused) -> {
+                    if (!launching(l, room) || !l.acceptResponse(create)) return;
+                    if (refused != null) retryOrFail(l, room, create, NativeCanvasLaunch.Recovery.SESSION, refused);
+                    else openLive(l, room, NativeApi.object(made).optString("id"));
+                });
+            }
+        });
+    }
+
+    /** A failed launch request: a passing fault runs its step again after a pause; any other ends the launch with its message. */
+    private void retryOrFail(NativeCanvasLaunch l, NativeSceneEditor room, int epoch, NativeCanvasLaunch.Recovery step,
+            NativeApi.Failure failure) {
+        if (!NativeCanvasLaunch.recoverableFailure(failure.status, failure.getMessage()) || !l.awaitRecovery(epoch, step)) {
+            launchFailed(l, failure.display());
+            return;
+        }
+        if (step == NativeCanvasLaunch.Recovery.CAPACITY) l.capacityResultUncertain();
+        body.postDelayed(() -> {
+            NativeCanvasLaunch.Recovery next = l.takeRecovery(epoch);
+            if (next == null || !launching(l, room)) return;
+            if (next == NativeCanvasLaunch.Recovery.CHECK) preflight(l, room);
+            else if (next == NativeCanvasLaunch.Recovery.CAPACITY) capacity(l, room);
+            else session(l, room);
+        }, NativeCanvasLaunch.RECOVERY_DELAY_MS);
+    }
+
+    private void launchFailed(NativeCanvasLaunch l, String message) {
+        l.cancel();
+        if (launch == l) launch = null;
+        notice(message);
+    }
+
+    /** The room's launch line shows this message (hidden when empty). */
+    private void notice(String message) {
+        if (launchBar == null) return;
+        launchBar.removeAllViews();
+        launchBar.setVisibility(message.isEmpty() ? View.GONE : View.VISIBLE);
+        launchBar.addView(ui.text(message, 13, 0xFF1F2D27, false));
+    }
+
+    /** The session's extras for its live canvas. */
+    private Intent liveIntent(Intent intent, JSONObject campaign, String sessionId) {
+        return intent.putExtra("workspaceId", workspaceId).putExtra("sessionId", sessionId).putExtra("userId", userId)
+                .putExtra("campaignId", campaign.optString("id")).putExtra("campaignName", campaign.optString("name"));
+    }
+
+    /** Puts the session's live canvas on the room's stage; it starts the session once the worker is ready. */
+    private void openLive(NativeCanvasLaunch l, NativeSceneEditor room, String sessionId) {
+        l.cancel();
+        launch = null;
+        notice("");
+        NativeLiveCanvas[] canvas = new NativeLiveCanvas[1];
+        canvas[0] = new NativeLiveCanvas(this, liveIntent(new Intent(), roomCampaign, sessionId).putExtra("autoStartWhenReady", true),
+                room::showEditMode, room::showLiveSourcePicker, () -> liveEnded(room, canvas[0], sessionId));
+        liveCanvas = canvas[0];
+        room.attachLiveCanvas(liveCanvas);
+        liveCanvas.start();
+    }
+
+    /** The home's "打开直播画布": the running session's canvas, full screen. */
+    private void openSession(JSONObject campaign, String sessionId) {
+        startActivity(liveIntent(new Intent(this, NativeOutputActivity.class), campaign, sessionId));
+    }
+
+    /** The session was stopped from its canvas: its report (duration, consumed, balance), then the room's editor again. */
+    private void liveEnded(NativeSceneEditor room, NativeLiveCanvas canvas, String sessionId) {
+        api.request("GET", "/api/live/sessions/" + NativeApi.enc(sessionId) + "?workspaceId=" + NativeApi.enc(workspaceId), null,
+                (data, failure) -> {
+                    if (editor != room || liveCanvas != canvas) return;
+                    JSONObject session = NativeApi.object(data);
+                    new AlertDialog.Builder(this).setTitle("本场直播已结束")
+                            .setMessage("直播时长：" + NativeSessionReport.duration(session) + "\n本场消耗："
+                                    + NativeSessionReport.consumed(session) + "\n剩余：" + NativeSessionReport.balance(session))
+                            .setPositiveButton("返回画布", null)
+                            .setOnDismissListener(d -> {
+                                if (liveCanvas == canvas) closeLive();
+                            })
+                            .show();
+                });
+    }
+
+    /** Takes the live canvas off the room's stage; the editor shows the canvas for editing. */
+    private void closeLive() {
+        if (liveCanvas == null) return;
+        editor.detachLiveCanvas();
+        liveCanvas.stop();
+        liveCanvas.destroy();
+        liveCanvas = null;
+    }
+
+    /** The room's "语音直播": a voice-only session in the campaign's voice, played by VoiceLivePlaybackService. */
+    private void goVoiceLive() {
+        JSONObject room = roomCampaign;
+        if (voiceLaunch != null) voiceLaunch.cancel();
+        NativeVoiceLaunch l = new NativeVoiceLaunch(++launchOwner, workspaceId, room.optString("id"), userId,
+                NativeVoicePlaybackGuard.authentication(api.cookieHeader()));
+        voiceLaunch = l;
+        notice("正在准备语音直播…");
+        String ws = "?workspaceId=" + NativeApi.enc(workspaceId);
+        api.request("GET", "/api/live/stock-voices" + ws, null, (stock, f1) -> api.request("GET", "/api/live/voices" + ws, null, (mine, f2) -> {
+            if (!voiceCurrent(l)) return;
+            if (f1 != null || f2 != null) {
+                voiceFailed(l, (f1 != null ? f1 : f2).display());
+                return;
+            }
+            JSONArray voices = NativeApi.array(stock);
+            JSONArray own = NativePersonalVoiceCatalog.readyPersonal(NativeApi.array(mine), userId, workspaceId);
+            for (int i = 0; i < own.length(); i++) voices.put(own.opt(i));
+            String voiceId = room.optString("voiceId");
+            JSONObject choice = NativeVoiceLaunchChoice.resolve(NativeVoicePreference.mode(room.optString("voiceMode"), voiceId, voiceId, null),
+                    voiceId, null, voices, false);
+            if (choice.optBoolean("needsSelection") || !l.capacity.requestOnce()) {
+                voiceFailed(l, LaunchGuide.fixDetail("voice"));
+                return;
+            }
+            api.request("POST", "/api/live/voice-capacity", NativeApi.obj("workspaceId", workspaceId, "campaignId", room.optString("id"),
+                    "clientIntentId", l.capacity.clientIntentId), (cycle, refused) -> {
+                l.capacity.requestSettled();
+                if (!voiceCurrent(l)) return;
+                if (refused != null || !l.capacity.recordResponse(NativeApi.object(cycle)) || !l.requestSessionOnce()) {
+                    voiceFailed(l, refused != null ? refused.display() : LaunchGuide.fixDetail("gpu"));
+                    return;
+                }
+                api.request("POST", "/api/live/sessions", NativeApi.obj("workspaceId", workspaceId, "campaignId", room.optString("id"),
+                        "outputMode", "voice_only", "voiceId", NativeApi.object(choice.opt("voice")).optString("id"),
+                        "clientIntentId", l.capacity.clientIntentId), (made, failure) -> {
+                    JSONObject session = NativeApi.object(made);
+                    String sessionId = session.optString("id");
+                    if (failure != null) l.creationRejected();
+                    if (failure != null || !l.createdSession(sessionId) || !voiceCurrent(l) || !l.requestStartOnce(sessionId)) {
+                        voiceFailed(l, failure != null ? failure.display() : "");
+                        return;
+                    }
+                    api.request("PATCH", "/api/live/sessions/" + NativeApi.enc(sessionId), NativeApi.obj("workspaceId", workspaceId,
+                            "action", "start"), (started, error) -> {
+                        if (!voiceCurrent(l) || error != null) {
+                            voiceFailed(l, error != null ? error.display() : "");
+                            return;
+                        }
+                        startForegroundService(new Intent(this, VoiceLivePlaybackService.class).setAction(VoiceLivePlaybackService.ACTION_START)
+                                .putExtra(VoiceLivePlaybackService.EXTRA_MANIFEST, session.optString("manifestUrl"))
+                                .putExtra(VoiceLivePlaybackService.EXTRA_SESSION, sessionId)
+                                .putExtra(VoiceLivePlaybackService.EXTRA_WORKSPACE, workspaceId)
+                                .putExtra(VoiceLivePlaybackService.EXTRA_ACCOUNT, userId)
+                                .putExtra(VoiceLivePlaybackService.EXTRA_AUTHENTICATION, l.authentication)
+                                .putExtra(VoiceLivePlaybackService.EXTRA_RESULT, new android.os.ResultReceiver(new android.os.Handler(android.os.Looper.getMainLooper())) {
+                                    @Override
+                                    protected void onReceiveResult(int result, Bundle outcome) {
+                                        if (result == VoiceLivePlaybackService.PLAYBACK_ACCEPTED) l.complete();
+                                        else voiceFailed(l, outcome.getString("message", ""));
+                                    }
+                                }));
+                    });
+                });
+            });
+        }));
+    }
+
+    private boolean voiceCurrent(NativeVoiceLaunch l) {
+        return l.isCurrent(voiceLaunch, launchOwner, false, false, workspaceId);
+    }
+
+    /** Ends a voice launch with its message; a session it made and did not hand to playback is stopped. */
+    private void voiceFailed(NativeVoiceLaunch l, String message) {
+        l.cancel();
+        if (voiceLaunch == l) notice(message);
+        String made = l.takeSessionToStop();
+        if (made.isEmpty()) return;
+        api.request("PATCH", "/api/live/sessions/" + NativeApi.enc(made), NativeApi.obj("workspaceId", l.workspaceId, "action", "stop"),
+                (data, failure) -> l.finishStop(failure == null));
+    }
+
+    /** The voice playback's state changes: the room shows the session's state, and its stop while it plays. */
+    private final android.content.BroadcastReceiver voiceState = new android.content.BroadcastReceiver() {
+        @Override
+        public void onReceive(android.content.Context context, Intent intent) {
+            String sessionId = intent.getStringExtra(VoiceLivePlaybackService.EXTRA_SESSION);
+            String ws = intent.getStringExtra(VoiceLivePlaybackService.EXTRA_WORKSPACE);
+            api.request("GET", "/api/live/sessions/" + NativeApi.enc(sessionId) + "?workspaceId=" + NativeApi.enc(ws), null, (data, failure) -> {
+                if (failure != null || launchBar == null) return;
+                String status = NativeApi.object(data).optString("status");
+                notice(NativeVoiceSessionState.canvasNotice(status));
+                if (!NativeVoiceSessionState.terminal(status)) launchBar.addView(ui.button("停止语音直播", false, () -> startService(
+                        new Intent(MainActivity.this, VoiceLivePlaybackService.class).setAction(VoiceLivePlaybackService.ACTION_STOP)
+                                .putExtra(VoiceLivePlaybackService.EXTRA_SESSION, sessionId)
+                                .putExtra(VoiceLivePlaybackService.EXTRA_WORKSPACE, ws)
+                                .putExtra(VoiceLivePlaybackService.EXTRA_ACCOUNT, userId))));
+            });
+        }
+    };
 
     // ---- canvas assets (issue 9): media, presenter, product images, stickers, backdrops, commerce templates ----
     private static final int PICK_MEDIA = 909;
@@ -1771,7 +2129,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         java.util.function.BooleanSupplier alive = current();
         NativeHomeView home = new NativeHomeView(this, ui, api, workspaceId, header, body, "", this::finish,
                 this::createCampaign, () -> openTab("campaigns"), this::render, null, this::openVoices, null, this::help,
-                this::openCampaign, this::openCampaign, (campaign, sessionId) -> openCampaign(campaign), alive, false);
+                this::openCampaign, this::launchCampaign, this::openSession, alive, false);
         home.templateMarket(() -> openTemplates(null), this::openTemplates);
         list("/api/live/activity", alive, home::activity, home::activityFailed);
         list("/api/live/campaigns", alive, home::campaigns, home::campaignsFailed);

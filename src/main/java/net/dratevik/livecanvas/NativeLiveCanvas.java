@@ -1013,7 +1013,9 @@ final class NativeLiveCanvas {
             root.getHeight(),
             ratio,
             NativeCanvasViewport.fillsScreen(host));
-    if (size[0] <= 0 || size[1] <= 0) return;
+    ViewGroup.LayoutParams laid = preparationLayer.getLayoutParams();
+    if (size[0] <= 0 || size[1] <= 0
+        || laid != null && laid.width == size[0] && laid.height == size[1]) return;
     preparationLayer.setLayoutParams(
         new FrameLayout.LayoutParams(size[0], size[1], Gravity.CENTER));
   }

@@ -1,0 +1,95 @@
+package net.dratevik.livecanvas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+/** Going live from the canvas room: preflight, live minutes, the live canvas's controls and report, the home's launch, voice-only live. */
+public class GoLiveTest extends AppTest {
+    private JSONObject campaign;
+
+    private void openRoom(boolean script) throws Exception {
+        launch();
+        signIn();
+        campaign = call("POST", "/api/live/campaigns", new JSONObject().put("workspaceId", activity.workspaceId).put("name", "春季新品")
+                .put("voiceId", "voice_stock-male-02").put("voiceMode", "custom"));
+        if (script) confirmScript();
+        activity.openCampaign(campaign);
+        await("editor", () -> activity.editor != null);
+    }
+
+    private void confirmScript() throws Exception {
+        call("POST", "/api/live/director/compose", new JSONObject().put("workspaceId", activity.workspaceId)
+                .put("campaignId", campaign.getString("id")).put("action", "confirm").put("title", "春季新品").put("content", "欢迎来到直播间"));
+    }
+
+    @Test
+    public void preflightAsksForTheScriptAndUnpaidLaunchIsRefused() throws Exception {
+        openRoom(false);
+        tap("开始直播");
+        waitFor("去准备口播");
+        confirmScript();
+        tap("开始直播");
+        waitFor("直播分钟不足，请查看套餐与用量");
+        assertNull(activity.liveCanvas);
+    }
+
+    @Test
+    public void paidLaunchGoesLivePausesStopsAndReports() throws Exception {
+        openRoom(true);
+        standin.StandIn.setPaid(activity.workspaceId, 30);
+        tap("开始直播");
+        await("live canvas", () -> activity.liveCanvas != null);
+        tap("暂停");
+        waitFor("继续");
+        tap("更多");
+        tap("停止直播");
+        tap("停止直播");
+        waitFor("直播时长");
+        assertTrue("billed from the paid minutes", shows("剩余：29."));
+        tap("返回画布");
+        await("editor without live canvas", () -> activity.liveCanvas == null && activity.editor != null && shows("开始直播"));
+    }
+
+    @Test
+    public void homeDirectLaunchOpensTheRoomAndGoesLive() throws Exception {
+        launch();
+        signIn();
+        campaign = call("POST", "/api/live/campaigns", new JSONObject().put("workspaceId", activity.workspaceId).put("name", "春季新品"));
+        confirmScript();
+        standin.StandIn.setPaid(activity.workspaceId, 30);
+        activity.render();
+        tap("直接开播");
+        await("live canvas", () -> activity.liveCanvas != null && activity.editor != null);
+    }
+
+    @Test
+    public void voiceOnlyLivePlaysTheManifestAndStops() throws Exception {
+        openRoom(false);
+        standin.StandIn.setPaid(activity.workspaceId, 30);
+        tap("语音直播");
+        Intent[] started = new Intent[1];
+        await("voice playback start", () -> (started[0] = shadowOf(activity.getApplication()).getNextStartedService()) != null);
+        assertEquals(VoiceLivePlaybackService.ACTION_START, started[0].getAction());
+        String sessionId = started[0].getStringExtra(VoiceLivePlaybackService.EXTRA_SESSION);
+        assertEquals("/voice-output/" + sessionId + "/manifest",
+                android.net.Uri.parse(started[0].getStringExtra(VoiceLivePlaybackService.EXTRA_MANIFEST)).getPath());
+        ServiceController<VoiceLivePlaybackService> service = Robolectric.buildService(VoiceLivePlaybackService.class, started[0]).create();
+        service.startCommand(0, 1);
+        waitFor("● 语音直播中");
+        tap("停止语音直播");
+        Intent stop = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals(VoiceLivePlaybackService.ACTION_STOP, stop.getAction());
+        service.withIntent(stop).startCommand(0, 2);
+        await("voice live ended", () -> !shows("● 语音直播中"));
+        assertEquals("ended", call("GET", "/api/live/sessions/" + sessionId + "?workspaceId=" + activity.workspaceId, null).getString("status"));
+    }
+}

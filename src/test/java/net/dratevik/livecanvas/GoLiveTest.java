@@ -60,7 +60,7 @@ public class GoLiveTest extends AppTest {
     }
 
     @Test
-    public void homeDirectLaunchOpensTheRoomAndGoesLive() throws Exception {
+    public void homeDirectLaunchGoesLiveAndTheRunningSessionOpensFullScreen() throws Exception {
         launch();
         signIn();
         campaign = call("POST", "/api/live/campaigns", new JSONObject().put("workspaceId", activity.workspaceId).put("name", "春季新品"));
@@ -69,6 +69,13 @@ public class GoLiveTest extends AppTest {
         activity.render();
         tap("直接开播");
         await("live canvas", () -> activity.liveCanvas != null && activity.editor != null);
+        activity.onBackPressed();
+        activity.onBackPressed();
+        tap("打开直播画布");
+        Intent full = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NativeOutputActivity.class.getName(), full.getComponent().getClassName());
+        NativeOutputActivity output = Robolectric.buildActivity(NativeOutputActivity.class, full).setup().get();
+        await("the session live full screen", () -> !texts(output.getWindow().getDecorView(), "暂停", new java.util.ArrayList<>()).isEmpty());
     }
 
     @Test

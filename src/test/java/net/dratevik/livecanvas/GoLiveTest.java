@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Going live from the canvas room: preflight, live minutes, the live canvas's controls and report, the home's launch, voice-only live. */
 public class GoLiveTest extends AppTest {
@@ -32,10 +36,17 @@ public class GoLiveTest extends AppTest {
     }
 
     @Test
-    public void preflightAsksForTheScriptAndUnpaidLaunchIsRefused() throws Exception {
+    public void launchSavesTheCanvasAsksForTheScriptAndUnpaidIsRefused() throws Exception {
         openRoom(false);
+        tap("素材");
+        ArrayList<View> add = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(add, "添加文字", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        add.get(0).performClick();
+        pump(100);
+        ShadowDialog.getLatestDialog().dismiss();
         tap("开始直播");
         waitFor("去准备口播");
+        assertTrue("saved before the checks", standin.StandIn.sceneCanvas(campaign.getString("sceneId")).contains("\"text\""));
         confirmScript();
         tap("开始直播");
         waitFor("直播分钟不足，请查看套餐与用量");
@@ -75,7 +86,7 @@ public class GoLiveTest extends AppTest {
         Intent full = shadowOf(activity).getNextStartedActivity();
         assertEquals(NativeOutputActivity.class.getName(), full.getComponent().getClassName());
         NativeOutputActivity output = Robolectric.buildActivity(NativeOutputActivity.class, full).setup().get();
-        await("the session live full screen", () -> !texts(output.getWindow().getDecorView(), "暂停", new java.util.ArrayList<>()).isEmpty());
+        await("the session live full screen", () -> !texts(output.getWindow().getDecorView(), "暂停", new ArrayList<>()).isEmpty());
     }
 
     @Test

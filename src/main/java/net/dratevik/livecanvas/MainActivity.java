@@ -111,7 +111,8 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         if (Build.VERSION.SDK_INT >= 33) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
         }
-        registerReceiver(voiceState, new android.content.IntentFilter(VoiceLivePlaybackService.ACTION_STATE_CHANGED), RECEIVER_NOT_EXPORTED);
+        androidx.core.content.ContextCompat.registerReceiver(this, voiceState,
+                new android.content.IntentFilter(VoiceLivePlaybackService.ACTION_STATE_CHANGED), androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
         handleWeChat(getIntent());
         loadAccount(() -> {
             openTab(TAB_IDS[0]);

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The canvas room: open a campaign's canvas, edit, save, recover from a stale save, leave, history, camera. */
+/** The canvas room: open a campaign's canvas, edit, save, recover from a stale save, market template and its undo, leave, history, camera. */
 public class CanvasRoomTest extends AppTest {
     private JSONObject campaign;
 
@@ -82,6 +82,31 @@ public class CanvasRoomTest extends AppTest {
         JSONArray layers = serverLayers();
         assertEquals(1, count(layers, "text"));
         assertEquals(1, count(layers, "clock"));
+    }
+
+    @Test
+    public void marketTemplateIsAppliedThenUndone() throws Exception {
+        openRoom();
+        call("POST", "/api/live/products", new JSONObject().put("workspaceId", activity.workspaceId).put("name", "冰柠檬茶"));
+        tap("模板市场");
+        waitFor("品牌海报");
+        tapDescribed("品牌海报，查看模板预览");
+        android.app.Dialog market = ShadowDialog.getLatestDialog();
+        tap("商品展示");
+        tap("选择商品并使用模板");
+        android.app.Dialog picker = ShadowDialog.getLatestDialog();
+        collect(picker.getWindow().getDecorView(), android.widget.CheckBox.class, new java.util.ArrayList<>()).get(0).setChecked(true);
+        tap("使用所选商品");
+        await("products chosen", () -> !picker.isShowing());
+        ShadowDialog.setLatestDialog(shadowOf(market));
+        tap("使用模板 · 免费");
+        await("template on the canvas", () -> activity.editor.snapshot().contains("冰柠檬茶"));
+        assertEquals(1, count(serverLayers(), "product"));
+        tap("素材");
+        tap("撤销上次套用模板");
+        await("canvas restored", () -> !activity.editor.snapshot().contains("冰柠檬茶"));
+        assertEquals(0, serverLayers().length());
+        assertEquals("已恢复套用前的画布，请确认本场口播", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test

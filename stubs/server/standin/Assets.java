@@ -1,6 +1,7 @@
 // Stand-in, not production code: the workspace's media of the backend kept in memory (notes/backend.md §3, §4,
 // §6.4, §6.7): assets, owned and stock avatars, cast binding, and media tasks as a plain generator (each result is one
-// fixed small PNG kept in the Storage object store).
+// fixed small PNG kept in the Storage object store; a template replacement's is drawn at its plan's target size and
+// put in place of the campaign scene's product layers).
 // Billing is unpaid: creating a media task answers 402 "Insufficient credits" unless the workspace holds its cost in
 // Billing's credits (granted only by the test hook StandIn.setPaid).
 package standin;
@@ -22,7 +23,7 @@ import org.json.JSONObject;
 public final class Assets {
     private static final String MEDIA = "https://" + StandIn.MEDIA_HOST + "/objects/";
     /** The generator's fixed results: a 96×96 PNG (stickers, AI images, posters) and a tiny MP4 stand-in clip. */
-    static final byte[] PNG = png();
+    static final byte[] PNG = png(96, 96);
     static final byte[] MP4 = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
     private static final JSONArray STOCK = new JSONArray()
             .put(StandIn.obj("id", "stock-lin-yue", "displayName", "林悦", "gender", "female", "framing", "半身",
@@ -145,9 +146,15 @@ public final class Assets {
         String workspaceId = Live.workspace(req, req.query("workspaceId"));
         String purpose = req.query("purpose") == null ? "" : req.query("purpose");
         if ("1".equals(req.query("quote"))) {
-            return StandIn.obj("purpose", purpose, "resolution", req.query("resolution"), "aspectRatio", req.query("aspectRatio"),
+            JSONObject quote = StandIn.obj("purpose", purpose, "resolution", req.query("resolution"), "aspectRatio", req.query("aspectRatio"),
                     "available", true, "costCredits", 10, "policyId", "policy-" + purpose, "model", "stand-in",
                     "pairedBackgroundSupported", true, "productReferenceBackgroundSupported", true);
+            String templateId = req.query("templateReplacementId");
+            if (templateId == null) return quote;
+            JSONObject plan = Templates.plan(templateId);
+            double ratio = plan.getDouble("targetAspectRatio");
+            return quote.put("templateReplacementId", templateId).put("templateReplacement", plan)
+                    .put("aspectRatio", ratio > 1.3 ? "16:9" : ratio < 0.77 ? "9:16" : "1:1");
         }
         if ("1".equals(req.query("references"))) return new JSONArray();
         if ("1".equals(req.query("backdrop"))) {
@@ -177,12 +184,19 @@ public final class Assets {
                 "purpose", body.optString("purpose"), "campaignId", body.optString("campaignId", null),
                 "productIds", body.optJSONArray("productIds") == null ? new JSONArray() : body.getJSONArray("productIds"),
                 "request", body, "createdAt", Instant.now().toString());
+        if (body.has("templateReplacementId")) {
+            task.put("templateReplacementId", body.getString("templateReplacementId"))
+                    .put("templateReplacement", Templates.plan(body.getString("templateReplacementId")));
+        }
         tasks.put(task.getString("id"), task);
         if (!body.optString("idempotencyKey").isEmpty()) byKey.put(key, task.getString("id"));
         return task;
     }
 
-    /** A task is running when created and has its fixed result on the next read. */
+    /**
+     * A task is running when created and has its fixed result on the next read; a template replacement's sticker
+     * is drawn at its plan's target size and put on the campaign's scene (auto-apply).
+     */
     private synchronized Object task(StandIn.Req req) throws Exception {
         JSONObject task = tasks.get(req.param("id"));
         if (task == null) throw new StandIn.ApiError(404, "task_not_found", "Task not found");
@@ -190,21 +204,27 @@ public final class Assets {
         if ("running".equals(task.optString("status"))) {
             JSONObject request = task.getJSONObject("request");
             String path = "live/" + workspaceId + "/" + task.getString("id") + "/0." + ("scene_image".equals(task.optString("purpose")) ? "image" : "sticker") + ".png";
-            standIn.storage.store(path, PNG, "image/png");
+            JSONObject plan = task.optJSONObject("templateReplacement");
+            int width = plan == null ? 96 : plan.getInt("targetWidth");
+            int height = plan == null ? 96 : plan.getInt("targetHeight");
+            standIn.storage.store(path, plan == null ? PNG : png(width, height), "image/png");
             JSONObject asset = save(StandIn.obj("name", request.optString("name", "AI 图片"), "kind", "image", "mimeType", "image/png",
-                    "url", MEDIA + path, "width", 96, "height", 96, "storageKey", path, "productIds", task.get("productIds"),
+                    "url", MEDIA + path, "width", width, "height", height, "storageKey", path, "productIds", task.get("productIds"),
                     "usage", "product_sticker".equals(task.optString("purpose")) ? "product_sticker"
                             : request.optBoolean("pairedBackground") ? "product_background" : null,
-                    "overlayText", request.opt("overlayText")), workspaceId);
-            task.put("status", "success").put("result", StandIn.obj("asset", asset));
+                    "overlayText", request.opt("overlayText"), "templateReplacementId", task.opt("templateReplacementId"),
+                    "templateReplacement", plan), workspaceId);
+            task.put("status", "success").put("result", StandIn.obj("asset", asset,
+                    "autoApply", plan == null ? null : standIn.live.placeSticker(task.getString("campaignId"), asset)));
         }
         return task;
     }
 
-    private static byte[] png() {
+    /** A transparent PNG of this size with a green square inset by a sixth of each side. */
+    private static byte[] png(int width, int height) {
         try {
-            BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_ARGB);
-            for (int y = 16; y < 80; y++) for (int x = 16; x < 80; x++) image.setRGB(x, y, 0xFF1A8F60);
+            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+            for (int y = height / 6; y < height - height / 6; y++) for (int x = width / 6; x < width - width / 6; x++) image.setRGB(x, y, 0xFF1A8F60);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(image, "png", out);
             return out.toByteArray();

@@ -149,6 +149,37 @@ public final class Live {
         return scene;
     }
 
+    /**
+     * Auto-apply of a template replacement's sticker: the campaign scene's product layers (while its template shows
+     * the sticker's products) become one sticker image at the first one's place. Returns {status, sceneId}.
+     */
+    synchronized JSONObject placeSticker(String campaignId, JSONObject asset) throws Exception {
+        JSONObject campaign = campaigns.get(campaignId);
+        JSONObject scene = campaign == null ? null : scenes.get(campaign.optString("sceneId"));
+        if (scene == null) return StandIn.obj("status", "failed");
+        JSONObject canvas = (JSONObject) StandIn.parse(String.valueOf(scene.opt("canvas")));
+        JSONObject template = canvas.optJSONObject("template");
+        JSONArray layers = new JSONArray();
+        boolean placed = false;
+        for (int i = 0; i < canvas.getJSONArray("layers").length(); i++) {
+            JSONObject layer = canvas.getJSONArray("layers").getJSONObject(i);
+            JSONObject props = layer.optJSONObject("properties") == null ? new JSONObject() : layer.getJSONObject("properties");
+            if (!"product".equals(layer.optString("type")) && !"product".equals(props.optString("templateMaterial"))
+                    && !"product_sticker".equals(props.optString("role"))) {
+                layers.put(layer);
+            } else if (!placed) {
+                layers.put(layer.put("type", "image").put("label", "本场商品贴图").put("properties", StandIn.obj("assetId", asset.getString("id"),
+                        "role", "product_sticker", "fit", "contain", "productIds", asset.getJSONArray("productIds").toString())));
+                placed = true;
+            }
+        }
+        if (!placed || template == null || !canonical(template.opt("productIds")).equals(canonical(asset.get("productIds")))) {
+            return StandIn.obj("status", "conflict", "sceneId", scene.getString("id"));
+        }
+        scene.put("canvas", canvas.put("layers", layers));
+        return StandIn.obj("status", "applied", "sceneId", scene.getString("id"));
+    }
+
     /** JSON text with object keys sorted, so two canvases compare by content. */
     static String canonical(Object value) {
         if (value instanceof JSONObject) {

@@ -1,5 +1,6 @@
 // Stand-in, not production code: the remote template listing of the backend (notes/backend.md §6.1): it echoes
-// the bundled catalog's ids (market id = bundled id) with the app's four recommendations.
+// the bundled catalog's ids (market id = bundled id) with the app's four recommendations; and the plan of an AI
+// replacement of a template's product (§6.7): one sticker for the template's portrait product place.
 package standin;
 
 import java.nio.file.Files;
@@ -49,6 +50,23 @@ public final class Templates {
                         "primaryColor", template.getString("primaryColor"), "autoColor", false,
                         "productIds", new JSONArray(), "slots", new JSONArray()),
                 "templateDraft", StandIn.obj("version", 1, "templateId", id));
+    }
+
+    /**
+     * The plan of an AI product replacement: one sticker in the template's portrait product place, sized for a
+     * 270×480 canvas (a quarter of 1080×1920).
+     */
+    static JSONObject plan(String templateId) throws Exception {
+        JSONObject template = find(templateId);
+        if (template == null) throw new StandIn.ApiError(404, "template_not_found", "模板不存在");
+        JSONObject place = template.getJSONObject("layouts").getJSONObject("portrait").getJSONObject("products");
+        int width = (int) Math.round(place.getDouble("width") * 2.7);
+        int height = (int) Math.round(place.getDouble("height") * 4.8);
+        return StandIn.obj("templateId", templateId, "canvasAspectRatio", "9:16",
+                "rect", StandIn.obj("x", place.get("x"), "y", place.get("y"), "width", place.get("width"), "height", place.get("height")),
+                "targetWidth", width, "targetHeight", height, "targetAspectRatio", (double) width / height,
+                "arrangement", place.getString("arrangement"), "stickerMode", "single", "stickerCount", 1,
+                "primaryColor", template.getString("primaryColor"), "targetLayerIds", new JSONArray());
     }
 
     /** The bundled templates as remote listings (market id = bundled id), with the app's four recommendations. */

@@ -80,4 +80,31 @@ public class TemplatesTest extends AppTest {
         String sceneId = all.getJSONObject(all.length() - 1).getString("sceneId");
         assertTrue(standin.StandIn.sceneCanvas(sceneId).contains("\"templateId\":\"brand-poster\""));
     }
+
+    @Test
+    public void aiReplacementIsRefusedWhileUnpaidThenRunsIntoTheCampaignCanvas() throws Exception {
+        launch();
+        signIn();
+        call("POST", "/api/live/products", new org.json.JSONObject().put("workspaceId", activity.workspaceId).put("name", "桂花乌龙茶")
+                .put("priceMinor", 3900).put("primaryImageUrl", "https://media.studio.example/objects/stock/poster.png"));
+        tap("模板");
+        tap("使用模板");
+        tap("AI 替换商品");
+        waitFor("商品图 + AI 文案 · 共 10 积分");
+        tap("选择我的商品");
+        tap("桂花乌龙茶");
+        waitFor("当前余额 0 积分");
+        assertTrue(!waitFor("积分不足，请先补充积分").isEnabled());
+        tap("关闭");
+        standin.StandIn.setPaid(activity.workspaceId, 100);
+        tap("使用模板");
+        tap("AI 替换商品");
+        tap("选择我的商品");
+        tap("桂花乌龙茶");
+        tap("确认生成 · 10 积分");
+        waitFor("本次 10 积分");
+        await("canvas room", () -> activity.editor != null);
+        String sceneId = campaigns().getJSONObject(0).getString("sceneId");
+        assertTrue(standin.StandIn.sceneCanvas(sceneId).contains("\"role\":\"product_sticker\""));
+    }
 }

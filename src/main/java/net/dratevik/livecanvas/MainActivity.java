@@ -1771,7 +1771,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         java.util.function.BooleanSupplier alive = current();
         NativeHomeView home = new NativeHomeView(this, ui, api, workspaceId, header, body, "", this::finish,
                 this::createCampaign, () -> openTab("campaigns"), this::render, null, this::openVoices, null, this::help,
-                this::openCampaign, this::openCampaign, (campaign, sessionId) -> openCampaign(campaign), alive, false);
+                this::enterCampaign, this::openCampaign, (campaign, sessionId) -> openCampaign(campaign), alive, false);
         home.templateMarket(() -> openTemplates(null), this::openTemplates);
         list("/api/live/activity", alive, home::activity, home::activityFailed);
         list("/api/live/campaigns", alive, home::campaigns, home::campaignsFailed);
@@ -1839,7 +1839,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
                 if (!NativeCampaignList.matches(campaign, activity, known[0], campaignFilter, campaignSearch)) continue;
                 count++;
                 ui.entry(list, campaign.optString("name"), NativeCampaignList.label(activity, known[0]) + " · "
-                        + NativeDisplay.time(campaign.optString("updatedAt", campaign.optString("createdAt"))), () -> openCampaign(campaign));
+                        + NativeDisplay.time(campaign.optString("updatedAt", campaign.optString("createdAt"))), () -> enterCampaign(campaign));
             }
             if (count == 0) {
                 ui.empty(list, "broadcast", data[0].length() == 0 ? "还没有直播间" : "没有符合条件的直播间",

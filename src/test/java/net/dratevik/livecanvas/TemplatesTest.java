@@ -82,7 +82,7 @@ public class TemplatesTest extends AppTest {
     }
 
     @Test
-    public void aiReplacementIsRefusedWhileUnpaidThenRunsIntoTheCampaignCanvas() throws Exception {
+    public void aiReplacementIsRefusedWhileUnpaidThenResumesFromTheListIntoTheCampaignCanvas() throws Exception {
         launch();
         signIn();
         call("POST", "/api/live/products", new org.json.JSONObject().put("workspaceId", activity.workspaceId).put("name", "桂花乌龙茶")
@@ -103,8 +103,13 @@ public class TemplatesTest extends AppTest {
         tap("桂花乌龙茶");
         tap("确认生成 · 10 积分");
         waitFor("本次 10 积分");
+        waitFor("正在生成透明商品图");
+        activity.onBackPressed();
+        tap("直播间");
+        tap("品牌海报");
         await("canvas room", () -> activity.editor != null);
-        String sceneId = campaigns().getJSONObject(0).getString("sceneId");
+        JSONArray all = campaigns();
+        String sceneId = all.getJSONObject(all.length() - 1).getString("sceneId");
         assertTrue(standin.StandIn.sceneCanvas(sceneId).contains("\"role\":\"product_sticker\""));
     }
 }

@@ -1346,8 +1346,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         banners[0] = new NativeCanvasSaveBanner(ui, bars, recover);
         editors[0] = new NativeSceneEditor(this, ui, body, footer, scene, layout,
                 "green_screen".equals(campaign.optString("outputMode")), this, this, () -> { },
-                () -> roomBack.run(), () -> snack(campaign.optString("name") + " · " + campaign.optString("status"), true),
-                new JSONArray());
+                () -> roomBack.run(), () -> campaignStatus(campaign), new JSONArray());
         NativeSceneEditor opened = editors[0];
         opened.attachHistoryPersistence(new NativeSceneHistoryStore(this, userId, scene.optString("id")),
                 () -> NativeSceneHistoryScope.binding(campaign));
@@ -1361,6 +1360,12 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
                     saved[1] = opened.snapshot();
                 });
         footer.addView(ui.button("模板市场", false, market::open));
+        // TEMP (issue 11): a canvas with a presenter starts the cloud live session, another helper's part; drop on merge.
+        footer.addView(ui.button("开始直播", true, () -> {
+            if (!opened.needsLiveAvatar()) startActivity(new Intent(this, NativeMediaOutputActivity.class)
+                    .putExtra("workspaceId", workspaceId).putExtra("campaignId", campaign.optString("id"))
+                    .putExtra("sceneId", scene.optString("id")).putExtra("userId", userId));
+        }));
         NativeTemplateCopyBanner[] copy = new NativeTemplateCopyBanner[1];
         copy[0] = new NativeTemplateCopyBanner(ui, bars, () -> copyStatus(copy[0], campaign, scene, true),
                 () -> copyStatus(copy[0], campaign, scene, false));
@@ -1370,6 +1375,36 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         canvasSave = session;
         roomSave = recover;
         roomBack = new SessionEditorRunnable(this, session, exiting, saved, opened, leave, stay);
+    }
+
+    /**
+     * The canvas settings' 本场状态: the campaign's state and platform; a 视频号 campaign keeps its push address and
+     * key here, on this device, for the media-only output's push.
+     */
+    private void campaignStatus(JSONObject campaign) {
+        LinearLayout form = ui.column();
+        form.setPadding(ui.d(20), ui.d(8), ui.d(20), ui.d(8));
+        form.addView(ui.text(campaign.optString("name") + " · " + campaign.optString("status") + " · "
+                + NativeTemplateCampaignPicker.platformLabel(campaign), 14, 0xFF1F2D27, false));
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this).setTitle("本场状态").setView(form).setNegativeButton("关闭", null);
+        if (OutputDestinationStore.CHANNELS.equals(campaign.optString("outputKind"))) {
+            ui.space(form, 12);
+            OutputDestinationStore store = new OutputDestinationStore(this);
+            JSONObject saved = store.read(userId, workspaceId, campaign.optString("id"));
+            EditText address = ui.field(form, "视频号推流地址", saved.optString("address"), false);
+            address.setHint("rtmp://…");
+            EditText key = ui.field(form, "推流密钥", saved.optString("key"), false);
+            dialog.setPositiveButton("保存推流设置", (d, w) -> {
+                try {
+                    store.save(userId, workspaceId, campaign.optString("id"), OutputDestinationStore.CHANNELS,
+                            address.getText().toString(), key.getText().toString());
+                    snack("推流设置已保存", true);
+                } catch (RuntimeException e) {
+                    snack(e.getMessage(), false);
+                }
+            });
+        }
+        dialog.show();
     }
 
     /** The copy-adaptation banner's actions: retry the adaptation once, or read its state again. */

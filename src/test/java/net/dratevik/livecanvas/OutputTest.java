@@ -1,5 +1,6 @@
 package net.dratevik.livecanvas;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import android.widget.TextView;
 
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,20 +96,13 @@ public class OutputTest extends AppTest {
             Intent capture = shadowOf(output).getNextStartedActivityForResult().intent;
             shadowOf(output).receiveResult(capture, Activity.RESULT_OK, projectionGrant());
             Intent start = shadowOf(activity.getApplication()).getNextStartedService();
+            assertEquals("rtmp://127.0.0.1:" + ingest.getLocalPort() + "/push/stream-key-1", start.getStringExtra("endpoint"));
             Robolectric.buildService(ChannelsBroadcastService.class, start).create().startCommand(0, 1);
-            Socket[] pushed = new Socket[1];
-            Thread accept = new Thread(() -> {
-                try {
-                    pushed[0] = ingest.accept();
-                } catch (java.io.IOException ignored) {
-                }
-            });
-            accept.start();
             // The panel hides for the capture; a tap on the canvas shows it again.
             ((android.view.ViewGroup) output.findViewById(android.R.id.content)).getChildAt(0).performClick();
             awaitOutput("推流服务器已连接");
-            accept.join(10_000);
-            pushed[0].close();
+            ingest.setSoTimeout(10_000);
+            ingest.accept().close();
             awaitOutput("推流连接已中断");
         }
     }

@@ -1392,7 +1392,6 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
             OutputDestinationStore store = new OutputDestinationStore(this);
             JSONObject saved = store.read(userId, workspaceId, campaign.optString("id"));
             EditText address = ui.field(form, "视频号推流地址", saved.optString("address"), false);
-            address.setHint("rtmp://…");
             EditText key = ui.field(form, "推流密钥", saved.optString("key"), false);
             dialog.setPositiveButton("保存推流设置", (d, w) -> {
                 try {

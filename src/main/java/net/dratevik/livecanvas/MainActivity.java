@@ -475,13 +475,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
             layout.addView(ui.text(extra.optString("message"), 13, 0xFFE0565B, false));
             return;
         }
-        // Offered: what the launch would accept (ready, not deleted, licence not unverified, not audition-only).
-        JSONArray stock = new JSONArray();
-        for (int i = 0; i < arrays[0].length(); i++) {
-            JSONObject voice = arrays[0].optJSONObject(i);
-            if (voice != null && !NativeVoiceLaunchChoice.resolve("custom", voice.optString("id"), null,
-                    new JSONArray().put(voice), false).optBoolean("needsSelection")) stock.put(voice);
-        }
+        JSONArray stock = offeredVoices(arrays[0]);
         JSONArray mine = NativePersonalVoiceCatalog.readyPersonal(arrays[1], a.userId, a.workspaceId);
         JSONArray all = new JSONArray();
         for (int i = 0; i < stock.length(); i++) all.put(stock.opt(i));
@@ -503,15 +497,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         TextView status = ui.text("", 12, 0xFFE0565B, false);
         layout.addView(status);
         if (flags[0]) {
-            for (String group : NativeStockVoicePresentation.groups(stock)) {
-                layout.addView(ui.text(NativeStockVoicePresentation.groupLabel(group), 14, 0xFF1F2D27, true));
-                JSONArray voices = NativeStockVoicePresentation.filter(stock, group);
-                for (int i = 0; i < voices.length(); i++) {
-                    JSONObject voice = voices.optJSONObject(i);
-                    a.voiceRow(layout, voice, NativeStockVoicePresentation.displayName(voice), NativeStockVoicePresentation.detail(voice),
-                            NativeStockVoicePresentation.avatarUrl(voice), state, json, status, live);
-                }
-            }
+            a.stockVoiceRows(layout, stock, state, json, status, live);
             if (stock.length() == 0) ui.empty(layout, "voice", "暂无可用声音", "请稍后再试。");
             return;
         }
@@ -524,7 +510,32 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
                 new Intent(Intent.ACTION_GET_CONTENT).setType("video/*").addCategory(Intent.CATEGORY_OPENABLE), VOICE_VIDEO_REQUEST)));
     }
 
-    /** One voice: portrait, name, detail, preview and choose. */
+    /** Offered: what the launch would accept (ready, not deleted, licence not unverified, not audition-only). */
+    private static JSONArray offeredVoices(JSONArray rows) {
+        JSONArray stock = new JSONArray();
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject voice = rows.optJSONObject(i);
+            if (voice != null && !NativeVoiceLaunchChoice.resolve("custom", voice.optString("id"), null,
+                    new JSONArray().put(voice), false).optBoolean("needsSelection")) stock.put(voice);
+        }
+        return stock;
+    }
+
+    /** The stock voices by group (女声, 男声, …). */
+    private void stockVoiceRows(LinearLayout layout, JSONArray stock, JSONObject state, JSONObject room, TextView status,
+            java.util.function.BooleanSupplier live) {
+        for (String group : NativeStockVoicePresentation.groups(stock)) {
+            layout.addView(ui.text(NativeStockVoicePresentation.groupLabel(group), 14, 0xFF1F2D27, true));
+            JSONArray voices = NativeStockVoicePresentation.filter(stock, group);
+            for (int i = 0; i < voices.length(); i++) {
+                JSONObject voice = voices.optJSONObject(i);
+                voiceRow(layout, voice, NativeStockVoicePresentation.displayName(voice), NativeStockVoicePresentation.detail(voice),
+                        NativeStockVoicePresentation.avatarUrl(voice), state, room, status, live);
+            }
+        }
+    }
+
+    /** One voice: portrait, name, detail, preview, and choose when a campaign (room) is given. */
     private void voiceRow(LinearLayout list, JSONObject voice, String name, String detail, String portrait, JSONObject state,
             JSONObject room, TextView status, java.util.function.BooleanSupplier live) {
         LinearLayout row = ui.row();
@@ -540,10 +551,12 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         text.addView(ui.text(detail, 12, 0xFF6F8078, false));
         row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
         row.addView(ui.button("试听", false, () -> previewVoice(voice, status, live)));
-        boolean chosen = NativeVoiceSelection.manualSelected(state, voice.optString("id"));
-        row.addView(ui.button(NativeVoiceSelection.buttonLabel(state, chosen), !chosen, () -> {
-            if (!chosen) chooseVoice(room, voice, "custom");
-        }));
+        if (room != null) {
+            boolean chosen = NativeVoiceSelection.manualSelected(state, voice.optString("id"));
+            row.addView(ui.button(NativeVoiceSelection.buttonLabel(state, chosen), !chosen, () -> {
+                if (!chosen) chooseVoice(room, voice, "custom");
+            }));
+        }
         list.addView(row);
     }
 
@@ -1862,8 +1875,34 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         });
     }
 
-    // TEMP: stand-in for the voices page of a later issue; drop on merge.
-    void openVoices() { }
+    /** The home's presenters and voices: own and stock presenters, then the offered stock voices and own voices to preview. */
+    void openVoices() {
+        show(() -> {
+            meHeader("主播与声音");
+            java.util.function.BooleanSupplier alive = current();
+            LinearLayout avatars = ui.card(body), voices = ui.card(body);
+            TextView status = ui.text("", 12, 0xFFE0565B, false);
+            voices.addView(status);
+            java.util.function.Consumer<Runnable> failed = retry -> ui.entry(avatars, "主播与声音暂时没同步成功", "点按重试", this::render);
+            list("/api/live/avatars", alive, mine -> list("/api/live/stock-avatars", alive, stock -> {
+                for (int i = 0; i < mine.length() + stock.length(); i++) {
+                    boolean catalog = i >= mine.length();
+                    JSONObject avatar = catalog ? stock.optJSONObject(i - mine.length()) : mine.optJSONObject(i);
+                    avatars.addView(ui.text(NativeAvatarPickerMedia.name(avatar, catalog), 15, NativeUi.INK, true));
+                    avatars.addView(ui.text(catalog ? "热门主播 · " + NativeAvatarPickerMedia.framing(avatar)
+                            : "ready".equals(avatar.optString("status")) ? "我的主播 · 已就绪" : "我的主播 · 待准备", 12, NativeUi.MUTED, false));
+                }
+            }, failed), failed);
+            list("/api/live/stock-voices", alive, stock -> list("/api/live/voices", alive, mine -> {
+                stockVoiceRows(voices, offeredVoices(stock), null, null, status, alive);
+                JSONArray own = NativePersonalVoiceCatalog.readyPersonal(mine, userId, workspaceId);
+                for (int i = 0; i < own.length(); i++) {
+                    voiceRow(voices, own.optJSONObject(i), own.optJSONObject(i).optString("name", "我的声音"), "我的声音 · 可用于直播", "",
+                            null, null, status, alive);
+                }
+            }, failed), failed);
+        });
+    }
 
     // ---- Templates: the 模板 tab, using a template, creating a campaign, applying a template, AI replacement ----
 

@@ -51,6 +51,16 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void voiceCardOpensThePresentersAndVoicesPageAndBackReturnsHome() {
+        launchSignedIn();
+        tap("配上合适的声音");
+        waitFor("林悦");
+        waitFor("01 晓晓");
+        activity.onBackPressed();
+        waitFor("准备一场新直播");
+    }
+
+    @Test
     public void failedLoadsShowRetryCardsAndRetryReloads() {
         standin.StandIn.failNext("GET", "/api/live/activity", 503, "Service unavailable");
         standin.StandIn.failNext("GET", "/api/live/campaigns", 503, "Service unavailable");

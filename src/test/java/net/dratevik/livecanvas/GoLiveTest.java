@@ -10,6 +10,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,11 +21,18 @@ import org.robolectric.shadows.ShadowDialog;
 public class GoLiveTest extends AppTest {
     private JSONObject campaign;
 
+    /** A campaign whose canvas has a presenter (so 开始直播 starts a cloud session) and a chosen voice. */
+    private void createCampaign() throws Exception {
+        campaign = call("POST", "/api/live/campaigns", new JSONObject().put("workspaceId", activity.workspaceId).put("name", "春季新品")
+                .put("voiceId", "voice_stock-male-02").put("voiceMode", "custom")
+                .put("templateCanvas", new JSONObject().put("background", "#101820")
+                        .put("layers", new JSONArray().put(NativeSceneModel.layer("avatar", "主播")))));
+    }
+
     private void openRoom(boolean script) throws Exception {
         launch();
         signIn();
-        campaign = call("POST", "/api/live/campaigns", new JSONObject().put("workspaceId", activity.workspaceId).put("name", "春季新品")
-                .put("voiceId", "voice_stock-male-02").put("voiceMode", "custom"));
+        createCampaign();
         if (script) confirmScript();
         activity.openCampaign(campaign);
         await("editor", () -> activity.editor != null);
@@ -74,7 +82,7 @@ public class GoLiveTest extends AppTest {
     public void homeDirectLaunchGoesLiveAndTheRunningSessionOpensFullScreen() throws Exception {
         launch();
         signIn();
-        campaign = call("POST", "/api/live/campaigns", new JSONObject().put("workspaceId", activity.workspaceId).put("name", "春季新品"));
+        createCampaign();
         confirmScript();
         standin.StandIn.setPaid(activity.workspaceId, 30);
         activity.render();

@@ -21,9 +21,9 @@ import org.json.JSONObject;
 
 public final class Assets {
     private static final String MEDIA = "https://" + StandIn.MEDIA_HOST + "/objects/";
-    /** The generator's fixed results: a 96×96 PNG (stickers, AI images, posters) and a tiny MP4 stand-in clip. */
+    /** The generator's fixed results: a 96×96 PNG (stickers, AI images, posters) and a tiny MP4 clip. */
     static final byte[] PNG = png();
-    static final byte[] MP4 = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
+    static final byte[] MP4 = mp4();
     private static final JSONArray STOCK = new JSONArray()
             .put(StandIn.obj("id", "stock-lin-yue", "displayName", "林悦", "gender", "female", "framing", "半身",
                     "previewUrl", MEDIA + "stock/lin-yue.mp4"))
@@ -199,6 +199,41 @@ public final class Assets {
             task.put("status", "success").put("result", StandIn.obj("asset", asset));
         }
         return task;
+    }
+
+    /** A one-second MP4 a player can open: one video track holding one 16×16 grey H.264 frame (an I_PCM macroblock). */
+    private static byte[] mp4() {
+        byte[] sps = {0x67, 0x42, 0, 10, (byte) 0xDA, 0x79};
+        byte[] pps = {0x68, (byte) 0xCE, 0x38, (byte) 0x80};
+        byte[] frame = new byte[394];
+        java.util.Arrays.fill(frame, (byte) 0x80);
+        System.arraycopy(new byte[] {0, 0, 1, (byte) 0x86, 0x65, (byte) 0x88, (byte) 0x84, (byte) 0x86}, 0, frame, 0, 8);
+        int[] matrix = {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000};
+        byte[] ftyp = box("ftyp", "isom", 0x200, "isomavc1mp41");
+        byte[] avc1 = box("avc1", 0, 1, new byte[16], 0x100010, 0x480000, 0x480000, 0, new byte[] {0, 1}, new byte[32], 0x18FFFF,
+                box("avcC", new byte[] {1, 66, 0, 10, (byte) 0xFF, (byte) 0xE1, 0, 6}, sps, new byte[] {1, 0, 4}, pps));
+        byte[] stbl = box("stbl", box("stsd", 0, 1, avc1), box("stts", 0, 1, 1, 1000), box("stsc", 0, 1, 1, 1, 1),
+                box("stsz", 0, 0, 1, frame.length), box("stco", 0, 1, ftyp.length + 8));
+        byte[] trak = box("trak", box("tkhd", 3, 0, 0, 1, 0, 1000, 0, 0, 0, 0, matrix, 16 << 16, 16 << 16),
+                box("mdia", box("mdhd", 0, 0, 0, 1000, 1000, 0x55C40000), box("hdlr", 0, 0, "vide", 0, 0, 0, new byte[1]),
+                        box("minf", box("vmhd", 1, 0, 0), stbl)));
+        byte[] moov = box("moov", box("mvhd", 0, 0, 0, 1000, 1000, 0x10000, 0x1000000, 0, 0, matrix, new byte[24], 2), trak);
+        return box("", ftyp, box("mdat", frame), moov);
+    }
+
+    /** An MP4 box of this type (none: the parts alone) from byte arrays, ASCII strings and big-endian ints. */
+    private static byte[] box(String type, Object... parts) {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (Object part : parts) {
+            if (part instanceof byte[]) body.writeBytes((byte[]) part);
+            else if (part instanceof String) body.writeBytes(((String) part).getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+            else for (int value : part instanceof int[] ? (int[]) part : new int[] {(Integer) part}) {
+                body.writeBytes(java.nio.ByteBuffer.allocate(4).putInt(value).array());
+            }
+        }
+        if (type.isEmpty()) return body.toByteArray();
+        return java.nio.ByteBuffer.allocate(8 + body.size()).putInt(8 + body.size()).put(type.getBytes(java.nio.charset.StandardCharsets.US_ASCII))
+                .put(body.toByteArray()).array();
     }
 
     private static byte[] png() {

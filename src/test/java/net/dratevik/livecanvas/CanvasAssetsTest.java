@@ -46,10 +46,12 @@ public class CanvasAssetsTest extends AppTest {
 
     private void tapDescribed(String description) {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        root().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        if (found.isEmpty()) ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, description,
-                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        assertFalse(description, found.isEmpty());
+        await(description, () -> {
+            root().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            if (found.isEmpty()) ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, description,
+                    View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            return !found.isEmpty();
+        });
         found.get(0).performClick();
         pump(100);
     }

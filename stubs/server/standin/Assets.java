@@ -151,8 +151,15 @@ public final class Assets {
         }
         if ("1".equals(req.query("references"))) return new JSONArray();
         if ("1".equals(req.query("backdrop"))) {
-            return StandIn.obj("pairedBackground", true, "products", new JSONArray(),
-                    "overlayText", StandIn.obj("title", "", "sellingPoints", new JSONArray(), "description", ""));
+            // The campaign's products (their order in the workspace), the first one's name as the title.
+            req.params.put("id", String.valueOf(req.query("campaignId")));
+            JSONArray ids = standIn.live.campaign(req, workspaceId).getJSONArray("productIds");
+            JSONArray all = new JSONArray(standIn.products.of(workspaceId)), products = new JSONArray();
+            for (int i = 0; i < all.length(); i++) {
+                for (int j = 0; j < ids.length(); j++) if (ids.optString(j).equals(all.getJSONObject(i).optString("id"))) products.put(all.get(i));
+            }
+            return StandIn.obj("pairedBackground", true, "products", products, "overlayText", StandIn.obj("title",
+                    products.length() == 0 ? "" : products.getJSONObject(0).optString("name"), "sellingPoints", new JSONArray(), "description", ""));
         }
         if (req.query("operationKey") != null) {
             String id = byKey.get(workspaceId + ":task:" + req.query("operationKey"));
@@ -195,7 +202,7 @@ public final class Assets {
                     "url", MEDIA + path, "width", 96, "height", 96, "storageKey", path, "productIds", task.get("productIds"),
                     "usage", "product_sticker".equals(task.optString("purpose")) ? "product_sticker"
                             : request.optBoolean("pairedBackground") ? "product_background" : null,
-                    "overlayText", request.opt("overlayText")), workspaceId);
+                    "overlayText", request.opt("overlayText"), "stickerAsset", assets.get(request.optString("stickerAssetId"))), workspaceId);
             task.put("status", "success").put("result", StandIn.obj("asset", asset));
         }
         return task;

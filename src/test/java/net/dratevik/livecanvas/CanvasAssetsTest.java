@@ -23,12 +23,15 @@ import org.robolectric.shadows.ShadowDialog;
 public class CanvasAssetsTest extends AppTest {
     private JSONObject campaign;
 
-    /** Signs in, creates a campaign (with this canvas, if any) and opens its canvas room. */
-    private void openRoom(JSONObject canvas) throws Exception {
+    /** Signs in, creates a campaign (with this canvas, if any, and products of these names) and opens its canvas room. */
+    private void openRoom(JSONObject canvas, String... products) throws Exception {
         launch();
         signIn();
+        JSONArray ids = new JSONArray();
+        for (String name : products) ids.put(call("POST", "/api/live/products", new JSONObject().put("workspaceId", activity.workspaceId)
+                .put("name", name).put("primaryImageUrl", "https://media.studio.example/objects/stock/poster.png")).getString("id"));
         campaign = call("POST", "/api/live/campaigns", new JSONObject().put("workspaceId", activity.workspaceId).put("name", "夏日饮品")
-                .putOpt("templateCanvas", canvas));
+                .putOpt("templateCanvas", canvas).put("productIds", ids));
         activity.openCampaign(campaign);
         await("editor", () -> activity.editor != null);
     }
@@ -137,6 +140,41 @@ public class CanvasAssetsTest extends AppTest {
         tap("开始生成");
         await("generated image layer", () -> { try { return layers().length() == 1; } catch (Exception e) { return false; } });
         assertTrue(assets().getJSONObject(0).getString("url").startsWith("https://media.studio.example/objects/"));
+    }
+
+    /** With credits, 素材 → 添加商品图 → AI 商品贴图 → 生成商品贴图; ends on the saved sticker's preview. */
+    private void generateSticker() throws Exception {
+        openRoom(null, "冰柠檬茶");
+        standin.StandIn.setPaid(activity.workspaceId, 100);
+        tap("素材");
+        tapDescribed("添加商品图");
+        tap("AI 商品贴图");
+        waitFor("生成1张透明贴图 · 10积分");
+        tap("生成商品贴图");
+        waitFor("预览商品贴图");
+    }
+
+    @Test
+    public void aiStickerIsPreviewedOnTheCanvasThenAdded() throws Exception {
+        generateSticker();
+        tap("查看直播画布效果");
+        waitFor("查看透明贴图");
+        tap("添加到画布");
+        await("sticker layer", () -> { try { return layers().length() == 1; } catch (Exception e) { return false; } });
+        assertEquals(assets().getJSONObject(0).getString("id"), layers().getJSONObject(0).getJSONObject("properties").getString("assetId"));
+    }
+
+    @Test
+    public void aiBackdropIsGeneratedForTheStickerThenAdded() throws Exception {
+        generateSticker();
+        tap("生成搭配背景与文案");
+        waitFor("参考本场商品图 · 2K · 10积分");
+        tap("生成 AI 氛围");
+        tap("确认生成");
+        tap("应用到画布");
+        await("backdrop, sticker and title layers", () -> { try { return layers().length() == 3; } catch (Exception e) { return false; } });
+        assertEquals("product_backdrop_background", layers().getJSONObject(0).getJSONObject("properties").getString("role"));
+        assertEquals("冰柠檬茶", layers().getJSONObject(2).getJSONObject("properties").getString("text"));
     }
 
     @Test

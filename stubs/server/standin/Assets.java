@@ -22,13 +22,13 @@ import org.json.JSONObject;
 
 public final class Assets {
     private static final String MEDIA = "https://" + StandIn.MEDIA_HOST + "/objects/";
-    /** The generator's fixed results: a 96×96 PNG (stickers, AI images, posters) and a tiny MP4 stand-in clip. */
+    /** The generator's fixed results: a 96×96 PNG (stickers, AI images, posters) and a tiny MP4 clip. */
     static final byte[] PNG = png(96, 96);
-    static final byte[] MP4 = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
+    static final byte[] MP4 = mp4();
     private static final JSONArray STOCK = new JSONArray()
-            .put(StandIn.obj("id", "stock-lin-yue", "displayName", "林悦", "gender", "female", "framing", "半身",
+            .put(StandIn.obj("id", "stock-lin-yue", "displayName", "林悦", "gender", "female", "framing", "half_body",
                     "previewUrl", MEDIA + "stock/lin-yue.mp4"))
-            .put(StandIn.obj("id", "stock-zhou-hang", "displayName", "周航", "gender", "male", "framing", "半身",
+            .put(StandIn.obj("id", "stock-zhou-hang", "displayName", "周航", "gender", "male", "framing", "half_body",
                     "previewUrl", MEDIA + "stock/zhou-hang.mp4"));
 
     private final StandIn standIn;
@@ -158,8 +158,15 @@ public final class Assets {
         }
         if ("1".equals(req.query("references"))) return new JSONArray();
         if ("1".equals(req.query("backdrop"))) {
-            return StandIn.obj("pairedBackground", true, "products", new JSONArray(),
-                    "overlayText", StandIn.obj("title", "", "sellingPoints", new JSONArray(), "description", ""));
+            // The campaign's products (their order in the workspace), the first one's name as the title.
+            req.params.put("id", String.valueOf(req.query("campaignId")));
+            JSONArray ids = standIn.live.campaign(req, workspaceId).getJSONArray("productIds");
+            JSONArray all = new JSONArray(standIn.products.of(workspaceId)), products = new JSONArray();
+            for (int i = 0; i < all.length(); i++) {
+                for (int j = 0; j < ids.length(); j++) if (ids.optString(j).equals(all.getJSONObject(i).optString("id"))) products.put(all.get(i));
+            }
+            return StandIn.obj("pairedBackground", true, "products", products, "overlayText", StandIn.obj("title",
+                    products.length() == 0 ? "" : products.getJSONObject(0).optString("name"), "sellingPoints", new JSONArray(), "description", ""));
         }
         if (req.query("operationKey") != null) {
             String id = byKey.get(workspaceId + ":task:" + req.query("operationKey"));
@@ -213,11 +220,46 @@ public final class Assets {
                     "usage", "product_sticker".equals(task.optString("purpose")) ? "product_sticker"
                             : request.optBoolean("pairedBackground") ? "product_background" : null,
                     "overlayText", request.opt("overlayText"), "templateReplacementId", task.opt("templateReplacementId"),
-                    "templateReplacement", plan), workspaceId);
+                    "templateReplacement", plan, "stickerAsset", assets.get(request.optString("stickerAssetId"))), workspaceId);
             task.put("status", "success").put("result", StandIn.obj("asset", asset,
                     "autoApply", plan == null ? null : standIn.live.placeSticker(task.getString("campaignId"), asset)));
         }
         return task;
+    }
+
+    /** A one-second MP4 a player can open: one video track holding one 16×16 grey H.264 frame (an I_PCM macroblock). */
+    private static byte[] mp4() {
+        byte[] sps = {0x67, 0x42, 0, 10, (byte) 0xDA, 0x79};
+        byte[] pps = {0x68, (byte) 0xCE, 0x38, (byte) 0x80};
+        byte[] frame = new byte[394];
+        java.util.Arrays.fill(frame, (byte) 0x80);
+        System.arraycopy(new byte[] {0, 0, 1, (byte) 0x86, 0x65, (byte) 0x88, (byte) 0x84, (byte) 0x86}, 0, frame, 0, 8);
+        int[] matrix = {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000};
+        byte[] ftyp = box("ftyp", "isom", 0x200, "isomavc1mp41");
+        byte[] avc1 = box("avc1", 0, 1, new byte[16], 0x100010, 0x480000, 0x480000, 0, new byte[] {0, 1}, new byte[32], 0x18FFFF,
+                box("avcC", new byte[] {1, 66, 0, 10, (byte) 0xFF, (byte) 0xE1, 0, 6}, sps, new byte[] {1, 0, 4}, pps));
+        byte[] stbl = box("stbl", box("stsd", 0, 1, avc1), box("stts", 0, 1, 1, 1000), box("stsc", 0, 1, 1, 1, 1),
+                box("stsz", 0, 0, 1, frame.length), box("stco", 0, 1, ftyp.length + 8));
+        byte[] trak = box("trak", box("tkhd", 3, 0, 0, 1, 0, 1000, 0, 0, 0, 0, matrix, 16 << 16, 16 << 16),
+                box("mdia", box("mdhd", 0, 0, 0, 1000, 1000, 0x55C40000), box("hdlr", 0, 0, "vide", 0, 0, 0, new byte[1]),
+                        box("minf", box("vmhd", 1, 0, 0), stbl)));
+        byte[] moov = box("moov", box("mvhd", 0, 0, 0, 1000, 1000, 0x10000, 0x1000000, 0, 0, matrix, new byte[24], 2), trak);
+        return box("", ftyp, box("mdat", frame), moov);
+    }
+
+    /** An MP4 box of this type (none: the parts alone) from byte arrays, ASCII strings and big-endian ints. */
+    private static byte[] box(String type, Object... parts) {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (Object part : parts) {
+            if (part instanceof byte[]) body.writeBytes((byte[]) part);
+            else if (part instanceof String) body.writeBytes(((String) part).getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+            else for (int value : part instanceof int[] ? (int[]) part : new int[] {(Integer) part}) {
+                body.writeBytes(java.nio.ByteBuffer.allocate(4).putInt(value).array());
+            }
+        }
+        if (type.isEmpty()) return body.toByteArray();
+        return java.nio.ByteBuffer.allocate(8 + body.size()).putInt(8 + body.size()).put(type.getBytes(java.nio.charset.StandardCharsets.US_ASCII))
+                .put(body.toByteArray()).array();
     }
 
     /** A transparent PNG of this size with a green square inset by a sixth of each side. */

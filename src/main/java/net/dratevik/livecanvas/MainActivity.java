@@ -708,7 +708,13 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
                                 status.setText(saveError.display());
                                 return;
                             }
-                            if ("confirm".equals(action)) snack("口播已确认", true);
+                            if ("confirm".equals(action)) {
+                                snack("口播已确认", true);
+                                try {
+                                    room.put("program", NativeApi.obj("topic", title, "confirmedContent", text));
+                                } catch (JSONException ignored) {
+                                }
+                            }
                             render();
                         });
             };
@@ -1382,12 +1388,25 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
             } catch (JSONException ignored) {
             }
         };
+        // the launch steps' facts: the cast ready, the canvas saved, the script confirmed
+        boolean[] cast = {LaunchGuide.hasCast(campaign)}, fresh = {true}, script = {LaunchGuide.hasConfirmedScript(campaign)};
+        TextView next = ui.text("", 13, 0xFF1F2D27, false);
+        next.setPadding(ui.d(16), ui.d(8), ui.d(16), ui.d(8));
+        BannerRunnable steps = new BannerRunnable(this, workspaceId, room, new JSONObject[] {campaign}, cast, fresh, next, this::goLive,
+                script, "下一步：", new String[] {"布置画面", "准备口播", "开始直播"},
+                new String[] {LaunchGuide.fixDetail("scene"), LaunchGuide.fixDetail("script"), "选择平台开播"});
         CanvasSaveRunnable recover = new CanvasSaveRunnable(this, editors, room, exiting, session, saved, scene, campaign,
-                leave, stay, stored, "", null, layout, null, banners, null, new Runnable[1]);
+                leave, stay, stored.andThen(canvas -> {
+                    fresh[0] = true;
+                    steps.run();
+                }), "", null, layout, null, banners, null, new Runnable[1]);
         banners[0] = new NativeCanvasSaveBanner(ui, bars, recover);
         editors[0] = new NativeSceneEditor(this, ui, body, footer, scene, layout,
-                "green_screen".equals(campaign.optString("outputMode")), this, this, () -> { },
-                () -> roomBack.run(), () -> campaignStatus(campaign), new JSONArray());
+                "green_screen".equals(campaign.optString("outputMode")), this, this, () -> {
+                    cast[0] = LaunchGuide.hasCast(campaign);
+                    fresh[0] = false;
+                    steps.run();
+                }, () -> roomBack.run(), () -> campaignStatus(campaign), new JSONArray());
         NativeSceneEditor opened = editors[0];
         opened.attachHistoryPersistence(new NativeSceneHistoryStore(this, userId, scene.optString("id")),
                 () -> NativeSceneHistoryScope.binding(campaign));
@@ -1399,6 +1418,8 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
                     opened.applyMarketCanvas(canvas);
                     saved[0] = canvas.toString();
                     saved[1] = opened.snapshot();
+                    fresh[0] = true;
+                    steps.run();
                 });
         footer.addView(ui.button("模板市场", false, market::open));
         footer.addView(ui.button("开始直播", true, this::goLive));
@@ -1406,6 +1427,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         launchBar = ui.column();
         launchBar.setPadding(ui.d(16), ui.d(8), ui.d(16), ui.d(8));
         launchBar.setVisibility(View.GONE);
+        bars.addView(next);
         bars.addView(launchBar);
         NativeTemplateCopyBanner[] copy = new NativeTemplateCopyBanner[1];
         copy[0] = new NativeTemplateCopyBanner(ui, bars, () -> copyStatus(copy[0], campaign, scene, true),
@@ -1416,6 +1438,20 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         canvasSave = session;
         roomSave = recover;
         roomBack = new SessionEditorRunnable(this, session, exiting, saved, opened, leave, stay);
+        steps.run();
+    }
+
+    /**
+     * The room's launch-step banner (view): label, then the first unfinished step's title and hint (labels, hints); a tap
+     * runs that step. objects[0]: the room's campaign; flags[0]: its cast ready; otherFlags[0]: the canvas saved;
+     * hiddenFlags[0]: its script confirmed; action: the start.
+     */
+    static void $r8$lambda$3YS0_HkZRQHkt1jQHL6StP43AfU(MainActivity a, String name, int index, JSONObject[] objects, boolean[] flags,
+            boolean[] otherFlags, TextView view, Runnable action, boolean[] hiddenFlags, String label, String[] labels, String[] hints) {
+        if (index != a.generation || !name.equals(a.workspaceId) || objects[0] != a.roomCampaign) return;
+        int step = LaunchGuide.nextStep(flags[0], otherFlags[0], hiddenFlags[0]);
+        view.setText(label + labels[step] + " · " + hints[step]);
+        view.setOnClickListener(v -> (step == 2 ? action : step == 1 ? (Runnable) a::openScript : flags[0] ? a.roomSave : (Runnable) a::chooseAvatar).run());
     }
 
     /**

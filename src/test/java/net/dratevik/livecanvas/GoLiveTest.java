@@ -62,6 +62,25 @@ public class GoLiveTest extends AppTest {
     }
 
     @Test
+    public void stepBannerOpensTheScriptThenStartsTheLaunch() throws Exception {
+        launch();
+        signIn();
+        createCampaign();
+        campaign = call("PATCH", "/api/live/campaigns/" + campaign.getString("id"), new JSONObject()
+                .put("workspaceId", activity.workspaceId).put("avatarId", "avatar_stock-female-01"));
+        activity.openCampaign(campaign);
+        tap("下一步：准备口播");
+        waitFor("口播尚未确认，阅读后确认才能开播");
+        tap("AI 生成口播");
+        waitFor("今天给大家介绍春季新品");
+        tap("确认口播");
+        waitFor("口播已确认，开播时使用这份文案");
+        activity.onBackPressed();
+        tap("下一步：开始直播");
+        waitFor("直播分钟不足，请查看套餐与用量");
+    }
+
+    @Test
     public void paidLaunchGoesLivePausesStopsAndReports() throws Exception {
         openRoom(true);
         standin.StandIn.setPaid(activity.workspaceId, 30);

@@ -1954,10 +1954,18 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
     private void voiceFailed(NativeVoiceLaunch l, String message) {
         l.cancel();
         if (voiceLaunch == l) notice(message);
+        stopVoiceSession(l);
+    }
+
+    /** Stops the session a failed voice launch made, again after a pause while its stop attempts last. */
+    private void stopVoiceSession(NativeVoiceLaunch l) {
         String made = l.takeSessionToStop();
         if (made.isEmpty()) return;
         api.request("PATCH", "/api/live/sessions/" + NativeApi.enc(made), NativeApi.obj("workspaceId", l.workspaceId, "action", "stop"),
-                (data, failure) -> l.finishStop(failure == null));
+                (data, failure) -> {
+                    l.finishStop(failure == null);
+                    if (l.shouldRetryStop()) body.postDelayed(() -> stopVoiceSession(l), NativeCanvasLaunch.RECOVERY_DELAY_MS);
+                });
     }
 
     /** The voice playback's state changes: the room shows the session's state, and its stop while it plays. */

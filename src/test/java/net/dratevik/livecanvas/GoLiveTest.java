@@ -137,4 +137,20 @@ public class GoLiveTest extends AppTest {
         await("voice live ended", () -> !shows("● 语音直播中"));
         assertEquals("ended", call("GET", "/api/live/sessions/" + sessionId + "?workspaceId=" + activity.workspaceId, null).getString("status"));
     }
+
+    @Test
+    public void rejectedVoicePlaybackStopsItsSessionRetryingAFailedStop() throws Exception {
+        openRoom(false);
+        standin.StandIn.setPaid(activity.workspaceId, 30);
+        tap("语音直播");
+        Intent[] started = new Intent[1];
+        await("voice playback start", () -> (started[0] = shadowOf(activity.getApplication()).getNextStartedService()) != null);
+        String session = "/api/live/sessions/" + started[0].getStringExtra(VoiceLivePlaybackService.EXTRA_SESSION);
+        standin.StandIn.failNext("PATCH", session, 503, "Service unavailable");
+        started[0].putExtra(VoiceLivePlaybackService.EXTRA_AUTHENTICATION, "another sign-in");
+        Robolectric.buildService(VoiceLivePlaybackService.class, started[0]).create().startCommand(0, 1);
+        waitFor("登录或播放地址已变化，请返回本场重新开播。");
+        await("the session stopped on the second attempt",
+                () -> "ended".equals(call("GET", session + "?workspaceId=" + activity.workspaceId, null).optString("status")));
+    }
 }

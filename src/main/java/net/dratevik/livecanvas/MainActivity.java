@@ -618,6 +618,10 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
                     }
                     snack("已选用声音：" + voice.optString("name"), true);
                     if (voiceSettingsChanged != null) voiceSettingsChanged.run();
+                    if (launchSteps != null && launchSteps.objects[0] == room) {
+                        launchSteps.flags[0] = LaunchGuide.hasCast(room);
+                        launchSteps.run();
+                    }
                 });
     }
 
@@ -1438,6 +1442,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         canvasSave = session;
         roomSave = recover;
         roomBack = new SessionEditorRunnable(this, session, exiting, saved, opened, leave, stay);
+        launchSteps = steps;
         steps.run();
     }
 
@@ -1527,6 +1532,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         if (launch != null) launch.cancel();
         launch = null;
         launchBar = null;
+        launchSteps = null;
         editor.destroyCamera();
         canvasSave.close();
         editor = null;
@@ -1659,6 +1665,8 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
     private int launchOwner;
     /** The room's launch line (messages, repair steps, the voice session's state); null without a room. */
     private LinearLayout launchBar;
+    /** The room's launch-step banner; it belongs to the room whose campaign is its objects[0]. */
+    private BannerRunnable launchSteps;
 
     /**
      * The room's "开始直播": a canvas without a presenter plays as media-only output; one with a presenter saves the canvas

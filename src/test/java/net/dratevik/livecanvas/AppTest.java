@@ -163,6 +163,14 @@ public abstract class AppTest {
         return find(text);
     }
 
+    /** Taps the button with this label in the row of that name. */
+    protected void tapInRow(String name, String label) {
+        View row = waitFor(name);
+        while (!(row instanceof ViewGroup) || texts(row, label, new java.util.ArrayList<>()).isEmpty()) row = (View) row.getParent();
+        texts(row, label, new java.util.ArrayList<>()).get(0).performClick();
+        pump(100);
+    }
+
     protected void tap(String text) {
         await("\"" + text + "\" enabled", () -> shows(text) && find(text).isEnabled());
         TextView view = find(text);

@@ -62,13 +62,17 @@ public class GoLiveTest extends AppTest {
     }
 
     @Test
-    public void stepBannerOpensTheScriptThenStartsTheLaunch() throws Exception {
+    public void stepBannerFollowsTheVoiceThenOpensTheScriptThenStartsTheLaunch() throws Exception {
         launch();
         signIn();
         createCampaign();
         campaign = call("PATCH", "/api/live/campaigns/" + campaign.getString("id"), new JSONObject()
-                .put("workspaceId", activity.workspaceId).put("avatarId", "avatar_stock-female-01"));
+                .put("workspaceId", activity.workspaceId).put("avatarId", "avatar_stock-female-01").put("voiceId", ""));
         activity.openCampaign(campaign);
+        waitFor("下一步：布置画面");
+        tap("声音");
+        tapInRow("02 云扬", "选中");
+        ShadowDialog.getLatestDialog().dismiss();
         tap("下一步：准备口播");
         waitFor("口播尚未确认，阅读后确认才能开播");
         tap("AI 生成口播");

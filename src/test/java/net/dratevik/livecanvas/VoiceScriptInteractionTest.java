@@ -25,14 +25,6 @@ public class VoiceScriptInteractionTest extends AppTest {
         await("editor", () -> activity.editor != null);
     }
 
-    /** Taps the button with this label in the voice row of that name. */
-    private void tapInRow(String name, String label) {
-        View row = waitFor(name);
-        while (!(row instanceof ViewGroup) || texts(row, label, new java.util.ArrayList<>()).isEmpty()) row = (View) row.getParent();
-        texts(row, label, new java.util.ArrayList<>()).get(0).performClick();
-        pump(100);
-    }
-
     @Test
     public void voiceSheetOffersLicensedVoicesAndKeepsTheChoice() throws Exception {
         openRoom();

@@ -1,6 +1,5 @@
 package net.dratevik.livecanvas;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -28,6 +27,8 @@ public abstract class AppTest {
     protected standin.StandIn server;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    /** The campaign a test made and opened. */
+    protected org.json.JSONObject campaign;
 
     @Before
     public void startStandIn() {
@@ -61,22 +62,6 @@ public abstract class AppTest {
             if (System.nanoTime() > end) throw new AssertionError("timed out waiting for " + what);
             pump(50);
         }
-    }
-
-    /** Starts the app and signs up a new e-mail account through the login page's register link. */
-    protected MainActivity signUp() {
-        launch();
-        tap("登录并创建直播");
-        tap("其他登录方式");
-        tap("注册邮箱账号");
-        List<android.widget.EditText> fields = new ArrayList<>();
-        collect(activity.body, android.widget.EditText.class, fields);
-        fields.get(0).setText("测试主播");
-        fields.get(1).setText("seller" + System.nanoTime() + "@example.com");
-        fields.get(2).setText("password123");
-        tap("注册并登录");
-        await("signed in", () -> activity.account != null);
-        return activity;
     }
 
     protected static <T extends View> List<T> collect(View view, Class<T> type, List<T> found) {
@@ -118,13 +103,13 @@ public abstract class AppTest {
         field(root(), hint).setText(value);
     }
 
-    private static android.widget.EditText field(View view, String hint) {
-        if (view instanceof android.widget.EditText && view.isShown() && hint.contentEquals(((android.widget.EditText) view).getHint())) {
-            return (android.widget.EditText) view;
+    private static EditText field(View view, String hint) {
+        if (view instanceof EditText && view.isShown() && hint.contentEquals(((EditText) view).getHint())) {
+            return (EditText) view;
         }
         if (!(view instanceof ViewGroup)) return null;
         for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            android.widget.EditText found = field(((ViewGroup) view).getChildAt(i), hint);
+            EditText found = field(((ViewGroup) view).getChildAt(i), hint);
             if (found != null) return found;
         }
         return null;
@@ -132,14 +117,16 @@ public abstract class AppTest {
 
     /** Signs up a new e-mail account through the login page; the app is then signed in. */
     protected void signIn() {
-        tap("登录");
-        tap("其他登录方式");
-        tap("注册邮箱账号");
-        type("请输入昵称", "小店主播");
-        type("请输入邮箱", "host" + System.nanoTime() + "@example.com");
-        type("至少 8 位密码", "password-8");
-        tap("注册并登录");
-        await("signed in", () -> activity.account != null);
+        signUp("host" + System.nanoTime() + "@example.com");
+    }
+
+    /** Signs in, creates a campaign and opens its canvas room. */
+    protected void openRoom() throws Exception {
+        launch();
+        signIn();
+        campaign = call("POST", "/api/live/campaigns", new org.json.JSONObject().put("workspaceId", activity.workspaceId).put("name", "春季新品"));
+        activity.openCampaign(campaign);
+        await("editor", () -> activity.editor != null);
     }
 
     /** A request through the app's own client, waited for; fails on an error reply. */
@@ -166,8 +153,8 @@ public abstract class AppTest {
     /** Taps the button with this label in the row of that name. */
     protected void tapInRow(String name, String label) {
         View row = waitFor(name);
-        while (!(row instanceof ViewGroup) || texts(row, label, new java.util.ArrayList<>()).isEmpty()) row = (View) row.getParent();
-        texts(row, label, new java.util.ArrayList<>()).get(0).performClick();
+        while (!(row instanceof ViewGroup) || texts(row, label, new ArrayList<>()).isEmpty()) row = (View) row.getParent();
+        texts(row, label, new ArrayList<>()).get(0).performClick();
         pump(100);
     }
 

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Canvas assets (issue 9), from the canvas room's rail and sheets against the stand-in. */
 public class CanvasAssetsTest extends AppTest {
-    private JSONObject campaign;
 
     /** Signs in, creates a campaign (with this canvas, if any, and products of these names) and opens its canvas room. */
     private void openRoom(JSONObject canvas, String... products) throws Exception {

@@ -15,16 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The canvas room: open a campaign's canvas, edit, save, recover from a stale save, market template and its undo, leave, history, camera. */
 public class CanvasRoomTest extends AppTest {
-    private JSONObject campaign;
-
-    /** Signs in, creates a campaign and opens its canvas room. */
-    private void openRoom() throws Exception {
-        launch();
-        signIn();
-        campaign = call("POST", "/api/live/campaigns", new JSONObject().put("workspaceId", activity.workspaceId).put("name", "春季新品"));
-        activity.openCampaign(campaign);
-        await("editor", () -> activity.editor != null);
-    }
 
     private JSONArray serverLayers() throws Exception {
         JSONObject scene = call("GET", "/api/live/scenes/" + campaign.getString("sceneId") + "?workspaceId=" + activity.workspaceId, null);

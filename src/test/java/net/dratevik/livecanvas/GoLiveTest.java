@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Going live from the canvas room: preflight, live minutes, the live canvas's controls and report, the home's launch, voice-only live. */
 public class GoLiveTest extends AppTest {
-    private JSONObject campaign;
 
     /** A campaign whose canvas has a presenter (so 开始直播 starts a cloud session) and a chosen voice. */
     private void createCampaign() throws Exception {

@@ -24,7 +24,8 @@ public class TemplatesTest extends AppTest {
 
     @Test
     public void homeEntryLocatesTemplateAndUsingItCreatesCampaign() throws Exception {
-        signUp();
+        launch();
+        signIn();
         int before = campaigns().length();
         tap("模板");
         waitFor("选一套喜欢的画面");
@@ -47,7 +48,8 @@ public class TemplatesTest extends AppTest {
 
     @Test
     public void createFormRefusesEmptyNameAndRepeatedCreateMakesOneCampaign() throws Exception {
-        signUp();
+        launch();
+        signIn();
         int before = campaigns().length();
         activity.createCampaign();
         waitFor("新建直播间");
@@ -66,7 +68,8 @@ public class TemplatesTest extends AppTest {
 
     @Test
     public void templateIsAppliedToAnExistingCampaign() throws Exception {
-        signUp();
+        launch();
+        signIn();
         activity.createCampaign();
         create("老直播间");
         await("campaign created", () -> campaigns().length() > 0 && shows("首页"));

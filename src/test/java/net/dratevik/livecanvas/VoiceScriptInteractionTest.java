@@ -15,15 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The editor's voice sheet, voice previews, the script page and the interaction page of a campaign's canvas room. */
 public class VoiceScriptInteractionTest extends AppTest {
-    private JSONObject campaign;
-
-    private void openRoom() throws Exception {
-        launch();
-        signIn();
-        campaign = call("POST", "/api/live/campaigns", new JSONObject().put("workspaceId", activity.workspaceId).put("name", "春季新品"));
-        activity.openCampaign(campaign);
-        await("editor", () -> activity.editor != null);
-    }
 
     @Test
     public void voiceSheetOffersLicensedVoicesAndKeepsTheChoice() throws Exception {

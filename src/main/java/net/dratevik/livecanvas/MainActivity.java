@@ -197,12 +197,8 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
                 snack("请填写有效邮箱和至少 8 位密码", false);
                 return;
             }
-            JSONObject request = new JSONObject();
-            try {
-                request.put("name", name.getText().toString().trim()).put("email", mail).put("password", password.getText().toString());
-            } catch (JSONException e) {
-                return;
-            }
+            JSONObject request = NativeApi.obj("name", name.getText().toString().trim(), "email", mail, "password",
+                    password.getText().toString());
             submit[0].setEnabled(false);
             api.request("POST", "/api/auth/sign-up/email", request, (data, failure) -> {
                 if (!alive.getAsBoolean()) return;
@@ -1125,7 +1121,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
                     ui.entry(balance, "积分余额", failure.display() + " · 点按重试", this::render);
                     return;
                 }
-                JSONObject billing = data instanceof JSONObject ? (JSONObject) data : new JSONObject();
+                JSONObject billing = NativeApi.object(data);
                 String hint = NativeBalanceHint.text(billing);
                 ui.entry(balance, "积分余额", hint != null ? hint
                         : "可用 " + new DecimalFormat("0.##").format(NativeBalanceHint.availableCredits(billing)) + " 积分",
@@ -1149,7 +1145,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         api.request("POST", "/api/auth/wechat-mobile/start", new JSONObject(), (data, failure) -> {
             if (isDestroyed()) return;
             if (failure != null) snack(failure.display(), false);
-            else WeChatLogin.begin(this, data instanceof JSONObject ? (JSONObject) data : new JSONObject(), true, message -> snack(message, false));
+            else WeChatLogin.begin(this, NativeApi.object(data), true, message -> snack(message, false));
         });
     }
 
@@ -1177,7 +1173,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
             if (!alive.getAsBoolean()) return;
             list.removeAllViews();
             List<NativePurchaseOption> options = new ArrayList<>();
-            JSONArray rows = data instanceof JSONArray ? (JSONArray) data : new JSONArray();
+            JSONArray rows = NativeApi.array(data);
             for (int i = 0; i < rows.length(); i++) {
                 NativePurchaseOption option = NativePurchaseOption.parse(rows.optJSONObject(i));
                 if (option != null) options.add(option);
@@ -1204,12 +1200,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
 
     /** Creates an order and opens its pay link; the balance changes only when the server credits it. */
     private void order(NativePurchaseOption option) {
-        JSONObject request = new JSONObject();
-        try {
-            request.put("workspaceId", workspaceId).put("optionId", option.id);
-        } catch (JSONException e) {
-            return;
-        }
+        JSONObject request = NativeApi.obj("workspaceId", workspaceId, "optionId", option.id);
         api.request("POST", "/api/live/billing/orders", request, (data, failure) -> {
             if (isDestroyed()) return;
             String link = failure == null && data instanceof JSONObject ? NativePaymentLink.select((JSONObject) data) : "";
@@ -1227,7 +1218,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         api.request("GET", "/api/live/billing/ledger?workspaceId=" + NativeApi.enc(workspaceId), null, (data, failure) -> {
             if (!alive.getAsBoolean()) return;
             list.removeAllViews();
-            List<NativeUsageSummary> groups = NativeUsageSummary.group(data instanceof JSONArray ? (JSONArray) data : new JSONArray());
+            List<NativeUsageSummary> groups = NativeUsageSummary.group(NativeApi.array(data));
             if (groups.isEmpty()) {
                 ui.empty(list, "wallet", failure != null ? "积分明细暂时无法读取" : "暂无积分记录",
                         failure != null ? failure.display() : "购买积分或开播后，这里会列出每笔变动");
@@ -2165,13 +2156,8 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
                     bindAvatar(room, avatar, done, failed);
                     return;
                 }
-                JSONObject copy = new JSONObject();
-                try {
-                    copy.put("workspaceId", workspaceId).put("catalogId", avatar.optString("id"))
-                            .put("idempotencyKey", campaign.optString("id") + ":canvas:" + avatar.optString("id"));
-                } catch (JSONException e) {
-                    return;
-                }
+                JSONObject copy = NativeApi.obj("workspaceId", workspaceId, "catalogId", avatar.optString("id"),
+                        "idempotencyKey", campaign.optString("id") + ":canvas:" + avatar.optString("id"));
                 api.request("POST", "/api/live/stock-avatars", copy, (data, failure) -> {
                     if (!current()) return;
                     JSONObject owned = NativeApi.object(data).optJSONObject("avatar");
@@ -2679,11 +2665,8 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
                     // A template product is used through the workspace's own copy of it.
                     for (int i = 0; i < products[0].length(); i++) {
                         JSONObject product = products[0].optJSONObject(i);
-                        JSONObject own = new JSONObject();
-                        try {
-                            own.put("productId", product == null ? "" : product.optString("id")).put("url", product == null ? "" : product.optString("primaryImageUrl"));
-                        } catch (JSONException ignored) {
-                        }
+                        JSONObject own = NativeApi.obj("productId", product == null ? "" : product.optString("id"),
+                                "url", product == null ? "" : product.optString("primaryImageUrl"));
                         if (NativeProductImagePickerImport.matches(item, product, null, own, null)) {
                             return NativeProductImagePickerModel.mineItems(new JSONArray().put(product), "").optJSONObject(0);
                         }

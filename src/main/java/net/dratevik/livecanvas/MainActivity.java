@@ -295,7 +295,11 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
             else roomBack.run();
             return;
         }
-        if (loginPage != null && loginPage.returnToMethods()) return;
+        if (loginPage != null) {
+            if (loginPage.returnToMethods()) return;
+            // Leaving the login page without signing in drops where it would have continued to.
+            continuation.clear();
+        }
         if (!history.isEmpty()) {
             page = history.pop();
             render(-1);
@@ -655,7 +659,8 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
     /** The script page: the campaign's program, its product, the composer and the confirmation. */
     public void openScript() {
         JSONObject room = roomCampaign;
-        show(() -> scriptPage(room));
+        NativeSceneEditor opened = editor;
+        afterSave(opened, () -> editor == opened, () -> show(() -> scriptPage(room)));
     }
 
     private void scriptPage(JSONObject room) {
@@ -727,7 +732,8 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
     /** The interaction page: comment answers, welcome, a test of the fixed answers and the recent comments. */
     public void openInteraction() {
         JSONObject room = roomCampaign;
-        show(() -> interactionPage(room));
+        NativeSceneEditor opened = editor;
+        afterSave(opened, () -> editor == opened, () -> show(() -> interactionPage(room)));
     }
 
     private void interactionPage(JSONObject room) {
@@ -1667,9 +1673,10 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         NativeSceneEditor room = editor;
         if (room == null) return;
         if (!room.needsLiveAvatar()) {
-            startActivity(new Intent(this, NativeMediaOutputActivity.class).putExtra("workspaceId", workspaceId)
-                    .putExtra("campaignId", roomCampaign.optString("id")).putExtra("sceneId", roomCampaign.optString("sceneId"))
-                    .putExtra("userId", userId));
+            JSONObject campaign = roomCampaign;
+            afterSave(room, () -> editor == room, () -> startActivity(new Intent(this, NativeMediaOutputActivity.class)
+                    .putExtra("workspaceId", workspaceId).putExtra("campaignId", campaign.optString("id"))
+                    .putExtra("sceneId", campaign.optString("sceneId")).putExtra("userId", userId)));
             return;
         }
         if (liveCanvas != null) {
@@ -1679,15 +1686,20 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         if (launch != null) launch.cancel();
         NativeCanvasLaunch started = new NativeCanvasLaunch(++launchOwner, System.currentTimeMillis());
         launch = started;
-        Runnable check = () -> room.saveVoiceSourceBeforeStart(() -> preflight(started, room), message -> launchFailed(started, message));
+        afterSave(room, () -> launching(started, room),
+                () -> room.saveVoiceSourceBeforeStart(() -> preflight(started, room), message -> launchFailed(started, message)));
+    }
+
+    /** Saves the room's unsaved changes first (none: at once), then runs next while still holds. */
+    private void afterSave(NativeSceneEditor room, BooleanSupplier still, Runnable next) {
         CanvasSaveRunnable s = roomSave;
         if (room.snapshot().equals(s.names[1])) {
-            check.run();
+            next.run();
             return;
         }
         Consumer<JSONObject> saved = canvas -> {
             s.callback.accept(canvas);
-            if (launching(started, room)) check.run();
+            if (still.getAsBoolean()) next.run();
         };
         new CanvasSaveRunnable(this, s.editors, s.index, s.flags, s.session, s.names, s.draft, s.config, s.stopActions,
                 s.cancelActions, saved, room.sceneName(), s.labels, s.payload, s.doneFlags, s.banners, null, s.finishActions).run();
@@ -2588,11 +2600,17 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         }
     }
 
-    /** The AI replacement page of a campaign made from a template (selection null resumes a saved one). */
+    /**
+     * The AI replacement page of a campaign made from a template (selection null resumes a saved one); once it finishes,
+     * what follows takes its place, so back does not return to it.
+     */
     private void aiReplacement(JSONObject campaign, JSONObject selection, Consumer<JSONObject> finished) {
         pageHeader("AI 替换商品", null);
         NativeTemplateAiReplacementSession.render(this, ui, body, footer, NativeProductStickerDialog.client(api, null),
-                workspaceId, workspaceId, campaign, selection, current(), finished);
+                workspaceId, workspaceId, campaign, selection, current(), done -> {
+                    page = null;
+                    finished.accept(done);
+                });
     }
 
     @Override

@@ -158,6 +158,19 @@ public abstract class AppTest {
         pump(100);
     }
 
+    /** Taps the view with this content description, in the activity or else in the latest dialog. */
+    protected void tapDescribed(String description) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        await(description, () -> {
+            root().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            if (found.isEmpty()) org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()
+                    .findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            return !found.isEmpty();
+        });
+        found.get(0).performClick();
+        pump(100);
+    }
+
     protected void tap(String text) {
         await("\"" + text + "\" enabled", () -> shows(text) && find(text).isEnabled());
         TextView view = find(text);

@@ -51,9 +51,10 @@ public class OutputTest extends AppTest {
     /** Taps 开始直播 in the room and runs the media-only output it starts until its canvas is ready. */
     private void startOutput() {
         tap("开始直播");
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertTrue(started.getComponent().getClassName().endsWith("NativeMediaOutputActivity"));
-        output = Robolectric.buildActivity(NativeMediaOutputActivity.class, started).setup().get();
+        Intent[] started = new Intent[1];
+        await("the output started", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertTrue(started[0].getComponent().getClassName().endsWith("NativeMediaOutputActivity"));
+        output = Robolectric.buildActivity(NativeMediaOutputActivity.class, started[0]).setup().get();
         awaitOutput("本机画布已就绪");
     }
 
@@ -75,6 +76,17 @@ public class OutputTest extends AppTest {
         assertTrue(inOutput("抖音录屏") != null);
         inOutput("返回画布编辑").performClick();
         assertTrue(output.isFinishing());
+    }
+
+    @Test
+    public void unsavedImageIsSavedBeforeTheOutputReadsTheCanvas() throws Exception {
+        openRoom();
+        call("POST", "/api/live/assets", new JSONObject().put("workspaceId", activity.workspaceId).put("name", "主图")
+                .put("kind", "image").put("url", "https://" + standin.StandIn.MEDIA_HOST + "/objects/stock/poster.png"));
+        tap("素材");
+        tapDescribed("添加图片");
+        tap("主图");
+        startOutput();
     }
 
     @Test

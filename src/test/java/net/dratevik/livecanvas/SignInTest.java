@@ -117,6 +117,8 @@ public class SignInTest extends AppTest {
     @Test
     public void guestGateSignsInAndContinuesToTheAskedPage() {
         launch();
+        tap("登录");
+        activity.onBackPressed();
         tap("直播间");
         tap("登录后管理直播间");
         waitFor("微信登录");

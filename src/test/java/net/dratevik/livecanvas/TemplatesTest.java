@@ -114,5 +114,8 @@ public class TemplatesTest extends AppTest {
         JSONArray all = campaigns();
         String sceneId = all.getJSONObject(all.length() - 1).getString("sceneId");
         assertTrue(standin.StandIn.sceneCanvas(sceneId).contains("\"role\":\"product_sticker\""));
+        activity.onBackPressed();
+        pump(1000);
+        assertTrue("back leaves the room for the list", activity.editor == null && shows("品牌海报"));
     }
 }

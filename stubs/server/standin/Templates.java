@@ -30,7 +30,7 @@ public final class Templates {
 
     /**
      * A new campaign's canvas as the draft of a market template: its presenter and product places
-     * (portrait layout) as template material layers, the commerce template and the draft marker.
+     * (portrait layout) as template material layers, the commerce template (with its copy slots) and the draft marker.
      */
     static JSONObject draft(JSONObject template) throws Exception {
         String id = template.getString("id");
@@ -44,11 +44,16 @@ public final class Templates {
                     "opacity", 100, "rotation", 0, "locked", false,
                     "properties", StandIn.obj("templateMaterial", m[2], "templateId", id, "fit", "contain")));
         }
+        // One empty, hidden copy slot per key of the app's commerce template, for the user's copy to fill.
+        JSONArray slots = new JSONArray();
+        for (String key : new String[] {"title", "tags", "core", "headline", "trust", "badge", "banner", "ai"}) {
+            slots.put(StandIn.obj("key", key, "text", "", "visible", false, "manual", false));
+        }
         return StandIn.obj("layers", layers, "background", template.getString("backgroundColor"),
                 "template", StandIn.obj("version", 1, "mode", "commerce", "layout", "standard", "templateId", id, "templateVersion", 1,
                         "presenterMode", "avatar", "backgroundMode", "template", "theme", template.getString("theme"),
                         "primaryColor", template.getString("primaryColor"), "autoColor", false,
-                        "productIds", new JSONArray(), "slots", new JSONArray()),
+                        "productIds", new JSONArray(), "slots", slots),
                 "templateDraft", StandIn.obj("version", 1, "templateId", id));
     }
 

@@ -2649,6 +2649,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         LinearLayout list = ui.column();
         root.addView(list);
         ui.action(root, "AI 商品贴图", false, this::stickerDialog);
+        ui.action(root, "我的商品贴图", false, this::stickerLibrary);
         ui.action(root, "标准带货模板", false, this::commerceTemplate);
         AlertDialog dialog = assetDialog("选择商品图", root);
         int[] tab = {1};
@@ -2758,12 +2759,98 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
                 room.aspectRatio(), current(), room::previewProductBackdrop, room::addProductBackdrop);
     }
 
+    /** 「我的商品贴图」: the workspace's product-sticker tasks; a finished one opens its preview, an unfinished one its progress. */
+    private void stickerLibrary() {
+        NativeSceneEditor room = editor;
+        BooleanSupplier alive = current();
+        LinearLayout list = ui.column();
+        list.setPadding(ui.d(20), ui.d(8), ui.d(20), ui.d(8));
+        TextView status = ui.text("正在读取商品贴图…", 13, 0xFF6F8078, false);
+        list.addView(status);
+        AlertDialog dialog = assetDialog("我的商品贴图", list);
+        NativeProductStickerDialog.Client client = NativeProductStickerDialog.client(api, this::backdropDialog);
+        api.request("GET", "/api/live/media-tasks?workspaceId=" + NativeApi.enc(workspaceId) + "&purpose=product_sticker", null, (data, failure) -> {
+            if (!alive.getAsBoolean() || !dialog.isShowing()) return;
+            JSONArray tasks = NativeApi.array(data);
+            status.setText(failure != null ? failure.display() : tasks.length() == 0 ? "还没有商品贴图，可用“AI 商品贴图”生成" : "");
+            for (int i = 0; i < tasks.length(); i++) {
+                JSONObject task = tasks.optJSONObject(i);
+                JSONObject asset = NativeApi.object(task.optJSONObject("result")).optJSONObject("asset");
+                ui.entry(list, NativeApi.object(task.opt("request")).optString("name", "商品贴图"), NativeProductStickerDialog.taskStatus(task), () -> {
+                    dialog.dismiss();
+                    if (asset != null) NativeProductStickerDialog.preview(this, ui, client, workspaceId, asset, alive,
+                            room::previewProductSticker, room::addProductSticker, this::stickerDialog);
+                    else NativeProductStickerDialog.resume(this, ui, client, workspaceId, task.optString("id"), alive,
+                            room::previewProductSticker, room::addProductSticker, this::stickerDialog);
+                });
+            }
+        });
+    }
+
+    /** The template draft's 更换本场商品: one to six of the workspace's products take the draft's product place. */
+    @Override
+    public void chooseTemplateProducts() {
+        NativeSceneEditor room = editor;
+        BooleanSupplier alive = current();
+        api.request("GET", "/api/live/products?workspaceId=" + NativeApi.enc(workspaceId) + "&pageSize=100", null, (data, failure) -> {
+            if (!alive.getAsBoolean() || editor != room) return;
+            JSONArray items = NativeApi.array(NativeApi.object(data).opt("items"));
+            if (failure != null || items.length() == 0) {
+                snack(failure != null ? failure.display() : "还没有商品，先去“商品”添加", false);
+                return;
+            }
+            String[] names = new String[items.length()];
+            boolean[] picked = new boolean[items.length()];
+            for (int i = 0; i < names.length; i++) names[i] = items.optJSONObject(i).optString("name", "商品");
+            new AlertDialog.Builder(this).setTitle("更换本场商品").setMultiChoiceItems(names, picked, (d, which, on) -> picked[which] = on)
+                    .setNegativeButton("取消", null).setPositiveButton("使用所选商品", (d, w) -> {
+                        JSONArray chosen = new JSONArray();
+                        for (int i = 0; i < picked.length; i++) if (picked[i]) chosen.put(items.opt(i));
+                        try {
+                            room.applyMarketCanvas(NativeTemplateDraft.bindProducts(NativeSceneSnapshot.decode(room.snapshot()).canvas,
+                                    chosen, room.aspectRatio()));
+                        } catch (JSONException | IllegalArgumentException e) {
+                            snack(e.getMessage(), false);
+                            return;
+                        }
+                        for (int i = 0; i < chosen.length(); i++) {
+                            JSONObject product = chosen.optJSONObject(i);
+                            loadPoster(product, bitmap -> {
+                                if (editor == room) room.showProductPoster(product, bitmap);
+                            });
+                        }
+                    }).show();
+        });
+    }
+
+    /**
+     * The standard commerce template: a canvas without one starts from the template seeded with the campaign's products;
+     * applying it saves the canvas.
+     */
     @Override
     public void commerceTemplate() {
         NativeSceneEditor room = editor;
         JSONObject layout = NativeSceneSnapshot.decode(room.snapshot()).canvas;
         String productId = NativeApi.array(NativeApi.object(layout.opt("template")).opt("productIds")).optString(0);
-        NativeCommerceTemplateDialog.show(this, ui, layout, new JSONObject(), room.aspectRatio(), current(), room::previewCommerceTemplate,
-                color -> room.automaticProductColor(productId, color), room::applyCommerceTemplate, this::stickerDialog);
+        BooleanSupplier alive = current();
+        java.util.Set<String> ids = NativeTemplateMarketBinding.ids(roomCampaign.opt("productIds"));
+        api.request("GET", "/api/live/products?workspaceId=" + NativeApi.enc(workspaceId) + "&pageSize=100", null, (data, failure) -> {
+            if (!alive.getAsBoolean() || editor != room) return;
+            JSONArray items = NativeApi.array(NativeApi.object(data).opt("items")), products = new JSONArray();
+            for (String id : ids) {
+                for (int i = 0; i < items.length(); i++) if (id.equals(items.optJSONObject(i).optString("id"))) products.put(items.opt(i));
+            }
+            JSONObject product;
+            try {
+                product = NativeApi.obj("template", NativeTemplateMarketBinding.seed(products, null, NativeTemplateMarketBinding.hasAvatar(layout)));
+            } catch (JSONException e) {
+                product = new JSONObject();
+            }
+            NativeCommerceTemplateDialog.show(this, ui, layout, product, room.aspectRatio(), alive, room::previewCommerceTemplate,
+                    color -> room.automaticProductColor(productId, color), template -> {
+                        room.applyCommerceTemplate(template);
+                        roomSave.run();
+                    }, this::stickerDialog);
+        });
     }
 }

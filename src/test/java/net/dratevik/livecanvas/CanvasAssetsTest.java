@@ -194,16 +194,83 @@ public class CanvasAssetsTest extends AppTest {
         return false;
     }
 
-    @Test
-    public void commerceTemplateIsAppliedWithItsTitle() throws Exception {
-        openRoom(new JSONObject().put("template", new JSONObject().put("version", 1).put("mode", "commerce")).put("layers", new JSONArray()));
+    /** 素材 → 添加商品图 → 标准带货模板: types this title and applies; the saved canvas holds it. */
+    private void applyCommerceTemplate(String title) {
         tap("素材");
         tapDescribed("添加商品图");
         tap("标准带货模板");
         waitFor("应用到画布 · 免费");
-        edit(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("冰柠檬茶");
+        edit(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(title);
         tap("应用到画布 · 免费");
-        await("template title", () -> activity.editor.snapshot().contains("冰柠檬茶"));
+        await("saved template title", () -> standin.StandIn.sceneCanvas(campaign.optString("sceneId")).contains(title));
+    }
+
+    @Test
+    public void commerceTemplateIsAppliedToAnOrdinaryCanvasAndSaved() throws Exception {
+        openRoom(null, "冰柠檬茶");
+        applyCommerceTemplate("夏日冰柠檬茶");
+        assertTrue(activity.editor.snapshot().contains("\"mode\":\"commerce\""));
+    }
+
+    /** Signs in, adds products of these names and opens the canvas room of a campaign made from the template brand-poster. */
+    private void openTemplateRoom(String... products) throws Exception {
+        launch();
+        signIn();
+        for (String name : products) call("POST", "/api/live/products", new JSONObject().put("workspaceId", activity.workspaceId)
+                .put("name", name).put("primaryImageUrl", "https://media.studio.example/objects/stock/poster.png"));
+        campaign = call("POST", "/api/live/campaigns", new JSONObject().put("workspaceId", activity.workspaceId).put("name", "茶礼专场")
+                .put("templateId", "brand-poster"));
+        activity.openCampaign(campaign);
+        await("editor", () -> activity.editor != null);
+    }
+
+    @Test
+    public void templateDraftKeepsTheTitleTypedFirst() throws Exception {
+        openTemplateRoom();
+        applyCommerceTemplate("桂花乌龙");
+    }
+
+    @Test
+    public void templateDraftTakesOneToSixChosenProducts() throws Exception {
+        openTemplateRoom("桂花乌龙", "白毫银针");
+        tap("图层");
+        tap("模板商品");
+        tap("编辑");
+        tap("更换本场商品");
+        tap("使用所选商品");
+        waitFor("请选择1至6件本场商品");
+        tap("更换本场商品");
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        tap("使用所选商品");
+        await("products in the draft's place", () -> { try { return layers().toString().split("commerce_product").length == 3; }
+                catch (Exception e) { return false; } });
+        String first = layers().getJSONObject(1).getJSONObject("properties").optString("productId");
+        await("product picture", () -> activity.editor.hasProductPoster(first));
+    }
+
+    @Test
+    public void stickerLibraryOpensAFinishedStickerAndFollowsAnUnfinishedOne() throws Exception {
+        openRoom(null, "冰柠檬茶");
+        standin.StandIn.setPaid(activity.workspaceId, 100);
+        String[] tasks = new String[2];
+        for (int i = 0; i < 2; i++) tasks[i] = call("POST", "/api/live/media-tasks", new JSONObject().put("workspaceId", activity.workspaceId)
+                .put("purpose", "product_sticker").put("name", "贴图" + i).put("prompt", "冰柠檬茶").put("quotedPolicyId", "policy-product_sticker")
+                .put("idempotencyKey", "sticker-" + i)).getString("id");
+        call("GET", "/api/live/media-tasks/" + tasks[0], null);
+        tap("素材");
+        tapDescribed("添加商品图");
+        tap("我的商品贴图");
+        waitFor("已生成 · 点击预览");
+        tap("正在生成或保存 · 点击查看进度");
+        waitFor("预览商品贴图");
+        tap("添加到画布");
+        await("sticker layer", () -> { try { return layers().length() == 1; } catch (Exception e) { return false; } });
+        tap("素材");
+        tapDescribed("添加商品图");
+        tap("我的商品贴图");
+        tap("已生成 · 点击预览");
+        waitFor("预览商品贴图");
     }
 
     @Test

@@ -1,5 +1,6 @@
 // Stand-in, not production code: the workspace's media of the backend kept in memory (notes/backend.md §3, §4,
-// §6.4, §6.7): assets, owned and stock avatars, cast binding, and media tasks as a plain generator (each result is one
+// §6.4, §6.7): assets, owned and stock avatars (a copied catalog presenter's active version carries its catalog default
+// voice, one of the stock voices, when it has one), cast binding, and media tasks as a plain generator (each result is one
 // fixed small PNG kept in the Storage object store; a template replacement's is drawn at its plan's target size and
 // put in place of the campaign scene's product layers).
 // Billing is unpaid: creating a media task answers 402 "Insufficient credits" unless the workspace holds its cost in
@@ -27,7 +28,7 @@ public final class Assets {
     static final byte[] MP4 = mp4();
     private static final JSONArray STOCK = new JSONArray()
             .put(StandIn.obj("id", "stock-lin-yue", "displayName", "林悦", "gender", "female", "framing", "half_body",
-                    "previewUrl", MEDIA + "stock/lin-yue.mp4"))
+                    "previewUrl", MEDIA + "stock/lin-yue.mp4", "defaultVoiceId", "voice_stock-female-01"))
             .put(StandIn.obj("id", "stock-zhou-hang", "displayName", "周航", "gender", "male", "framing", "half_body",
                     "previewUrl", MEDIA + "stock/zhou-hang.mp4"));
 
@@ -103,8 +104,14 @@ public final class Assets {
         String workspaceId = Live.workspace(req, req.query("workspaceId"));
         JSONObject avatar = avatars.get(req.param("id"));
         if (avatar == null || !workspaceId.equals(avatar.optString("workspaceId"))) throw new StandIn.ApiError(404, "avatar_not_found", "Avatar not found");
+        // The active version's default voice is its catalog presenter's (one of the stock voices), if it has one.
+        JSONObject metadata = new JSONObject();
+        for (int i = 0; i < STOCK.length(); i++) {
+            if (STOCK.getJSONObject(i).optString("id").equals(avatar.optString("catalogId"))) metadata.putOpt("defaultVoiceId", STOCK.getJSONObject(i).opt("defaultVoiceId"));
+        }
         return new JSONObject(avatar.toString()).put("versions", new JSONArray().put(StandIn.obj("id", avatar.optString("activeVersionId"),
-                "status", "ready", "sourceVideoUrl", avatar.optString("activeVersionSourceVideoUrl"))));
+                "avatarId", avatar.optString("id"), "workspaceId", workspaceId, "status", "ready",
+                "sourceVideoUrl", avatar.optString("activeVersionSourceVideoUrl"), "metadata", metadata)));
     }
 
     /** Copies a catalog presenter into the workspace, once per idempotency key. */

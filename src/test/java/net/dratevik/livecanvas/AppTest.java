@@ -167,6 +167,19 @@ public abstract class AppTest {
         pump(100);
     }
 
+    /** Taps the view with this content description, in the activity or else in the latest dialog. */
+    protected void tapDescribed(String description) {
+        ArrayList<View> found = new ArrayList<>();
+        await(description, () -> {
+            root().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            if (found.isEmpty()) org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, description,
+                    View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            return !found.isEmpty();
+        });
+        found.get(0).performClick();
+        pump(100);
+    }
+
     /** From the guest home: registers an e-mail account through the login page and waits for the signed-in home. */
     protected void signUp(String email) {
         tap("登录");

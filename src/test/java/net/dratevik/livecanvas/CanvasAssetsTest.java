@@ -46,18 +46,6 @@ public class CanvasAssetsTest extends AppTest {
         return (JSONArray) reply[0];
     }
 
-    private void tapDescribed(String description) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        await(description, () -> {
-            root().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            if (found.isEmpty()) ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, description,
-                    View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            return !found.isEmpty();
-        });
-        found.get(0).performClick();
-        pump(100);
-    }
-
     /** 素材 → 图片 → 从手机选择图片; answers the system picker with the test provider's file. */
     private void pickFromPhone() {
         tap("素材");

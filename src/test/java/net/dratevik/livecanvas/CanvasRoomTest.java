@@ -29,16 +29,6 @@ public class CanvasRoomTest extends AppTest {
         pump(100);
     }
 
-    private void tapDescribed(String description) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        root().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        if (found.isEmpty()) ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, description,
-                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        assertTrue(description, !found.isEmpty());
-        found.get(0).performClick();
-        pump(100);
-    }
-
     private static int count(JSONArray layers, String type) {
         int n = 0;
         for (int i = 0; i < layers.length(); i++) if (type.equals(layers.optJSONObject(i).optString("type"))) n++;

@@ -48,6 +48,26 @@ public class VoiceScriptInteractionTest extends AppTest {
         assertNull(activity.voicePreview);
     }
 
+    /** Chooses this stock presenter for the room's campaign from the 数字人 sheet. */
+    private void choosePresenter(String name) {
+        tap("数字人");
+        tapDescribed(name);
+        tap("使用这位主播");
+        await("avatar bound", () -> activity.editor.avatarPreviewSourceId().length() > 0);
+    }
+
+    @Test
+    public void presenterOwnVoiceBecomesTheCampaignVoice() throws Exception {
+        openRoom();
+        choosePresenter("林悦");
+        tap("声音");
+        tap("使用主播自带声音 · 晓晓");
+        waitFor("当前声音：晓晓（主播自带）");
+        JSONObject saved = call("GET", "/api/live/campaigns/" + campaign.getString("id") + "?workspaceId=" + activity.workspaceId, null);
+        assertEquals("voice_stock-female-01", saved.getString("voiceId"));
+        assertEquals("default", saved.getString("voiceMode"));
+    }
+
     @Test
     public void newVoiceFromAVideoListsAsMine() throws Exception {
         openRoom();

@@ -494,16 +494,27 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         for (int i = 0; i < stock.length(); i++) all.put(stock.opt(i));
         for (int i = 0; i < mine.length(); i++) all.put(mine.opt(i));
         String voiceId = json.optString("voiceId");
+        boolean original = editor.hasOriginalVoiceSource();
         JSONObject state = NativeVoiceSelection.current(objects[0], all, voiceId,
-                NativeVoicePreference.mode(json.optString("voiceMode"), voiceId, voiceId, null), false, false);
+                NativeVoicePreference.mode(json.optString("voiceMode"), voiceId, voiceId, null), original, editor.originalVoiceMuted());
         if (extraFlags[0]) {
-            layout.addView(ui.text("当前声音：" + state.optString("label")
-                    + (NativeVoicePreference.followsPresenter(state) && state.optBoolean("selected") ? "（主播自带）" : ""), 15, 0xFF1F2D27, true));
-            JSONObject follow = NativeAvatarDefaultVoice.followSource(objects[0], all, false, false);
+            layout.addView(ui.text("当前声音：" + state.optString("label") + (original ? " · " + editor.originalVoiceName()
+                    : NativeVoicePreference.followsPresenter(state) && state.optBoolean("selected") ? "（主播自带）" : ""), 15, 0xFF1F2D27, true));
+            if (original) {
+                layout.addView(ui.button("关闭视频原声", false, () -> {
+                    if (editor.restoreAvatarVoiceSource() && a.voiceSettingsChanged != null) a.voiceSettingsChanged.run();
+                }));
+                return;
+            }
+            JSONObject follow = NativeAvatarDefaultVoice.followSource(objects[0], all, false,
+                    editor.canFollowAvatarOriginalVideo(json.optString("avatarId")));
             JSONObject own = follow.optJSONObject("voice");
             if (own == null) layout.addView(ui.text(follow.optString("reason"), 12, 0xFF6F8078, false));
             else if (!"default".equals(state.optString("kind"))) {
                 layout.addView(ui.button("使用主播自带声音 · " + own.optString("name"), false, () -> a.chooseVoice(json, own, "default")));
+            }
+            if ("original".equals(follow.optString("kind"))) {
+                layout.addView(ui.button("跟随主播视频原声", true, () -> a.followOriginalVideo(objects[0], editor)));
             }
             return;
         }
@@ -619,6 +630,44 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
                         launchSteps.run();
                     }
                 });
+    }
+
+    /**
+     * Follows the presenter's original video: the video is downloaded and checked, uploaded as a workspace video and
+     * bound to the presenter's layer, which then plays it with its own sound.
+     */
+    private void followOriginalVideo(JSONObject avatar, NativeSceneEditor room) {
+        BooleanSupplier alive = current();
+        snack("正在读取主播原视频…", true);
+        api.prepareOriginalVideo(workspaceId, avatar.optString("activeVersionSourceVideoUrl"), (prepared, failure) -> {
+            NativeApi.OriginalVideo video = (NativeApi.OriginalVideo) prepared;
+            if (!alive.getAsBoolean() || editor != room) {
+                if (video != null) video.file.delete();
+                return;
+            }
+            if (failure != null) {
+                snack(failure.display(), false);
+                return;
+            }
+            api.uploadLocal(this, video.file, workspaceId, "video/mp4", (data, error) -> {
+                video.file.delete();
+                JSONArray urls = NativeApi.object(data).optJSONArray("urls");
+                if (!alive.getAsBoolean() || editor != room) return;
+                if (error != null || urls == null) {
+                    snack(error == null ? "原视频上传未完成，请重试" : error.display(), false);
+                    return;
+                }
+                api.request("POST", "/api/live/assets", NativeApi.obj("workspaceId", workspaceId, "name", avatar.optString("name") + " · 原视频",
+                        "kind", "video", "mimeType", "video/mp4", "url", urls.optString(0), "width", video.info.optInt("width"),
+                        "height", video.info.optInt("height")), (asset, saveError) -> {
+                    if (!alive.getAsBoolean() || editor != room) return;
+                    if (saveError != null) snack(saveError.display(), false);
+                    else room.previewDefaultAvatarVideo(NativeApi.object(asset), false, avatar.optString("id"), () -> {
+                        if (voiceSettingsChanged != null) voiceSettingsChanged.run();
+                    });
+                });
+            });
+        });
     }
 
     /** A new own voice from the audio of a picked video: extract, upload, create. */

@@ -69,6 +69,17 @@ public class VoiceScriptInteractionTest extends AppTest {
     }
 
     @Test
+    public void presenterWithoutOwnVoiceFollowsItsOriginalVideo() throws Exception {
+        openRoom();
+        choosePresenter("周航");
+        tap("声音");
+        waitFor("检查原视频音轨后使用原声");
+        tap("跟随主播视频原声");
+        // Robolectric's video metadata reader returns nothing, so the downloaded video ends in the app's own message.
+        waitFor("原视频加载未完成，请重试");
+    }
+
+    @Test
     public void newVoiceFromAVideoListsAsMine() throws Exception {
         openRoom();
         android.net.Uri video = android.net.Uri.parse("content://media/external/video/7");

@@ -1,5 +1,6 @@
 // Stand-in, not production code: the live director of the backend (notes/backend.md §6.8): the campaign's program
-// (script) and knowledge, the script composer (a plain generator), the comment-answer and welcome settings and the
+// (script) and knowledge (its products, the first one selected), the script composer (a plain generator that speaks of
+// the campaign's products: names, prices, selling points), the comment-answer and welcome settings and the
 // platform comment events. Every call needs a session and the account's own workspaceId.
 package standin;
 
@@ -39,11 +40,27 @@ public final class Director {
                 "program", campaign.optJSONObject("program") == null ? new JSONObject() : campaign.optJSONObject("program"));
     }
 
-    private static JSONObject knowledge(JSONObject campaign) {
-        return StandIn.obj("selected", StandIn.obj("id", "knowledge_" + campaign.optString("id"), "name", campaign.optString("name")));
+    /** The campaign's products as knowledge items {id, name}, the first one selected; without products, the campaign itself. */
+    private JSONObject knowledge(JSONObject campaign) throws Exception {
+        JSONArray products = products(campaign), items = new JSONArray();
+        for (int i = 0; i < products.length(); i++) {
+            items.put(StandIn.obj("id", products.getJSONObject(i).optString("id"), "name", products.getJSONObject(i).optString("name")));
+        }
+        return StandIn.obj("selected", items.length() > 0 ? items.getJSONObject(0)
+                : StandIn.obj("id", "knowledge_" + campaign.optString("id"), "name", campaign.optString("name")), "items", items);
     }
 
-    /** action "draft" writes a script for the title; action "confirm" makes the content the campaign's program. */
+    /** The workspace's products that the campaign binds, in its productIds order. */
+    private JSONArray products(JSONObject campaign) throws Exception {
+        JSONArray all = new JSONArray(standIn.products.of(campaign.optString("workspaceId"))), products = new JSONArray();
+        JSONArray ids = campaign.optJSONArray("productIds") == null ? new JSONArray() : campaign.getJSONArray("productIds");
+        for (int j = 0; j < ids.length(); j++) {
+            for (int i = 0; i < all.length(); i++) if (ids.optString(j).equals(all.getJSONObject(i).optString("id"))) products.put(all.get(i));
+        }
+        return products;
+    }
+
+    /** action "draft" writes a script for the title from the campaign's products; action "confirm" makes the content the campaign's program. */
     private Object compose(StandIn.Req req) throws Exception {
         JSONObject body = req.json();
         JSONObject campaign = campaign(req, body.optString("workspaceId"), body.optString("campaignId"));
@@ -59,8 +76,16 @@ public final class Director {
                 return program(campaign);
             }
             String topic = title.isEmpty() ? campaign.optString("name") : title;
+            JSONArray products = products(campaign);
+            StringBuilder about = new StringBuilder();
+            for (int i = 0; i < products.length(); i++) {
+                JSONObject product = products.getJSONObject(i);
+                String price = product.optString("priceText").trim(), points = product.optString("referenceText").trim().replace('\n', '，');
+                about.append(i == 0 ? "先看" : "再看").append(product.optString("name")).append(price.isEmpty() ? "" : "，直播间价 " + price + " 元")
+                        .append(points.isEmpty() ? "" : "，" + points).append("。");
+            }
             JSONObject draft = StandIn.obj("title", topic, "requestId", body.optString("requestId"), "knowledgeId", body.optString("knowledgeId"),
-                    "content", "大家好，欢迎来到直播间！今天给大家介绍" + topic + "。它的做工和用料都很讲究，日常使用非常方便。"
+                    "content", "大家好，欢迎来到直播间！今天给大家介绍" + topic + "。" + (about.length() > 0 ? about.toString() : "它的做工和用料都很讲究，日常使用非常方便。")
                             + "喜欢的朋友可以点击下方链接下单，有问题随时在评论区留言。", "settings", settings);
             campaign.put("liveWritingDraft", draft);
             return program(campaign);

@@ -111,6 +111,23 @@ public class VoiceScriptInteractionTest extends AppTest {
     }
 
     @Test
+    public void scriptSpeaksOfTheCampaignProducts() throws Exception {
+        launch();
+        signIn();
+        org.json.JSONArray ids = new org.json.JSONArray();
+        for (String[] product : new String[][] {{"冰柠檬茶", "12.90", "手打鲜柠檬"}, {"椰子水", "9.90", "0 添加糖"}}) {
+            ids.put(call("POST", "/api/live/products", new JSONObject().put("workspaceId", activity.workspaceId).put("name", product[0])
+                    .put("priceText", product[1]).put("referenceText", product[2])).getString("id"));
+        }
+        campaign = call("POST", "/api/live/campaigns", new JSONObject().put("workspaceId", activity.workspaceId).put("name", "夏日饮品").put("productIds", ids));
+        activity.openCampaign(campaign);
+        tap("口播");
+        waitFor("讲解商品：冰柠檬茶");
+        tap("AI 生成口播");
+        waitFor("先看冰柠檬茶，直播间价 12.90 元，手打鲜柠檬。再看椰子水，直播间价 9.90 元，0 添加糖。");
+    }
+
+    @Test
     public void interactionShowsCommentsTestsAnswersAndSaves() throws Exception {
         openRoom();
         standin.StandIn.addComment(activity.workspaceId, "小美", "今天有什么优惠");

@@ -670,10 +670,16 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         });
     }
 
-    /** A new own voice from the audio of a picked video: extract, upload, create. */
+    /** A new own voice from the audio of a picked video (named after the video's file): extract, upload, create. */
     private void newVoiceFromVideo(android.net.Uri video) {
         snack("正在读取视频原声…", true);
         new Thread(() -> {
+            String name = "我的声音";
+            try (android.database.Cursor row = getContentResolver().query(video, new String[] {android.provider.OpenableColumns.DISPLAY_NAME},
+                    null, null, null)) {
+                if (row != null && row.moveToFirst() && row.getString(0) != null) name = row.getString(0);
+            }
+            String voiceName = name;
             java.io.File audio;
             try {
                 audio = NativeVideoVoice.extract(this, video);
@@ -689,7 +695,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
                     snack(failure == null ? "声音样本上传未完成，请重试" : failure.display(), false);
                     return;
                 }
-                api.request("POST", "/api/live/voices", NativeApi.obj("workspaceId", workspaceId, "name", "我的声音",
+                api.request("POST", "/api/live/voices", NativeApi.obj("workspaceId", workspaceId, "name", voiceName,
                         "audioUrl", urls.optString(0)), (voice, error) -> {
                     if (error != null) snack(error.display(), false);
                     else {

@@ -80,9 +80,10 @@ public class VoiceScriptInteractionTest extends AppTest {
     }
 
     @Test
-    public void newVoiceFromAVideoListsAsMine() throws Exception {
+    public void newVoiceFromAVideoListsAsMineUnderTheVideoName() throws Exception {
         openRoom();
         android.net.Uri video = android.net.Uri.parse("content://media/external/video/7");
+        org.robolectric.Robolectric.setupContentProvider(PickedVideos.class, "media");
         android.media.MediaFormat audio = android.media.MediaFormat.createAudioFormat("audio/mp4a-latm", 8000, 1);
         org.robolectric.shadows.ShadowMediaExtractor.addTrack(org.robolectric.shadows.util.DataSource.toDataSource(activity, video, null),
                 audio, new byte[8000 * 2 * 4]);
@@ -94,7 +95,36 @@ public class VoiceScriptInteractionTest extends AppTest {
         org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(activity);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(video));
         waitFor("新声音已加入我的声音");
-        waitFor("我的声音 · 可用于直播");
+        waitFor("春游.mp4");
+    }
+
+    /** The picker's side of a picked video: a provider that answers its display name. */
+    public static final class PickedVideos extends android.content.ContentProvider {
+        @Override public boolean onCreate() {
+            return true;
+        }
+
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor row = new android.database.MatrixCursor(new String[] {android.provider.OpenableColumns.DISPLAY_NAME});
+            row.addRow(new Object[] {"春游.mp4"});
+            return row;
+        }
+
+        @Override public String getType(android.net.Uri uri) {
+            return "video/mp4";
+        }
+
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Test

@@ -1435,6 +1435,36 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         roomBack = new SessionEditorRunnable(this, session, exiting, saved, opened, leave, stay);
         launchSteps = steps;
         steps.run();
+        roomPictures(opened, campaign);
+    }
+
+    /**
+     * The opened room's pictures: the workspace's assets handed to the editor (it loads their posters) and the product
+     * pictures its canvas references.
+     */
+    private void roomPictures(NativeSceneEditor room, JSONObject campaign) {
+        api.request("GET", "/api/live/assets?workspaceId=" + NativeApi.enc(workspaceId), null, (data, failure) -> {
+            if (editor != room) return;
+            JSONArray rows = NativeApi.array(data);
+            for (int i = 0; i < rows.length(); i++) room.rememberServerAsset(rows.optJSONObject(i));
+        });
+        api.request("GET", "/api/live/products?workspaceId=" + NativeApi.enc(workspaceId) + "&pageSize=100", null, (data, failure) -> {
+            if (editor != room) return;
+            JSONArray products = NativeApi.array(NativeApi.object(data).opt("items"));
+            for (int i = 0; i < products.length(); i++) {
+                JSONObject product = products.optJSONObject(i);
+                java.util.Set<String> keys = room.referencedProductImages(product.optString("id"));
+                for (String url : NativeProductImages.allUrls(product)) {
+                    if (Collections.disjoint(keys, NativeProductImages.keys(product, url))
+                            && !(keys.contains("") && url.equals(product.optString("primaryImageUrl")))) continue;
+                    api.mediaPoster(workspaceId, url, false, (poster, error) -> {
+                        if (editor != room) return;
+                        if (poster instanceof Bitmap) room.showProductImagePoster(product, url, (Bitmap) poster, null);
+                        else room.productUnavailable(product.optString("id"), "商品图片暂不可用");
+                    });
+                }
+            }
+        });
     }
 
     /**

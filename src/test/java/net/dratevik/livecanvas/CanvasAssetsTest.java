@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Canvas assets (issue 9), from the canvas room's rail and sheets against the stand-in. */
@@ -174,6 +177,34 @@ public class CanvasAssetsTest extends AppTest {
         await("backdrop, sticker and title layers", () -> { try { return layers().length() == 3; } catch (Exception e) { return false; } });
         assertEquals("product_backdrop_background", layers().getJSONObject(0).getJSONObject("properties").getString("role"));
         assertEquals("冰柠檬茶", layers().getJSONObject(2).getJSONObject("properties").getString("text"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void reopenedCanvasDrawsItsImageAndProductPictures() throws Exception {
+        openRoom(null, "冰柠檬茶");
+        call("POST", "/api/live/assets", new JSONObject().put("workspaceId", activity.workspaceId).put("name", "夏日海报").put("kind", "image")
+                .put("mimeType", "image/png").put("url", "https://media.studio.example/objects/stock/poster.png"));
+        tap("素材");
+        tapDescribed("添加图片");
+        tap("夏日海报");
+        tap("素材");
+        tapDescribed("添加商品图");
+        tap("第 1 张图");
+        await("image and product layers", () -> { try { return layers().length() == 2; } catch (Exception e) { return false; } });
+        String productId = layers().getJSONObject(1).getJSONObject("properties").getString("productId");
+        tapDescribed("保存画布");
+        waitFor("画布已保存");
+        activity.back();
+        activity.openCampaign(campaign);
+        await("product picture", () -> activity.editor != null && activity.editor.hasProductPoster(productId));
+        // the full-canvas image layer's centre is the stand-in poster's green square, not "图片加载中"
+        NativeSceneBoard board = collect(root(), NativeSceneBoard.class, new java.util.ArrayList<>()).get(0);
+        Bitmap shot = Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888);
+        await("image picture", () -> {
+            board.draw(new Canvas(shot));
+            return shot.getPixel(board.getWidth() / 2, board.getHeight() / 2) == 0xFF1A8F60;
+        });
     }
 
     @Test

@@ -1439,8 +1439,8 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
     }
 
     /**
-     * The opened room's pictures: the workspace's assets handed to the editor (it loads their posters) and the product
-     * pictures its canvas references.
+     * The opened room's pictures: the workspace's assets handed to the editor (it loads their posters), the product
+     * pictures its canvas references, and its presenter's picture.
      */
     private void roomPictures(NativeSceneEditor room, JSONObject campaign) {
         api.request("GET", "/api/live/assets?workspaceId=" + NativeApi.enc(workspaceId), null, (data, failure) -> {
@@ -1465,6 +1465,8 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
                 }
             }
         });
+        room.setAvatarEnabled(!campaign.optString("avatarId").isEmpty());
+        avatarPicture(room, campaign.optString("avatarId"));
     }
 
     /**
@@ -2234,8 +2236,34 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
                 campaign.put("avatarId", id);
             } catch (JSONException ignored) {
             }
-            if (room.showSelectedAvatar(id, name)) done.run();
-            else failed.accept("当前主播图层无法替换，请重新选择图层");
+            if (room.showSelectedAvatar(id, name)) {
+                done.run();
+                avatarPicture(room, id);
+            } else {
+                failed.accept("当前主播图层无法替换，请重新选择图层");
+            }
+        });
+    }
+
+    /** The presenter's picture on the room's canvas: its source image, else its thumbnail, else a frame of its source video. */
+    private void avatarPicture(NativeSceneEditor room, String avatarId) {
+        if (avatarId.isEmpty()) return;
+        room.showAvatarPosterLoading();
+        api.request("GET", "/api/live/avatars/" + NativeApi.enc(avatarId) + "?workspaceId=" + NativeApi.enc(workspaceId), null, (data, failure) -> {
+            if (editor != room) return;
+            JSONObject avatar = NativeApi.object(data);
+            String image = avatar.optString("activeVersionSourceImageUrl");
+            if (image.isEmpty()) image = avatar.optString("thumbnailUrl");
+            String media = image.isEmpty() ? avatar.optString("activeVersionSourceVideoUrl") : image;
+            if (failure != null || media.isEmpty()) {
+                room.showAvatarUnavailable(failure != null ? failure.display() : "主播预览暂不可用");
+                return;
+            }
+            api.mediaPoster(workspaceId, media, image.isEmpty(), (poster, error) -> {
+                if (editor != room) return;
+                if (poster instanceof Bitmap) room.showAvatarPoster(avatarId, (Bitmap) poster);
+                else room.showAvatarUnavailable(error.display());
+            });
         });
     }
 

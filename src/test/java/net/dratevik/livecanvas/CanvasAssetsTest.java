@@ -208,6 +208,22 @@ public class CanvasAssetsTest extends AppTest {
     }
 
     @Test
+    public void chosenPresenterShowsItsPictureAndAnUnreadableOneSaysSo() throws Exception {
+        openRoom(null);
+        tap("数字人");
+        tapDescribed("林悦");
+        tap("使用这位主播");
+        await("presenter picture", () -> activity.editor.hasMarketAvatarPoster(activity.editor.avatarPreviewSourceId()));
+        String avatarId = activity.editor.avatarPreviewSourceId();
+        tapDescribed("保存画布");
+        waitFor("画布已保存");
+        activity.back();
+        standin.StandIn.failNext("GET", "/api/live/avatars/" + avatarId, 503, "主播服务暂不可用");
+        activity.openCampaign(call("GET", "/api/live/campaigns/" + campaign.getString("id") + "?workspaceId=" + activity.workspaceId, null));
+        waitFor("主播素材暂不可预览 · 图层位置仍可编辑");
+    }
+
+    @Test
     public void stockPresenterIsCopiedBoundAndPreviewed() throws Exception {
         openRoom(null);
         tap("数字人");

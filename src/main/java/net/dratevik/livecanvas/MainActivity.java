@@ -1021,7 +1021,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         });
     }
 
-    /** Adds a preset to my products, or opens the copy already added. */
+    /** Adds a preset to my products, its bundled picture uploaded as the primary image; or opens the copy already added. */
     private void addPreset(JSONObject preset) {
         JSONObject form = NativeProductFormDraft.fromTemplatePreset(preset);
         JSONObject existing = NativeProductFormDraft.existingTemplateCopy(form, savedProducts, workspaceId);
@@ -1030,11 +1030,22 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
             return;
         }
         java.util.function.BooleanSupplier alive = current();
-        api.request("POST", "/api/live/products", NativeProductFormDraft.savePayload(form, workspaceId, ""), (data, failure) -> {
+        NativeApi.Result save = (uploaded, refused) -> {
             if (!alive.getAsBoolean()) return;
-            snack(failure == null ? "已添加到我的商品" : failure.display(), failure == null);
-            if (failure == null) render();
-        });
+            if (refused != null) {
+                snack(refused.display(), false);
+                return;
+            }
+            String url = NativeApi.array(NativeApi.object(uploaded).opt("urls")).optString(0);
+            api.request("POST", "/api/live/products", NativeProductFormDraft.savePayload(form, workspaceId, url), (data, failure) -> {
+                if (!alive.getAsBoolean()) return;
+                snack(failure == null ? "已添加到我的商品" : failure.display(), failure == null);
+                if (failure == null) render();
+            });
+        };
+        Bitmap picture = NativePresetProductsView.loadImage(this, form.optString("imageAsset"), 1024);
+        if (picture == null) save.done(null, null);
+        else NativeProductStickerDialog.client(api, null).uploadTemplate(this, workspaceId, picture, save);
     }
 
     /** Creates (product null) or edits a product: name, price, detail and the image gallery. */

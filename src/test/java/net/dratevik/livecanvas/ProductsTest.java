@@ -182,6 +182,7 @@ public class ProductsTest extends AppTest {
         JSONArray saved = products();
         assertEquals(1, saved.length());
         assertEquals(preset.getString("sku"), saved.getJSONObject(0).getString("sku"));
+        assertTrue("the preset's picture uploaded", saved.getJSONObject(0).getString("primaryImageUrl").startsWith("https://"));
         tap("已添加 · 查看我的商品");
         waitFor("编辑商品");
         assertEquals(preset.getString("name"), field(0).getText().toString());

@@ -42,6 +42,11 @@ public class CanvasAssetsTest extends AppTest {
         return NativeSceneSnapshot.decode(activity.editor.snapshot()).canvas.getJSONArray("layers");
     }
 
+    /** Waits until the editor's canvas holds this many layers. */
+    private void awaitLayers(String what, int count) {
+        await(what, () -> { try { return layers().length() == count; } catch (Exception e) { return false; } });
+    }
+
     private JSONArray assets() throws Exception {
         Object[] reply = {null};
         activity.api.request("GET", "/api/live/assets?workspaceId=" + activity.workspaceId, null, (data, failure) -> reply[0] = data);
@@ -84,9 +89,9 @@ public class CanvasAssetsTest extends AppTest {
         tap("素材");
         tapDescribed("添加视频");
         tap("开场视频");
-        await("library video layer", () -> { try { return layers().length() == 1; } catch (Exception e) { return false; } });
+        awaitLayers("library video layer", 1);
         pickFromPhone();
-        await("uploaded image layer", () -> { try { return layers().length() == 2; } catch (Exception e) { return false; } });
+        awaitLayers("uploaded image layer", 2);
         assertEquals("image", layers().getJSONObject(0).getString("type"));
         assertEquals(2, assets().length());
     }
@@ -128,7 +133,7 @@ public class CanvasAssetsTest extends AppTest {
         assertEquals(0, layers().length());
         standin.StandIn.setPaid(activity.workspaceId, 100);
         tap("开始生成");
-        await("generated image layer", () -> { try { return layers().length() == 1; } catch (Exception e) { return false; } });
+        awaitLayers("generated image layer", 1);
         assertTrue(assets().getJSONObject(0).getString("url").startsWith("https://media.studio.example/objects/"));
     }
 
@@ -150,7 +155,7 @@ public class CanvasAssetsTest extends AppTest {
         tap("查看直播画布效果");
         waitFor("查看透明贴图");
         tap("添加到画布");
-        await("sticker layer", () -> { try { return layers().length() == 1; } catch (Exception e) { return false; } });
+        awaitLayers("sticker layer", 1);
         assertEquals(assets().getJSONObject(0).getString("id"), layers().getJSONObject(0).getJSONObject("properties").getString("assetId"));
     }
 
@@ -162,7 +167,7 @@ public class CanvasAssetsTest extends AppTest {
         tap("生成 AI 氛围");
         tap("确认生成");
         tap("应用到画布");
-        await("backdrop, sticker and title layers", () -> { try { return layers().length() == 3; } catch (Exception e) { return false; } });
+        awaitLayers("backdrop, sticker and title layers", 3);
         assertEquals("product_backdrop_background", layers().getJSONObject(0).getJSONObject("properties").getString("role"));
         assertEquals("冰柠檬茶", layers().getJSONObject(2).getJSONObject("properties").getString("text"));
     }
@@ -179,7 +184,7 @@ public class CanvasAssetsTest extends AppTest {
         tap("素材");
         tapDescribed("添加商品图");
         tap("第 1 张图");
-        await("image and product layers", () -> { try { return layers().length() == 2; } catch (Exception e) { return false; } });
+        awaitLayers("image and product layers", 2);
         String productId = layers().getJSONObject(1).getJSONObject("properties").getString("productId");
         tapDescribed("保存画布");
         waitFor("画布已保存");
@@ -312,7 +317,7 @@ public class CanvasAssetsTest extends AppTest {
         tap("正在生成或保存 · 点击查看进度");
         waitFor("预览商品贴图");
         tap("添加到画布");
-        await("sticker layer", () -> { try { return layers().length() == 1; } catch (Exception e) { return false; } });
+        awaitLayers("sticker layer", 1);
         tap("素材");
         tapDescribed("添加商品图");
         tap("我的商品贴图");
@@ -330,7 +335,7 @@ public class CanvasAssetsTest extends AppTest {
         tap("素材");
         tapDescribed("添加商品图");
         tap("第 1 张图");
-        await("product layer", () -> { try { return layers().length() == 1; } catch (Exception e) { return false; } });
+        awaitLayers("product layer", 1);
         String key = layers().getJSONObject(0).getJSONObject("properties").getString("productImageKey");
         tap("编辑");
         tap("编辑内容");

@@ -76,10 +76,11 @@ public final class Live {
         JSONObject scene = new JSONObject().put("id", "scn_" + StandIn.randomHex(8)).put("workspaceId", workspaceId)
                 .put("aspectRatio", body.optString("aspectRatio", "9:16"));
         Object canvas = body.opt("templateCanvas");
-        // A campaign made from a market template starts as that template's draft.
+        // A campaign made from a market template starts as that template's draft; any other starts empty on the app's own
+        // default background (NativeSceneModel.parse's), the form in which the app reads it and then expects it back on save.
         JSONObject template = Templates.find(body.optString("templateId"));
         if (!(canvas instanceof JSONObject)) canvas = template != null ? Templates.draft(template)
-                : new JSONObject().put("layers", new JSONArray()).put("background", "#101820");
+                : new JSONObject().put("layers", new JSONArray()).put("background", "#F3F6EF");
         scene.put("canvas", canvas);
         scenes.put(scene.getString("id"), scene);
         JSONObject campaign = new JSONObject(body.toString());

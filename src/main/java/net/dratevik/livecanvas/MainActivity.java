@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.window.OnBackInvokedDispatcher;
 
 import java.text.DecimalFormat;
@@ -167,6 +168,11 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
 
     void snack(String message, boolean success) {
         ui.snack(shell, message, success);
+    }
+
+    /** A message of a flow started from the voice sheet, a full-screen dialog that hides the snack: a toast shows over it. */
+    private void sheetMessage(String message, boolean success) {
+        Toast.makeText(this, message, success ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
     }
 
     /** Opens the login page; after signing in the user goes on to where they were, then to action. */
@@ -321,7 +327,11 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         navLabels[index].setGravity(Gravity.CENTER);
         item.addView(navLabels[index]);
         item.setContentDescription(TAB_LABELS[index]);
-        item.setOnClickListener(v -> openTab(TAB_IDS[index]));
+        item.setOnClickListener(v -> {
+            // Leaving the login page by a tab drops where it would have continued to, as back does.
+            continuation.clear();
+            openTab(TAB_IDS[index]);
+        });
         return item;
     }
 
@@ -620,14 +630,14 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         api.request("PATCH", "/api/live/campaigns/" + NativeApi.enc(room.optString("id")),
                 NativeApi.obj("workspaceId", workspaceId, "voiceId", voice.optString("id"), "voiceMode", mode), (data, failure) -> {
                     if (failure != null) {
-                        snack(failure.display(), false);
+                        sheetMessage(failure.display(), false);
                         return;
                     }
                     try {
                         room.put("voiceId", voice.optString("id")).put("voiceMode", mode);
                     } catch (JSONException ignored) {
                     }
-                    snack("已选用声音：" + voice.optString("name"), true);
+                    sheetMessage("已选用声音：" + voice.optString("name"), true);
                     if (voiceSettingsChanged != null) voiceSettingsChanged.run();
                     if (launchSteps != null && launchSteps.objects[0] == room) {
                         launchSteps.flags[0] = LaunchGuide.hasCast(room);
@@ -642,7 +652,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
      */
     private void followOriginalVideo(JSONObject avatar, NativeSceneEditor room) {
         BooleanSupplier alive = current();
-        snack("正在读取主播原视频…", true);
+        sheetMessage("正在读取主播原视频…", true);
         api.prepareOriginalVideo(workspaceId, avatar.optString("activeVersionSourceVideoUrl"), (prepared, failure) -> {
             NativeApi.OriginalVideo video = (NativeApi.OriginalVideo) prepared;
             if (!alive.getAsBoolean() || editor != room) {
@@ -650,7 +660,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
                 return;
             }
             if (failure != null) {
-                snack(failure.display(), false);
+                sheetMessage(failure.display(), false);
                 return;
             }
             api.uploadLocal(this, video.file, workspaceId, "video/mp4", (data, error) -> {
@@ -658,14 +668,14 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
                 JSONArray urls = NativeApi.object(data).optJSONArray("urls");
                 if (!alive.getAsBoolean() || editor != room) return;
                 if (error != null || urls == null) {
-                    snack(error == null ? "原视频上传未完成，请重试" : error.display(), false);
+                    sheetMessage(error == null ? "原视频上传未完成，请重试" : error.display(), false);
                     return;
                 }
                 api.request("POST", "/api/live/assets", NativeApi.obj("workspaceId", workspaceId, "name", avatar.optString("name") + " · 原视频",
                         "kind", "video", "mimeType", "video/mp4", "url", urls.optString(0), "width", video.info.optInt("width"),
                         "height", video.info.optInt("height")), (asset, saveError) -> {
                     if (!alive.getAsBoolean() || editor != room) return;
-                    if (saveError != null) snack(saveError.display(), false);
+                    if (saveError != null) sheetMessage(saveError.display(), false);
                     else room.previewDefaultAvatarVideo(NativeApi.object(asset), false, avatar.optString("id"), () -> {
                         if (voiceSettingsChanged != null) voiceSettingsChanged.run();
                     });
@@ -676,7 +686,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
 
     /** A new own voice from the audio of a picked video (named after the video's file): extract, upload, create. */
     private void newVoiceFromVideo(android.net.Uri video) {
-        snack("正在读取视频原声…", true);
+        sheetMessage("正在读取视频原声…", true);
         new Thread(() -> {
             String name = "我的声音";
             try (android.database.Cursor row = getContentResolver().query(video, new String[] {android.provider.OpenableColumns.DISPLAY_NAME},
@@ -689,21 +699,21 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
                 audio = NativeVideoVoice.extract(this, video);
             } catch (Exception e) {
                 String message = e.getMessage() == null || e instanceof java.io.IOException ? "无法读取视频原声，请换一个视频" : e.getMessage();
-                runOnUiThread(() -> snack(message, false));
+                runOnUiThread(() -> sheetMessage(message, false));
                 return;
             }
             runOnUiThread(() -> api.uploadLocal(this, audio, workspaceId, "audio/wav", (data, failure) -> {
                 audio.delete();
                 JSONArray urls = NativeApi.object(data).optJSONArray("urls");
                 if (failure != null || urls == null) {
-                    snack(failure == null ? "声音样本上传未完成，请重试" : failure.display(), false);
+                    sheetMessage(failure == null ? "声音样本上传未完成，请重试" : failure.display(), false);
                     return;
                 }
                 api.request("POST", "/api/live/voices", NativeApi.obj("workspaceId", workspaceId, "name", voiceName,
                         "audioUrl", urls.optString(0)), (voice, error) -> {
-                    if (error != null) snack(error.display(), false);
+                    if (error != null) sheetMessage(error.display(), false);
                     else {
-                        snack("新声音已加入我的声音", true);
+                        sheetMessage("新声音已加入我的声音", true);
                         if (voiceSettingsChanged != null) voiceSettingsChanged.run();
                     }
                 });
@@ -1527,12 +1537,18 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
                 JSONObject product = products.optJSONObject(i);
                 java.util.Set<String> keys = room.referencedProductImages(product.optString("id"));
                 for (String url : NativeProductImages.allUrls(product)) {
-                    if (Collections.disjoint(keys, NativeProductImages.keys(product, url))
-                            && !(keys.contains("") && url.equals(product.optString("primaryImageUrl")))) continue;
+                    // A template's product layer (no image key) shows the primary picture prepared as when it was bound.
+                    boolean image = !Collections.disjoint(keys, NativeProductImages.keys(product, url));
+                    boolean template = keys.contains("") && url.equals(product.optString("primaryImageUrl"));
+                    if (!image && !template) continue;
                     api.mediaPoster(workspaceId, url, false, (poster, error) -> {
                         if (editor != room) return;
-                        if (poster instanceof Bitmap) room.showProductImagePoster(product, url, (Bitmap) poster, null);
-                        else room.productUnavailable(product.optString("id"), "商品图片暂不可用");
+                        if (!(poster instanceof Bitmap)) {
+                            room.productUnavailable(product.optString("id"), "商品图片暂不可用");
+                            return;
+                        }
+                        if (image) room.showProductImagePoster(product, url, (Bitmap) poster, null);
+                        if (template) room.showProductPoster(product, (Bitmap) poster);
                     });
                 }
             }
@@ -2772,10 +2788,11 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         root.addView(tabRow);
         LinearLayout list = ui.column();
         root.addView(list);
-        ui.action(root, "AI 商品贴图", false, this::stickerDialog);
-        ui.action(root, "我的商品贴图", false, this::stickerLibrary);
-        ui.action(root, "标准带货模板", false, this::commerceTemplate);
         AlertDialog dialog = assetDialog("选择商品图", root);
+        // Each action closes the picker first, so what it adds is seen on the canvas.
+        ui.action(root, "AI 商品贴图", false, () -> { dialog.dismiss(); stickerDialog(); });
+        ui.action(root, "我的商品贴图", false, () -> { dialog.dismiss(); stickerLibrary(); });
+        ui.action(root, "标准带货模板", false, () -> { dialog.dismiss(); commerceTemplate(); });
         int[] tab = {1};
         int[] tickets = {0, 0};
         String[] queries = {"", ""};
@@ -2948,8 +2965,9 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
     }
 
     /**
-     * The standard commerce template: a canvas without one starts from the template seeded with the campaign's products;
-     * applying it saves the canvas.
+     * The standard commerce template: a canvas without one starts from the template seeded with the products its layers
+     * show (in layer order), then the campaign's; their pictures are attached before the dialog opens, so its preview
+     * shows them. Applying it saves the canvas.
      */
     @Override
     public void commerceTemplate() {
@@ -2957,7 +2975,14 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         JSONObject layout = NativeSceneSnapshot.decode(room.snapshot()).canvas;
         String productId = NativeApi.array(NativeApi.object(layout.opt("template")).opt("productIds")).optString(0);
         BooleanSupplier alive = current();
-        java.util.Set<String> ids = NativeTemplateMarketBinding.ids(roomCampaign.opt("productIds"));
+        java.util.Set<String> ids = new java.util.LinkedHashSet<>();
+        JSONArray layers = NativeApi.array(layout.opt("layers"));
+        for (int i = 0; i < layers.length(); i++) {
+            JSONObject layer = NativeApi.object(layers.opt(i));
+            String shown = NativeApi.object(layer.opt("properties")).optString("productId");
+            if ("product".equals(layer.optString("type")) && !shown.isEmpty()) ids.add(shown);
+        }
+        ids.addAll(NativeTemplateMarketBinding.ids(roomCampaign.opt("productIds")));
         api.request("GET", "/api/live/products?workspaceId=" + NativeApi.enc(workspaceId) + "&pageSize=100", null, (data, failure) -> {
             if (!alive.getAsBoolean() || editor != room) return;
             JSONArray items = NativeApi.array(NativeApi.object(data).opt("items")), products = new JSONArray();
@@ -2970,11 +2995,29 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
             } catch (JSONException e) {
                 product = new JSONObject();
             }
-            NativeCommerceTemplateDialog.show(this, ui, layout, product, room.aspectRatio(), alive, room::previewCommerceTemplate,
-                    color -> room.automaticProductColor(productId, color), template -> {
-                        room.applyCommerceTemplate(template);
-                        roomSave.run();
-                    }, this::stickerDialog);
+            JSONObject seeded = product;
+            int[] pending = {1};
+            Runnable open = () -> {
+                if (--pending[0] > 0 || !alive.getAsBoolean() || editor != room) return;
+                NativeCommerceTemplateDialog.show(this, ui, layout, seeded, room.aspectRatio(), alive, room::previewCommerceTemplate,
+                        color -> room.automaticProductColor(productId, color), template -> {
+                            room.applyCommerceTemplate(template);
+                            roomSave.run();
+                        }, this::stickerDialog);
+            };
+            for (int i = 0; i < products.length() && i < 6; i++) {
+                JSONObject item = products.optJSONObject(i);
+                if (item.optString("primaryImageUrl").isEmpty()) continue;
+                pending[0]++;
+                api.mediaPoster(workspaceId, item.optString("primaryImageUrl"), false, (poster, error) -> {
+                    if (poster instanceof Bitmap) room.showProductPoster(item, (Bitmap) poster, open);
+                    else {
+                        room.productUnavailable(item.optString("id"), "商品图片暂不可用");
+                        open.run();
+                    }
+                });
+            }
+            open.run();
         });
     }
 }

@@ -250,8 +250,10 @@ public class CanvasAssetsTest extends AppTest {
     private void applyCommerceTemplate(String title) {
         tap("素材");
         tapDescribed("添加商品图");
+        android.app.Dialog picker = ShadowDialog.getLatestDialog();
         tap("标准带货模板");
         waitFor("应用到画布 · 免费");
+        assertFalse("the picker closes before the template opens", picker.isShowing());
         edit(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(title);
         tap("应用到画布 · 免费");
         await("saved template title", () -> standin.StandIn.sceneCanvas(campaign.optString("sceneId")).contains(title));
@@ -259,17 +261,32 @@ public class CanvasAssetsTest extends AppTest {
 
     @Test
     public void commerceTemplateIsAppliedToAnOrdinaryCanvasAndSaved() throws Exception {
-        openRoom(null, "冰柠檬茶");
+        openRoom(null);
+        String shown = call("POST", "/api/live/products", new JSONObject().put("workspaceId", activity.workspaceId).put("name", "高山抹茶粉")
+                .put("primaryImageUrl", "https://media.studio.example/objects/stock/poster.png")).getString("id");
+        call("POST", "/api/live/products", new JSONObject().put("workspaceId", activity.workspaceId).put("name", "冰柠檬茶")
+                .put("primaryImageUrl", "https://media.studio.example/objects/stock/poster.png"));
+        tap("素材");
+        tapDescribed("添加商品图");
+        tap("高山抹茶粉");
+        awaitLayers("product image", 1);
         applyCommerceTemplate("夏日冰柠檬茶");
+        String canvas = layers().toString();
         assertTrue(activity.editor.snapshot().contains("\"mode\":\"commerce\""));
+        assertEquals("one template product", 2, canvas.split("commerce_product").length);
+        assertTrue("the product the canvas showed", canvas.contains("\"productId\":\"" + shown + "\""));
+        assertTrue("its picture", activity.editor.hasProductPoster(shown));
     }
 
-    /** Signs in, adds products of these names and opens the canvas room of a campaign made from the template brand-poster. */
+    /**
+     * Signs in, adds products of these names (with a photo on an opaque background) and opens the canvas room of a campaign
+     * made from the template brand-poster.
+     */
     private void openTemplateRoom(String... products) throws Exception {
         launch();
         signIn();
         for (String name : products) call("POST", "/api/live/products", new JSONObject().put("workspaceId", activity.workspaceId)
-                .put("name", name).put("primaryImageUrl", "https://media.studio.example/objects/stock/poster.png"));
+                .put("name", name).put("primaryImageUrl", productPhoto()));
         campaign = call("POST", "/api/live/campaigns", new JSONObject().put("workspaceId", activity.workspaceId).put("name", "茶礼专场")
                 .put("templateId", "brand-poster"));
         activity.openCampaign(campaign);
@@ -283,6 +300,7 @@ public class CanvasAssetsTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void templateDraftTakesOneToSixChosenProducts() throws Exception {
         openTemplateRoom("桂花乌龙", "白毫银针");
         tap("图层");
@@ -298,7 +316,43 @@ public class CanvasAssetsTest extends AppTest {
         await("products in the draft's place", () -> { try { return layers().toString().split("commerce_product").length == 3; }
                 catch (Exception e) { return false; } });
         String first = layers().getJSONObject(1).getJSONObject("properties").optString("productId");
-        await("product picture", () -> activity.editor.hasProductPoster(first));
+        String second = layers().getJSONObject(2).getJSONObject("properties").optString("productId");
+        await("product pictures", () -> activity.editor.hasProductPoster(first) && activity.editor.hasProductPoster(second));
+        pump(300);
+        long bound = posterPixels();
+        tapDescribed("保存画布");
+        waitFor("画布已保存");
+        activity.back();
+        activity.openCampaign(campaign);
+        // reopened, the products are drawn as they were when bound (cut out), not as their raw photos
+        await("the bound products' pictures", () -> activity.editor != null && posterPixels() == bound);
+    }
+
+    /** Uploads a product photo, a green square on an opaque white background, and returns its URL. */
+    private String productPhoto() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xFFFFFFFF);
+        Canvas canvas = new Canvas(photo);
+        canvas.clipRect(24, 24, 72, 72);
+        canvas.drawColor(0xFF1A8F60);
+        java.io.File file = java.io.File.createTempFile("photo", ".png", activity.getCacheDir());
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Object[] reply = {null};
+        activity.api.uploadLocal(activity, file, activity.workspaceId, "image/png", (data, failure) -> reply[0] = data);
+        await("photo upload", () -> reply[0] != null);
+        return ((JSONObject) reply[0]).getJSONArray("urls").getString(0);
+    }
+
+    /** The drawn board's pixels in the photo's green. */
+    private long posterPixels() {
+        NativeSceneBoard board = collect(root(), NativeSceneBoard.class, new java.util.ArrayList<>()).get(0);
+        Bitmap shot = Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888);
+        board.draw(new Canvas(shot));
+        int[] pixels = new int[shot.getWidth() * shot.getHeight()];
+        shot.getPixels(pixels, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
+        return java.util.Arrays.stream(pixels).filter(pixel -> pixel == 0xFF1A8F60).count();
     }
 
     @Test

@@ -119,6 +119,19 @@ public class SignInTest extends AppTest {
         launch();
         tap("登录");
         activity.onBackPressed();
+        continuesToTheCampaigns();
+    }
+
+    @Test
+    public void loginPageLeftByATabDropsItsDestination() {
+        launch();
+        tap("登录");
+        tap("直播间");
+        continuesToTheCampaigns();
+    }
+
+    /** From the campaigns tab's guest gate: registers and lands on the campaigns tab. */
+    private void continuesToTheCampaigns() {
         tap("直播间");
         tap("登录后管理直播间");
         waitFor("微信登录");

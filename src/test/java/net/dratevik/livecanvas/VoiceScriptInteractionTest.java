@@ -76,7 +76,7 @@ public class VoiceScriptInteractionTest extends AppTest {
         waitFor("检查原视频音轨后使用原声");
         tap("跟随主播视频原声");
         // Robolectric's video metadata reader returns nothing, so the downloaded video ends in the app's own message.
-        waitFor("原视频加载未完成，请重试");
+        toast("原视频加载未完成，请重试");
     }
 
     @Test
@@ -94,8 +94,13 @@ public class VoiceScriptInteractionTest extends AppTest {
         tap("用视频原声新建声音");
         org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(activity);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(video));
-        waitFor("新声音已加入我的声音");
+        toast("新声音已加入我的声音");
         waitFor("春游.mp4");
+    }
+
+    /** Waits for a message shown as a toast, over the voice sheet that hides the activity's own messages. */
+    private void toast(String text) {
+        await("toast " + text, () -> text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
     }
 
     /** The picker's side of a picked video: a provider that answers its display name. */

@@ -4,13 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.AnimatedImageDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 4: the signed-in home, the campaigns tab, tabs and back, pull to refresh. */
+/** Issue 4: the signed-in home, the campaigns tab, tabs and back, pull to refresh; issue 22: the 直播案例 carousel's media. */
 public class HomeTest extends AppTest {
     private void launchSignedIn() {
         launch();
@@ -139,5 +147,21 @@ public class HomeTest extends AppTest {
         for (int y = 120; y <= 700; y += 20) activity.scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
         activity.scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 700, 0));
         waitFor("刚建好的直播间");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sampleCasesShowTheirPostersAndThePreviewPlays() {
+        launch();
+        waitFor("直播案例");
+        NativeExampleMedia first = collect(root(), NativeExampleMedia.class, new ArrayList<>()).get(0);
+        await("the first case's poster", () -> collect(first, ImageView.class, new ArrayList<>()).get(0).getDrawable() != null);
+        // The third case (护肤带货) is an animated picture; Robolectric has no video decoder for the video cases' frames.
+        texts(root(), "播放案例", new ArrayList<>()).get(2).performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        NativeExampleMedia preview = collect(dialog, NativeExampleMedia.class, new ArrayList<>()).get(0);
+        await("the preview's animated picture",
+                () -> collect(preview, ImageView.class, new ArrayList<>()).get(0).getDrawable() instanceof AnimatedImageDrawable);
+        assertTrue(collect(preview, TextView.class, new ArrayList<>()).isEmpty());
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in, not production code: the home page's live activity list: the workspace's sessions that still run (Sessions),
 // and the sample media of its 直播案例 carousel on the three outside hosts that NativeHomeDemos names: any path there is
-// answered with plain generated media by its extension (.png Assets' PNG, .gif a two-frame looping GIF, .mp4 Assets' MP4;
-// anything else 404).
+// answered with plain generated media by its extension (.png an opaque 9:16 PNG of one colour, .gif a two-frame looping
+// GIF of that shape, .mp4 Assets' MP4; anything else 404).
 package standin;
 
 import java.awt.image.BufferedImage;
@@ -22,7 +22,10 @@ public final class Home {
     public static final String CASE_POSTER_HOST = "www.senseavatar.com";
     /** The last case's video and poster. */
     public static final String LECTURE_CASE_HOST = "s3.cn-north-1.jdcloud-oss.com";
-    private static final byte[] GIF = gif(96, 0xFF1A8F60, 0xFFF2C94C);
+    /** Posters and animated pictures have the cards' 9:16 shape and are opaque, so each fills its card. */
+    private static final int WIDTH = 90, HEIGHT = 160;
+    private static final byte[] POSTER = poster(0xFF1A8F60);
+    private static final byte[] GIF = gif(0xFF1A8F60, 0xFFF2C94C);
 
     private final StandIn standIn;
 
@@ -38,14 +41,32 @@ public final class Home {
     }
 
     private static Object sample(String path) {
-        if (path.endsWith(".png")) return new StandIn.Reply(200, "image/png", Assets.PNG);
+        if (path.endsWith(".png")) return new StandIn.Reply(200, "image/png", POSTER);
         if (path.endsWith(".gif")) return new StandIn.Reply(200, "image/gif", GIF);
         if (path.endsWith(".mp4")) return new StandIn.Reply(200, "video/mp4", Assets.MP4);
         return StandIn.error(404, "NOT_FOUND", "Not found");
     }
 
-    /** A square GIF of two frames, each a plain colour shown for half a second, looping forever. */
-    private static byte[] gif(int size, int... colours) {
+    /** A frame of one plain colour. */
+    private static BufferedImage plain(int colour) {
+        BufferedImage frame = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < HEIGHT; y++) for (int x = 0; x < WIDTH; x++) frame.setRGB(x, y, colour);
+        return frame;
+    }
+
+    /** A PNG poster of one plain colour. */
+    private static byte[] poster(int colour) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(plain(colour), "png", out);
+            return out.toByteArray();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A GIF of frames of these plain colours, each shown for half a second, looping forever. */
+    private static byte[] gif(int... colours) {
         try {
             ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -53,8 +74,7 @@ public final class Home {
                 writer.setOutput(stream);
                 writer.prepareWriteSequence(null);
                 for (int i = 0; i < colours.length; i++) {
-                    BufferedImage frame = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
-                    for (int y = 0; y < size; y++) for (int x = 0; x < size; x++) frame.setRGB(x, y, colours[i]);
+                    BufferedImage frame = plain(colours[i]);
                     IIOMetadata metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(frame), null);
                     String format = metadata.getNativeMetadataFormatName();
                     IIOMetadataNode root = (IIOMetadataNode) metadata.getAsTree(format);

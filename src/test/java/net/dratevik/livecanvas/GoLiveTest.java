@@ -110,6 +110,8 @@ public class GoLiveTest extends AppTest {
         activity.render();
         tap("直接开播");
         await("live canvas", () -> activity.liveCanvas != null && activity.editor != null);
+        // live before the canvas is left: leaving earlier ends the launch before the session starts
+        waitFor("暂停");
         activity.onBackPressed();
         activity.onBackPressed();
         tap("打开直播画布");

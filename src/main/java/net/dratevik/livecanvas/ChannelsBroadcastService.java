@@ -124,6 +124,7 @@ public final class ChannelsBroadcastService extends Service implements ConnectCh
         if (requestedSession == null || requestedSession.isEmpty()
                 || projectionData == null || intent.getIntExtra(EXTRA_RESULT, 0) != Activity.RESULT_OK
                 || requestedEndpoint == null) {
+            sessionId = requestedSession == null ? "" : requestedSession;
             stopPublishing("error", "录屏授权无效，请重试");
             return START_NOT_STICKY;
         }
@@ -276,9 +277,12 @@ public final class ChannelsBroadcastService extends Service implements ConnectCh
 
     @Override
     public void onConnectionSuccess() {
-        if (!stopping) {
-            update("connected", "推流服务器已连接，请到视频号助手确认开播并从观众端验收");
-        }
+        // Posting keeps the check and the update on the main thread, ordered with stopPublishing.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (!stopping) {
+                update("connected", "推流服务器已连接，请到视频号助手确认开播并从观众端验收");
+            }
+        });
     }
 
     @Override

@@ -64,9 +64,9 @@ public final class LiveCallShield extends CallScreeningService {
                 && details.getCallDirection() != Call.Details.DIRECTION_INCOMING) return;
         // Below API 29 getMode is always off, so nothing is blocked there.
         int mode = getMode(this);
-        // In MODE_CONTACTS a call is blocked only when its number matches a contact.
+        // In MODE_CONTACTS a call is blocked only when its number does not match a contact.
         boolean block = mode == MODE_ALL
-                || mode == MODE_CONTACTS && isContact(details.getHandle());
+                || mode == MODE_CONTACTS && !isContact(details.getHandle());
         respondToCall(details,
                 new CallResponse.Builder()
                         .setDisallowCall(block).setRejectCall(block).build());

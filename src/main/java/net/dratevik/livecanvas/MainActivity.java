@@ -1159,7 +1159,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
 
     private static final int REQUEST_CONTACTS = 4601;
     private static final int REQUEST_SCREENING = 4602;
-    private static final String[] SHIELD_MODES = {"关闭", "拦截通讯录联系人来电", "拦截所有来电"};
+    private static final String[] SHIELD_MODES = {"关闭", "拦截通讯录以外的来电", "拦截所有来电"};
     /** The call-shield mode that waits for READ_CONTACTS or the call-screening role. */
     int shieldPending;
     /** A newer release found by the update check. */

@@ -138,6 +138,34 @@ public class MeTest extends AppTest {
     }
 
     @Test
+    public void contactsModeLetsContactsThroughAndBlocksOtherCallers() {
+        launch();
+        shadowOf(activity.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_CALL_SCREENING);
+        shadowOf(activity.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_CALL_SCREENING);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        tap("我的");
+        tap("来电拦截");
+        tap("拦截通讯录以外的来电");
+        assertEquals(LiveCallShield.MODE_CONTACTS, LiveCallShield.getMode(activity));
+        android.net.Uri contact = android.net.Uri.withAppendedPath(android.provider.ContactsContract.PhoneLookup.CONTENT_FILTER_URI, "13900000001");
+        shadowOf(activity.getContentResolver()).setCursor(contact, new org.robolectric.fakes.BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public void close() { }
+        });
+        LiveCallShield shield = org.robolectric.Robolectric.setupService(LiveCallShield.class);
+        assertEquals("contact blocked", false, screen(shield, "13900000001"));
+        assertEquals("stranger blocked", true, screen(shield, "13900000002"));
+    }
+
+    /** Screens an incoming call from this number; true when the shield rejects it. */
+    private static boolean screen(LiveCallShield shield, String number) {
+        shield.onScreenCall(org.robolectric.shadows.CallDetailsBuilder.newBuilder()
+                .setCallDirection(android.telecom.Call.Details.DIRECTION_INCOMING)
+                .setHandle(android.net.Uri.fromParts("tel", number, null)).build());
+        return shadowOf(shield).getLastRespondToCallInput().get().getCallResponse().getDisallowCall();
+    }
+
+    @Test
     public void newerVersionOffersTheApk() {
         StandIn.setLatestVersion(201, "0.9.0");
         try {

@@ -616,6 +616,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
                 status.setText(failure.display());
                 return;
             }
+            stopVoicePreview();
             voicePreview = new androidx.media3.exoplayer.ExoPlayer.Builder(this).build();
             voicePreview.setMediaItem(androidx.media3.common.MediaItem.fromUri(android.net.Uri.fromFile((java.io.File) file)));
             voicePreview.prepare();

@@ -91,10 +91,10 @@ final class Motion {
     private static void release(View target) {
         // Skip the spring when the view is already at rest, such as an UP that follows an early
         // release on MOVE.
+        target.animate().cancel();
         if (target.getScaleX() == 1f && target.getScaleY() == 1f) {
             return;
         }
-        target.animate().cancel();
         target.animate().scaleX(1f).scaleY(1f).setDuration(BASE)
                 .setInterpolator(SPRING).start();
     }
@@ -246,8 +246,8 @@ final class Motion {
     }
 
     /**
-     * The listener consumes every event. A gesture that never passes the touch slop is forwarded
-     * as performClick.
+     * The listener consumes every event. A gesture that ends with UP without passing the touch
+     * slop is forwarded as performClick.
      */
     static void dragToDismiss(View touchTarget, View sheet, Runnable dismiss) {
         float[] state = new float[2];
@@ -259,6 +259,7 @@ final class Motion {
                     // Raw screen Y is used because getY is relative to the sheet, which itself
                     // moves during the drag.
                     state[0] = event.getRawY();
+                    sheet.animate().cancel();
                     state[1] = sheet.getTranslationY();
                     dragging[0] = false;
                     return true;
@@ -276,7 +277,9 @@ final class Motion {
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     if (!dragging[0]) {
-                        view.performClick();
+                        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                            view.performClick();
+                        }
                         return true;
                     }
                     // The floor of 1 keeps the threshold positive for an unmeasured sheet.

@@ -665,6 +665,7 @@ public final class NativeApi {
      * then on.
      */
     private void downloadAudioFromApi(Context context, String path, Result callback) {
+        if (closed) return;
         String expectedCookie = vault.header();
         executor.execute(() -> {
             File file = null;

@@ -118,8 +118,8 @@ final class NativeAuthForm {
 
         Agreement() {
             check.setButtonTintList(ColorStateList.valueOf(0xFF1A8F60));
-            // The box starts checked, so agreed() passes without user interaction.
-            check.setChecked(true);
+            // The box starts unchecked, so agreed() requires the user to tick it.
+            check.setChecked(false);
             check.setContentDescription("同意用户协议和隐私政策");
             view.addView(check, new LinearLayout.LayoutParams(ui.d(40),
                     ui.d(48)));

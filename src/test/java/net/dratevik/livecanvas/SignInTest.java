@@ -50,6 +50,11 @@ public class SignInTest extends AppTest {
         tap("手机号登录");
         type("请输入手机号", "13800138000");
         tap("获取验证码");
+        // The agreement box starts unticked: no code is sent until the user ticks it.
+        assertEquals("请先阅读并同意用户协议和隐私政策", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertNull(standin.StandIn.lastOtp("13800138000"));
+        tapDescribed("同意用户协议和隐私政策");
+        tap("获取验证码");
         await("the code", () -> standin.StandIn.lastOtp("13800138000") != null);
         String code = standin.StandIn.lastOtp("13800138000");
         type("6 位验证码", code.equals("000000") ? "111111" : "000000");
@@ -70,6 +75,7 @@ public class SignInTest extends AppTest {
         waitFor("登录并创建直播");
         tap("登录");
         tap("其他登录方式");
+        tapDescribed("同意用户协议和隐私政策");
         type("请输入邮箱", email);
         type("请输入密码", "wrong-password");
         tap("登录");
@@ -83,6 +89,7 @@ public class SignInTest extends AppTest {
     public void weChatWithoutTheAppSaysSoAndADeliveredReplySignsIn() {
         launch();
         tap("登录");
+        tapDescribed("同意用户协议和隐私政策");
         tap("微信登录");
         waitFor("请先安装微信，再使用微信登录");
         // WeChat is installed now: begin() keeps the pending request, then the WeChat app answers.

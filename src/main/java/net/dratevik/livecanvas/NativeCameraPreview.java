@@ -162,6 +162,12 @@ final class NativeCameraPreview extends FrameLayout implements TextureView.Surfa
 
   void release() {
     stop();
+    if (cameraThread != null) {
+      // quitSafely lets already queued callbacks run; they then see a stale generation.
+      cameraThread.quitSafely();
+      cameraThread = null;
+      cameraHandler = null;
+    }
     listener = null;
   }
 
@@ -261,7 +267,7 @@ final class NativeCameraPreview extends FrameLayout implements TextureView.Surfa
       // Must happen before the session is created so the stream uses the chosen preview size.
       surface.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
       configureTransform();
-      // The thread is quit in closeCamera, so each open after a close starts a new one.
+      // The thread is quit in release, so an open after release starts a new one.
       if (cameraThread == null) {
         cameraThread = new HandlerThread("CanvasCamera");
         cameraThread.start();
@@ -272,11 +278,13 @@ final class NativeCameraPreview extends FrameLayout implements TextureView.Surfa
         public void onOpened(CameraDevice opened) {
           // The view may have been stopped, switched or lost its surface while the camera was
           // opening; the device is closed rather than kept.
-          if (!enabled || token != generation || !texture.isAvailable()) {
-            opened.close();
-            return;
+          synchronized (NativeCameraPreview.this) {
+            if (!enabled || token != generation || !texture.isAvailable()) {
+              opened.close();
+              return;
+            }
+            device = opened;
           }
-          device = opened;
           createSession(token);
         }
 
@@ -392,7 +400,7 @@ final class NativeCameraPreview extends FrameLayout implements TextureView.Surfa
     if (receiver != null) receiver.failed(message);
   }
 
-  private void closeCamera() {
+  private synchronized void closeCamera() {
     // Invalidates every callback still in flight from the previous open.
     generation++;
     frameReady = false;
@@ -408,12 +416,6 @@ final class NativeCameraPreview extends FrameLayout implements TextureView.Surfa
     if (output != null) {
       output.release();
       output = null;
-    }
-    if (cameraThread != null) {
-      // quitSafely lets already queued callbacks run; they then see a stale generation.
-      cameraThread.quitSafely();
-      cameraThread = null;
-      cameraHandler = null;
     }
   }
 }

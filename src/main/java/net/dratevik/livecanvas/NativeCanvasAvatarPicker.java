@@ -174,11 +174,11 @@ final class NativeCanvasAvatarPicker {
      * loaded is also false while a request is in flight, so resuming then starts a fresh load,
      * whose ticket supersedes the pending one.
      */
-    void resume() { if (showing() && !previewing && !loaded[activeTab]) load(activeTab); }
+    void resume() { if (showing() && !previewing && !loaded[activeTab]) load(activeTab); if (showing() && previewing && ticker != null) { handler.removeCallbacks(ticker); handler.post(ticker); } }
 
     private void goBack() {
         if (previewing && !choosing) {
-            releasePreview(); previewing = false; preview.setVisibility(View.GONE); listing.setVisibility(View.VISIBLE); heading.setText("选择数字人"); back.setVisibility(View.GONE);
+            releasePreview(); previewing = false; preview.setVisibility(View.GONE); listing.setVisibility(View.VISIBLE); heading.setText("选择数字人"); back.setVisibility(View.GONE); render();
             // The restore is posted because the list has just become visible and has not been laid
             // out again yet.
             scroll.post(() -> scroll.scrollTo(0, scrollPositions[activeTab]));
@@ -298,9 +298,9 @@ final class NativeCanvasAvatarPicker {
     private void loadCover(JSONObject item, boolean catalog, ImageView image, TextView loading) {
         String itemKey = key(item, catalog); Bitmap cached = covers.get(itemKey); if (cached != null) { image.setImageBitmap(cached); loading.setVisibility(View.GONE); return; }
         NativeApi.Result result = (value, failure) -> {
-            // showing() is checked before handing work to the image executor. Dismissing the
+            // closed is checked before handing work to the image executor. Dismissing the
             // dialog shuts that executor down and clears both cover maps.
-            if (!showing()) return;
+            if (closed) return;
             // Tapping the message restarts this cover load with the same views.
             if (failure != null || !(value instanceof Bitmap)) { loading.setText("封面未载入\n点击重试"); loading.setClickable(true); loading.setOnClickListener(view -> { loading.setText("封面加载中…"); loadCover(item, catalog, image, loading); }); return; }
             Bitmap source = (Bitmap) value;
@@ -312,7 +312,7 @@ final class NativeCanvasAvatarPicker {
                 Bitmap displayed = detection.found() && !"black".equals(detection.mode)
                         ? NativeChromaKey.keyPoster(source, detection.color, detection.tolerance) : source;
                 handler.post(() -> {
-                    if (!showing()) return;
+                    if (closed) return;
                     covers.put(itemKey, displayed); coverKeys.put(itemKey, detection); image.setImageBitmap(displayed); loading.setVisibility(View.GONE);
                 });
             });

@@ -161,6 +161,7 @@ final class NativeCommerceTheme {
                 float x = w * (.90f + i * .02f);
                 canvas.drawLine(x, h * .47f, x, h * .86f, paint);
             }
+            paint.setAlpha(255);
         }
         Path hill = new Path();
         // This curve must match the outline path below, or the stroke drifts off the hill edge.

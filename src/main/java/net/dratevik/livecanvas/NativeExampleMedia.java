@@ -176,7 +176,7 @@ final class NativeExampleMedia extends FrameLayout {
      */
     private void sync() {
         boolean isVisible = visible();
-        // The poster is fetched once per request; only retry() clears requested.
+        // The poster is fetched once per request; retry() and release() clear requested.
         if (isVisible && !requested) loadImage(false);
         boolean playable = isVisible && autoPreview && playbackAllowed.getAsBoolean()
                 && (expanded || openPreviews == 0) && !failed;
@@ -383,8 +383,9 @@ final class NativeExampleMedia extends FrameLayout {
     }
 
     private void release() {
-        // Invalidates image loads still in flight.
+        // Invalidates image loads still in flight, and lets the next sync request them again.
         generation++;
+        requested = false;
         timer.removeCallbacksAndMessages(null);
         if (player != null) { player.release(); player = null; }
         if (animation != null) { animation.stop(); animation = null; }
@@ -435,13 +436,27 @@ final class NativeExampleMedia extends FrameLayout {
                 new LinearLayout.LayoutParams(0, -2, 1));
         body.addView(actions);
         dialog.setContentView(body);
+        Application.ActivityLifecycleCallbacks closer = new Application.ActivityLifecycleCallbacks() {
+            public void onActivityDestroyed(Activity activity) {
+                if (activity == host) dialog.dismiss();
+            }
+
+            public void onActivityCreated(Activity activity, Bundle bundle) {}
+            public void onActivityStarted(Activity activity) {}
+            public void onActivityResumed(Activity activity) {}
+            public void onActivityPaused(Activity activity) {}
+            public void onActivityStopped(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+        };
         dialog.setOnDismissListener(done -> {
             // Clamped so the count never goes negative.
             openPreviews = Math.max(0, openPreviews - 1);
             media.release();
+            host.getApplication().unregisterActivityLifecycleCallbacks(closer);
         });
         // Counted before showing, so inline cards pause on their next sync.
         openPreviews++;
+        host.getApplication().registerActivityLifecycleCallbacks(closer);
         dialog.show();
         // Window size and background are set after show().
         if (dialog.getWindow() != null) {

@@ -18,6 +18,7 @@ final class NativeIllustration extends Drawable {
     private static final int LIME = 0xFFDFF7EA;
     private final String kind;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private int alpha = 255;
     private final boolean caseScene;
 
     NativeIllustration(String kind) {
@@ -304,13 +305,13 @@ final class NativeIllustration extends Drawable {
      * All drawing shares one Paint. Each call draws with whatever style and colour the most recent
      * fill or stroke left behind, so the order of these calls matters.
      */
-    private void fill(int color) { paint.setStyle(Paint.Style.FILL); paint.setColor(color); }
+    private void fill(int color) { paint.setStyle(Paint.Style.FILL); paint.setColor(color); paint.setAlpha(alpha); }
     /**
      * Round caps and joins are set on every stroke call, so short lines end in dots and path
      * corners stay smooth.
      */
-    private void stroke(int color, float width) { paint.setStyle(Paint.Style.STROKE); paint.setColor(color); paint.setStrokeWidth(width); paint.setStrokeCap(Paint.Cap.ROUND); paint.setStrokeJoin(Paint.Join.ROUND); }
-    @Override public void setAlpha(int a) { paint.setAlpha(a); invalidateSelf(); }
+    private void stroke(int color, float width) { paint.setStyle(Paint.Style.STROKE); paint.setColor(color); paint.setAlpha(alpha); paint.setStrokeWidth(width); paint.setStrokeCap(Paint.Cap.ROUND); paint.setStrokeJoin(Paint.Join.ROUND); }
+    @Override public void setAlpha(int a) { alpha = a; paint.setAlpha(a); invalidateSelf(); }
     @Override public void setColorFilter(ColorFilter f) { paint.setColorFilter(f); invalidateSelf(); }
     /**
      * Only parts of the bounds are painted, so the rest must stay see-through.

@@ -555,6 +555,13 @@ final class NativeLiveCanvas {
     dock.rightMargin = ui.d(12);
     dock.bottomMargin = ui.d(12);
     operatorLayer.addView(operatorDock, dock);
+    FrameLayout.LayoutParams mediaStatus =
+        new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+    mediaStatus.leftMargin = ui.d(12);
+    mediaStatus.rightMargin = ui.d(12);
+    mediaStatus.bottomMargin =
+        dock.bottomMargin + originalDockVisualHeight + ui.d(8);
+    operatorLayer.addView(mediaOnlyStatus, mediaStatus);
 
     // Tap cycle on the stage: the first tap leaves clear screen; otherwise it closes an open
     // sheet; otherwise, while live, it enters clear screen.
@@ -1273,6 +1280,20 @@ final class NativeLiveCanvas {
             togglePush();
           });
     }
+    if (previewHint.getVisibility() == View.VISIBLE) {
+      body.addView(
+          ui.text(previewHint.getText().toString(), 13, 0xff6f8078, false));
+    }
+    if (cameraSwitchButton.getVisibility() == View.VISIBLE) {
+      ui.entry(
+          body,
+          "切换前后摄像头",
+          "切换画布中的摄像头画面",
+          () -> {
+            sheet.dismiss();
+            flipCamera();
+          });
+    }
     if (outputState.canReconnect()) {
       ui.entry(
           body,
@@ -1433,7 +1454,8 @@ final class NativeLiveCanvas {
         new android.text.SpannableString(visibleLabel);
     // Only the first character, the dot of the live label, is coloured, and only once preparation
     // has completed.
-    if ("live".equals(phase) && preparation.complete()) {
+    if ("live".equals(phase) && preparation.complete()
+        && firstPresentation.hasRevealed()) {
       styled.setSpan(
           new android.text.style.ForegroundColorSpan(0xffff5050),
           0,

@@ -215,6 +215,7 @@ final class NativeProductImagePreview {
             }
             source = (Bitmap) bitmap;
             status.setOnClickListener(null);
+            status.setTextColor(0xFF6F8078);
             // A source that already has transparent pixels is its own cutout, so its URL also
             // serves as the transparent URL and no processing is offered.
             if (NativeProductCutoutMath.hasTransparency(sourcePixels(source))) {
@@ -337,6 +338,9 @@ final class NativeProductImagePreview {
             temporary = File.createTempFile("product-cutout-", ".png", activity.getCacheDir());
             try (FileOutputStream output = new FileOutputStream(temporary)) {
                 if (!cutout.compress(Bitmap.CompressFormat.PNG, 100, output)) throw new IOException();
+            } catch (Exception writeError) {
+                temporary.delete();
+                throw writeError;
             }
         } catch (Exception error) {
             saving = false;

@@ -535,7 +535,15 @@ final class NativeSceneBoard extends View {
         // this board in this mode.
         if (liveUnderlay) {
             if (selected != null && selected.optBoolean("visible", true)) {
-                drawSelection(canvas, rect(selected));
+                RectF frame = rect(selected);
+                int save = canvas.save();
+                canvas.rotate(
+                    (float) selected.optDouble("rotation", 0),
+                    frame.centerX(),
+                    frame.centerY()
+                );
+                drawSelection(canvas, frame);
+                canvas.restoreToCount(save);
             }
             return;
         }

@@ -859,6 +859,10 @@ final class NativeSceneEditor {
             if (nextLayers.length() > 16) {
                 throw new IllegalArgumentException("最多支持16个图层");
             }
+            // Reading both template entries first makes one that is not an object throw before
+            // the current layers are cleared.
+            if (source.has("template")) source.getJSONObject("template");
+            if (source.has("templateDraft")) source.getJSONObject("templateDraft");
             while (layers.length() > 0) layers.remove(0);
             for (int index = 0; index < nextLayers.length(); index += 1) {
                 layers.put(nextLayers.get(index));
@@ -3142,7 +3146,7 @@ final class NativeSceneEditor {
         Button confirm = dialog.getButton(AlertDialog.BUTTON_POSITIVE); confirm.setEnabled(false);
         assets.loadPoster(asset, bitmap -> {
             // A poster that arrives after the dialog closes is ignored.
-            if (!dialog.isShowing()) return;
+            if (!dialog.isShowing() || bitmap == null) return;
             poster.setImageBitmap(bitmap);
             status.setText("视频首帧已就绪 · 切换后可在画布调整大小和位置");
             confirm.setEnabled(true);

@@ -1,5 +1,7 @@
 package net.dratevik.livecanvas;
 
+import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,6 +112,11 @@ final class NativeStockVoicePresentation {
       // URI.getHost returns IPv6 literals in brackets, so they are stripped before matching.
       String host = uri.getHost().toLowerCase(Locale.ROOT)
           .replace("[", "").replace("]", "");
+      // IPv6 literals that map an IPv4 address are checked as that IPv4 address.
+      if (host.contains(":")) {
+        InetAddress address = InetAddress.getByName(host);
+        if (address instanceof Inet4Address) host = address.getHostAddress();
+      }
       // Loopback, private, link-local, shared, benchmark and multicast addresses are rejected.
       // Names are matched as text only and never resolved.
       if (host.equals("localhost") || host.equals("0.0.0.0") || host.equals("::")
@@ -121,7 +128,7 @@ final class NativeStockVoicePresentation {
           || host.matches("100\\.(?:6[4-9]|[7-9][0-9]|1[01][0-9]|12[0-7])\\..*")
           || host.matches("198\\.(?:18|19)\\..*")
           || host.matches("(?:22[4-9]|23[0-9]|24[0-9]|25[0-5])\\..*")
-          || host.contains(":") && host.matches("(?:fc|fd|fe8|fe9|fea|feb).*")) return "";
+          || host.contains(":") && host.matches("(?:fc|fd|fe8|fe9|fea|feb|ff).*")) return "";
       return raw;
     } catch (Exception ignored) {
       return "";

@@ -555,7 +555,12 @@ final class NativeTemplateAiReplacementSession {
             new AlertDialog.Builder(host)
                     .setTitle("确认生成积分")
                     .setMessage("生成并替换这张商品贴图需要 " + credits + " 积分。确认后才会提交新的生成请求。")
-                    .setNegativeButton("暂不生成", null)
+                    .setNegativeButton("暂不生成", (dialog, which) -> {
+                        if (active()) retry.setVisibility(View.VISIBLE);
+                    })
+                    .setOnCancelListener(dialog -> {
+                        if (active()) retry.setVisibility(View.VISIBLE);
+                    })
                     .setPositiveButton("确认生成 · " + credits + "积分", (dialog, which) -> {
                         if (!active() || working) return;
                         try {

@@ -345,7 +345,7 @@ final class NativeTemplateDraft {
                 // With several layers, each must be unrotated and share opacity, locked and
                 // visible. Values are compared as strings, so an absent key matches only another
                 // absent or null one.
-                if (result.optDouble("rotation") != 0D || layer.optDouble("rotation") != 0D) {
+                if (result.optDouble("rotation", 0D) != 0D || layer.optDouble("rotation", 0D) != 0D) {
                     throw new IllegalArgumentException("请先将多件商品区域恢复为同一方向");
                 }
                 for (String key : new String[]{"opacity", "locked", "visible"}) {

@@ -118,4 +118,15 @@ public class TemplatesTest extends AppTest {
         pump(1000);
         assertTrue("back leaves the room for the list", activity.editor == null && shows("品牌海报"));
     }
+
+    /** The AI replacement's product place: product layers without a rotation key count as unrotated, and it spans them all. */
+    @Test
+    public void productPlaceOfUnrotatedProductLayersIsTheirUnion() throws Exception {
+        org.json.JSONObject canvas = new org.json.JSONObject().put("layers", new JSONArray()
+                .put(new org.json.JSONObject().put("type", "product").put("x", 0).put("y", 0).put("width", 100).put("height", 50))
+                .put(new org.json.JSONObject().put("type", "product").put("x", 120).put("y", 10).put("width", 100).put("height", 50)));
+        org.json.JSONObject place = NativeTemplateDraft.productRegion(canvas, "9:16");
+        assertEquals(220, place.getDouble("width"), 0);
+        assertEquals(60, place.getDouble("height"), 0);
+    }
 }

@@ -48,7 +48,7 @@ final class NativeTemplateDraftRequest {
             JSONObject root = new JSONObject(canvas.toString());
             request.put("templateCanvas", root)
                     .put("productIds", new JSONArray(NativeTemplateMarketBinding.ids(
-                            canvasTemplate.opt("productIds"))))
+                            canvasTemplate == null ? null : canvasTemplate.opt("productIds"))))
                     .put("avatarId", NativeTemplateMarketBinding.avatarId(root));
         }
         return request;

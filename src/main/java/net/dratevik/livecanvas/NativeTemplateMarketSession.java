@@ -521,10 +521,11 @@ final class NativeTemplateMarketSession implements NativeTemplateMarketDialog.Ac
                 // it back on.
                 dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 JSONArray chosen = new JSONArray();
-                int[] remaining = {selected.size()};
+                final List<String> requested = new ArrayList<>(selected);
+                int[] remaining = {requested.size()};
                 boolean[] failed = {false};
                 Map<String, JSONObject> loadedDetails = new HashMap<>();
-                for (String productId : selected) {
+                for (String productId : requested) {
                     final String expectedId = productId;
                     api.request("GET", "/api/live/products/" + enc(expectedId) + "?" + query(),
                             null, (detail, loadFailure) -> {
@@ -543,7 +544,7 @@ final class NativeTemplateMarketSession implements NativeTemplateMarketDialog.Ac
                                 }
                                 // The chosen list is rebuilt in tick order from the map, not in
                                 // the order the replies arrived.
-                                for (String id : selected) {
+                                for (String id : requested) {
                                     JSONObject loadedDetail = loadedDetails.get(id);
                                     chosen.put(loadedDetail);
                                     productDetails.put(id, loadedDetail);

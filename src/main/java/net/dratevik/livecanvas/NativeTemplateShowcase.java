@@ -1047,7 +1047,7 @@ final class NativeTemplateShowcase {
      */
     static void bindDraftMedia(NativeSceneBoard board, JSONObject data) {
         if (!NativeTemplateDraft.isDraft(data)) return;
-        try { NativeTemplateCatalog.initialize(board.getContext()); }
+        try { NativeTemplateCatalog.initialize(board.getContext()); initialize(board.getContext()); }
         catch (IOException | JSONException exception) { return; }
         JSONArray layers = data.optJSONArray("layers");
         if (layers == null) return;

@@ -30,7 +30,8 @@ import org.json.JSONObject;
 
 final class NativeTemplateUseDialog {
     /**
-     * Weak keys let a destroyed activity be collected without an explicit removal.
+     * Each value holds its activity, so an entry is removed on dismiss or when the activity's
+     * window is detached.
      */
     private static final WeakHashMap<Activity, NativeTemplateUseDialog> OPEN =
             new WeakHashMap<>();
@@ -109,6 +110,15 @@ final class NativeTemplateUseDialog {
             // The dialog is registered only after `open()` succeeds, so a dialog that failed to
             // build never occupies the slot.
             OPEN.put(host, created);
+            host.getWindow().getDecorView().addOnAttachStateChangeListener(
+                    new View.OnAttachStateChangeListener() {
+                        @Override public void onViewAttachedToWindow(View view) {}
+
+                        @Override public void onViewDetachedFromWindow(View view) {
+                            view.removeOnAttachStateChangeListener(this);
+                            OPEN.remove(host);
+                        }
+                    });
         } catch (JSONException | RuntimeException error) {
             released.run();
             Toast.makeText(host, "模板未能打开，请重新选择", Toast.LENGTH_LONG).show();
@@ -256,7 +266,14 @@ final class NativeTemplateUseDialog {
             dialog.getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
-        render();
+        try {
+            render();
+        } catch (RuntimeException error) {
+            // The caller's catch block returns the hold, so the dismiss listener must not.
+            releaseSent = true;
+            dialog.dismiss();
+            throw error;
+        }
     }
 
     private TextView mode(String label, boolean aiValue) {

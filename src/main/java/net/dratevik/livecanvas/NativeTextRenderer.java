@@ -157,7 +157,7 @@ final class NativeTextRenderer {
         }
         total += gap * (tags.size() - 1);
         float left = rect.centerX() - total / 2;
-        background.setColor(style.backgroundOpacity > 0 ? style.backgroundColor : NativeCommerceTheme.mix(style.color, 88));
+        background.setColor(style.backgroundOpacity > 0 ? (style.backgroundColor & 0xffffff) | (Math.round(style.backgroundOpacity * 255 / 100f) << 24) : NativeCommerceTheme.mix(style.color, 88));
         fill.setTextAlign(Paint.Align.CENTER);
         for (int index = 0; index < tags.size(); index++) {
             RectF pill = new RectF(left, rect.centerY() - height / 2, left + tagWidths[index], rect.centerY() + height / 2);

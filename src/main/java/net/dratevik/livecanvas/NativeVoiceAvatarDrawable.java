@@ -12,6 +12,7 @@ final class NativeVoiceAvatarDrawable extends Drawable {
   private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
   private final int ink;
   private final int background;
+  private int alpha = 255;
 
   NativeVoiceAvatarDrawable(String voiceId) {
     // floorMod keeps the index in 0..3 even for a negative hashCode. A null id uses the first
@@ -31,14 +32,17 @@ final class NativeVoiceAvatarDrawable extends Drawable {
     canvas.scale(getBounds().width() / 64f, getBounds().height() / 64f);
     p.setStyle(Paint.Style.FILL);
     p.setColor(background);
+    p.setAlpha(alpha);
     // Background disc, then head circle and body curve in the ink colour.
     canvas.drawCircle(32, 32, 32, p);
     p.setColor(ink);
+    p.setAlpha(alpha);
     canvas.drawCircle(28, 23, 10, p);
     Path body = new Path();
     body.moveTo(10, 54); body.cubicTo(11, 33, 44, 33, 46, 54); body.close();
     canvas.drawPath(body, p);
     p.setColor(0xffffffff);
+    p.setAlpha(alpha);
     p.setStyle(Paint.Style.STROKE);
     p.setStrokeWidth(2.5f);
     p.setStrokeCap(Paint.Cap.ROUND);
@@ -48,7 +52,7 @@ final class NativeVoiceAvatarDrawable extends Drawable {
     // Undoes the translate and scale so they do not leak into the caller's canvas.
     canvas.restoreToCount(count);
   }
-  @Override public void setAlpha(int alpha) { p.setAlpha(alpha); }
+  @Override public void setAlpha(int alpha) { this.alpha = alpha; p.setAlpha(alpha); }
   @Override public void setColorFilter(ColorFilter colorFilter) { p.setColorFilter(colorFilter); }
   @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
 }

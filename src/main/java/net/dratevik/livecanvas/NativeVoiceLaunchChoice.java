@@ -50,7 +50,7 @@ final class NativeVoiceLaunchChoice {
     if (voice == null) return false;
     String source = voice.optString("sourceType");
     return ("clone".equals(source) || "stock".equals(source))
-        && !voice.has("candidateOnly")
+        && !voice.optBoolean("candidateOnly", false)
         && !"unverified".equals(voice.optString("licenseStatus"))
         && !"audition_only".equals(voice.optString("useState"));
   }

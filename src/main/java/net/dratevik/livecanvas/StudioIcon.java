@@ -15,6 +15,7 @@ final class StudioIcon extends Drawable {
     private final String kind;
     private final int color;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private int alpha = 255;
 
     /**
      * kind must not be null: the switch in draw calls equals on it and would throw a
@@ -34,6 +35,7 @@ final class StudioIcon extends Drawable {
         // Icons are drawn on a 24x24 grid scaled to the bounds
         c.scale(getBounds().width() / 24f, getBounds().height() / 24f);
         paint.setColor(color);
+        paint.setAlpha((color >>> 24) * alpha / 255);
         paint.setStrokeWidth(2.1f);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
@@ -362,8 +364,8 @@ final class StudioIcon extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        // This changes alpha on the shared paint only. draw calls setColor with the full color,
-        // which also sets the paint's alpha.
+        // The alpha is kept and applied in draw after setColor, scaling the color's own alpha.
+        this.alpha = alpha;
         paint.setAlpha(alpha);
     }
 

@@ -15,6 +15,7 @@ final class NativeStudioFooter extends Drawable {
     private static final int LINE = 0xffa9bfb3;
     private static final int GREEN = 0xff3ecf8e;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private int alpha = 255;
 
     @Override
     public void draw(Canvas canvas) {
@@ -83,12 +84,12 @@ final class NativeStudioFooter extends Drawable {
         fill(color); canvas.drawRoundRect(left, top, right, bottom, radius, radius, paint);
         stroke(LINE, 1.6f); canvas.drawRoundRect(left, top, right, bottom, radius, radius, paint);
     }
-    private void fill(int color) { paint.setColor(color); paint.setStyle(Paint.Style.FILL); }
+    private void fill(int color) { paint.setColor(color); paint.setAlpha(alpha); paint.setStyle(Paint.Style.FILL); }
     private void stroke(int color, float width) {
-        paint.setColor(color); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(width);
+        paint.setColor(color); paint.setAlpha(alpha); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(width);
         paint.setStrokeCap(Paint.Cap.ROUND); paint.setStrokeJoin(Paint.Join.ROUND);
     }
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); invalidateSelf(); }
+    @Override public void setAlpha(int alpha) { this.alpha = alpha; paint.setAlpha(alpha); invalidateSelf(); }
     @Override public void setColorFilter(ColorFilter colorFilter) {
         paint.setColorFilter(colorFilter); invalidateSelf();
     }

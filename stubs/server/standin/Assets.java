@@ -1,5 +1,5 @@
-// Stand-in, not production code: the workspace's media of the backend kept in memory (notes/backend.md §3, §4,
-// §6.4, §6.7): assets, owned and stock avatars (a copied catalog presenter's active version carries its catalog default
+// Stand-in, not production code: the workspace's media of the backend kept in memory:
+// assets, owned and stock avatars (a copied catalog presenter's active version carries its catalog default
 // voice, one of the stock voices, when it has one), cast binding, and media tasks as a plain generator (each result is one
 // fixed small PNG kept in the Storage object store; a template replacement's is drawn at its plan's target size and
 // put in place of the campaign scene's product layers).

@@ -1,5 +1,5 @@
 // Stand-in, not production code: accounts, sessions, phone OTP, e-mail and WeChat sign-in of the backend stand-in
-// (GET /api/config/public and /api/auth/*; notes/backend.md §2 and §5). Everything is kept in memory.
+// (GET /api/config/public and /api/auth/*). Everything is kept in memory.
 package standin;
 
 import java.time.Instant;

@@ -1,5 +1,5 @@
 // Stand-in, not production code: the billing of the backend stand-in (balance, purchase options, orders, credit
-// ledger; notes/backend.md §6.9, notes/start.md §2). Billing answers unpaid: every workspace starts at zero, an
+// ledger). Billing answers unpaid: every workspace starts at zero, an
 // order only returns a pay URL and never credits. Only the test hook StandIn.setPaid grants credits. A credit is a live
 // minute: Sessions bills the seconds a session was live from the same balance.
 package standin;

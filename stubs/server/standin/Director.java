@@ -1,4 +1,4 @@
-// Stand-in, not production code: the live director of the backend (notes/backend.md §6.8): the campaign's program
+// Stand-in, not production code: the live director of the backend: the campaign's program
 // (script) and knowledge (its products, the first one selected), the script composer (a plain generator that speaks of
 // the campaign's products: names, prices, selling points), the comment-answer and welcome settings and the
 // platform comment events. Every call needs a session and the account's own workspaceId.

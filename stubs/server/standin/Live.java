@@ -1,5 +1,5 @@
 // Stand-in, not production code: the workspace data of the backend (campaigns and their scenes) kept in
-// memory; notes/backend.md §6.2 and §6.5. Every call needs a session and the account's own workspaceId.
+// memory. Every call needs a session and the account's own workspaceId.
 package standin;
 
 import java.time.Instant;

@@ -1,4 +1,4 @@
-// Stand-in, not production code: the workspace's products of the backend kept in memory (notes/backend.md §6.3):
+// Stand-in, not production code: the workspace's products of the backend kept in memory:
 // list with search and paging {items,total}, read by id, create, update (PATCH) and delete. Every call needs a
 // session and the account's own workspaceId.
 package standin;

@@ -1,5 +1,5 @@
 // Stand-in, not production code: the app-update manifest on files.example that the backend stand-in serves
-// (GET https://files.example/livecanvas-cn/public-assets/releases/latest.json, no envelope; notes/backend.md §6.10).
+// (GET https://files.example/livecanvas-cn/public-assets/releases/latest.json, no envelope).
 package standin;
 
 import java.nio.charset.StandardCharsets;

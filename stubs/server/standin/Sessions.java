@@ -1,4 +1,4 @@
-// Stand-in, not production code: going live on the backend (notes/backend.md §6.6, §7 and "Renderers and generators").
+// Stand-in, not production code: going live on the backend.
 // It stands in for the launch preflight, the GPU worker capacity (video and voice-only), the live sessions (a state
 // machine provisioning → ready → live ↔ paused → ended, kept in memory and billed in live minutes from Billing), the
 // output token and output address, and the live worker's output: a manifest of fixed small media segments (the stand-in

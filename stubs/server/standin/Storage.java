@@ -1,5 +1,5 @@
-// Stand-in, not production code: the direct upload (notes/backend.md §4) with its object store on
-// media.studio.example, and the workspace-media read (§3): a 302 to the object. The bytes are kept in memory.
+// Stand-in, not production code: the direct upload with its object store on
+// media.studio.example, and the workspace-media read: a 302 to the object. The bytes are kept in memory.
 package standin;
 
 import java.util.HashMap;

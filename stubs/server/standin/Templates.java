@@ -1,6 +1,6 @@
-// Stand-in, not production code: the remote template listing of the backend (notes/backend.md §6.1): it echoes
+// Stand-in, not production code: the remote template listing of the backend: it echoes
 // the bundled catalog's ids (market id = bundled id) with the app's four recommendations; and the plan of an AI
-// replacement of a template's product (§6.7): one sticker for the template's portrait product place.
+// replacement of a template's product: one sticker for the template's portrait product place.
 package standin;
 
 import java.nio.file.Files;

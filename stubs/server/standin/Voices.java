@@ -1,4 +1,4 @@
-// Stand-in, not production code: the voices of the backend (notes/backend.md §7): the stock voice catalog with its
+// Stand-in, not production code: the voices of the backend: the stock voice catalog with its
 // licence fields, the account's own voices, new voices from the audio of a video, and the fixed preview audio and
 // portraits on the media host. Every call needs a session and the account's own workspaceId.
 package standin;

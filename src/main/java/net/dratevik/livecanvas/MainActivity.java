@@ -1767,7 +1767,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
                 .show();
     }
 
-    // ---- going live (issue 11): preflight, capacity, the session's live canvas and its report; voice-only live ----
+    // ---- going live: preflight, capacity, the session's live canvas and its report; voice-only live ----
     /** The room's live canvas while one is attached. */
     NativeLiveCanvas liveCanvas;
     /** The room's canvas launch in progress, and the voice-only one. */
@@ -2113,7 +2113,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         }
     };
 
-    // ---- canvas assets (issue 9): media, presenter, product images, stickers, backdrops, commerce templates ----
+    // ---- canvas assets: media, presenter, product images, stickers, backdrops, commerce templates ----
     private static final int PICK_MEDIA = 909;
     /** Where a picked file goes: {slot, callback, editor} of the chooseMedia call that opened the system picker. */
     private Object[] pickedMedia;

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Canvas assets (issue 9), from the canvas room's rail and sheets against the stand-in. */
+/** Canvas assets, from the canvas room's rail and sheets against the stand-in. */
 public class CanvasAssetsTest extends AppTest {
 
     /** Signs in, creates a campaign (with this canvas, if any, and products of these names) and opens its canvas room. */

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 4: the signed-in home, the campaigns tab, tabs and back, pull to refresh; issue 22: the 直播案例 carousel's media. */
+/** The signed-in home, the campaigns tab, tabs and back, pull to refresh, and the 直播案例 carousel's media. */
 public class HomeTest extends AppTest {
     private void launchSignedIn() {
         launch();

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The 商品 tab (issue 5): guest samples, my products, preset products, the product form, uploads and the cutout. */
+/** The 商品 tab: guest samples, my products, preset products, the product form, uploads and the cutout. */
 public class ProductsTest extends AppTest {
     @Override
     protected TextView find(String text) {

@@ -20,7 +20,7 @@ import net.dratevik.livecanvas.wxapi.WXEntryActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 3: start as guest or signed in, the sign-in methods, the guest gate, legal links, sign-out and back. */
+/** Start as guest or signed in, the sign-in methods, the guest gate, legal links, sign-out and back. */
 public class SignInTest extends AppTest {
     private static String email() {
         return "u" + System.nanoTime() + "@example.com";

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 /**
  * Runnable that hands its twelve stored values to
- * MainActivity.$r8$lambda$3YS0_HkZRQHkt1jQHL6StP43AfU. The arrays are stored as given, so later
+ * MainActivity.showLaunchStep. The arrays are stored as given, so later
  * changes to their elements are what the target sees.
  */
 public final class BannerRunnable implements Runnable {
@@ -41,6 +41,6 @@ public final class BannerRunnable implements Runnable {
     @Override public void run() {
         // Three boolean[] and two String[] arguments sit side by side. Their order must match the
         // target's, since a mix-up still compiles.
-        MainActivity.$r8$lambda$3YS0_HkZRQHkt1jQHL6StP43AfU(activity, name, index, objects, flags, otherFlags, view, action, hiddenFlags, label, labels, hints);
+        MainActivity.showLaunchStep(activity, name, index, objects, flags, otherFlags, view, action, hiddenFlags, label, labels, hints);
     }
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * Runnable that holds eighteen values and hands them all to
- * MainActivity.$r8$lambda$CCtjfvSTYkJAm6n_Zcv1uTW8rHw when run. Arrays are stored as passed, not
+ * MainActivity.saveCanvas when run. Arrays are stored as passed, not
  * copied, so writes made through them are shared with anyone else holding the same arrays.
  */
 public final class CanvasSaveRunnable implements Runnable {
@@ -55,6 +55,6 @@ public final class CanvasSaveRunnable implements Runnable {
     @Override public void run() {
         // Argument order must match the target's parameters. The three Runnable[] and two
         // boolean[] slots share types, so a swap still compiles.
-        MainActivity.$r8$lambda$CCtjfvSTYkJAm6n_Zcv1uTW8rHw(activity, editors, index, flags, session, names, draft, config, stopActions, cancelActions, callback, title, labels, payload, doneFlags, banners, statusView, finishActions);
+        MainActivity.saveCanvas(activity, editors, index, flags, session, names, draft, config, stopActions, cancelActions, callback, title, labels, payload, doneFlags, banners, statusView, finishActions);
     }
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * BooleanSupplier that answers each getAsBoolean call by passing its seven stored values to
- * MainActivity.$r8$lambda$UJ3pxXbsBat_286vbEFHSQ_oHSw.
+ * MainActivity.roomCurrent.
  */
 public final class DialogBooleanSupplier implements BooleanSupplier {
     public final MainActivity activity;
@@ -31,6 +31,6 @@ public final class DialogBooleanSupplier implements BooleanSupplier {
 
     @Override public boolean getAsBoolean() {
         // No result is cached here; every call reaches the target again with the same references.
-        return MainActivity.$r8$lambda$UJ3pxXbsBat_286vbEFHSQ_oHSw(activity, index, key, editor, dialog, name, json);
+        return MainActivity.roomCurrent(activity, index, key, editor, dialog, name, json);
     }
 }

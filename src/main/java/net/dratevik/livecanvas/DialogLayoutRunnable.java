@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Runnable that forwards thirteen values to MainActivity.$r8$lambda$PC_GxprwfWhsOxgrYhBXZdMioA8.
+ * Runnable that forwards thirteen values to MainActivity.fillVoicePanel.
  * These include a JSONObject[] and a JSONArray[] held by reference, so element changes are shared
  * with other holders of the same arrays.
  */
@@ -45,6 +45,6 @@ public final class DialogLayoutRunnable implements Runnable {
     @Override public void run() {
         // flags and extraFlags are both boolean[], and json and extra are both JSONObject. Keep
         // their positions, because a swap compiles.
-        MainActivity.$r8$lambda$PC_GxprwfWhsOxgrYhBXZdMioA8(activity, flags, index, title, layout, value, dialog, objects, arrays, json, editor, extraFlags, extra);
+        MainActivity.fillVoicePanel(activity, flags, index, title, layout, value, dialog, objects, arrays, json, editor, extraFlags, extra);
     }
 }

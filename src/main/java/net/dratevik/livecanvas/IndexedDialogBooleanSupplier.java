@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import java.util.function.BooleanSupplier;
 
 /**
- * BooleanSupplier that returns the result of MainActivity.$r8$lambda$RYfHaSrpltLEgxJ6czeYhdyXFhU
+ * BooleanSupplier that returns the result of MainActivity.productPickerCurrent
  * for the stored index, dialog, arrays and count.
  */
 public final class IndexedDialogBooleanSupplier implements BooleanSupplier {
@@ -27,6 +27,6 @@ public final class IndexedDialogBooleanSupplier implements BooleanSupplier {
 
     @Override public boolean getAsBoolean() {
         // index and count are both int, and indexes and counts are both int[]. Keep them in place.
-        return MainActivity.$r8$lambda$RYfHaSrpltLEgxJ6czeYhdyXFhU(activity, index, dialog, indexes, counts, count);
+        return MainActivity.productPickerCurrent(activity, index, dialog, indexes, counts, count);
     }
 }

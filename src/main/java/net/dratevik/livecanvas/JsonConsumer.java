@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 /**
  * Consumer that adds the accepted value after five stored values and calls
- * MainActivity.$r8$lambda$E6aiDnssrjqD1UoQokw6wNsQI1M.
+ * MainActivity.templateUseChosen.
  */
 public final class JsonConsumer implements Consumer {
     public final MainActivity activity;
@@ -28,6 +28,6 @@ public final class JsonConsumer implements Consumer {
     @Override public void accept(Object value) {
         // A value that is not a JSONObject throws ClassCastException at this cast. null passes
         // through.
-        MainActivity.$r8$lambda$E6aiDnssrjqD1UoQokw6wNsQI1M(activity, json, name, index, action, callback, (JSONObject) value);
+        MainActivity.templateUseChosen(activity, json, name, index, action, callback, (JSONObject) value);
     }
 }

@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import java.util.function.BooleanSupplier;
 
 /**
- * BooleanSupplier whose result comes from MainActivity.$r8$lambda$AEK9qM_lMrMJDp3IN0cnkVhn6uM,
+ * BooleanSupplier whose result comes from MainActivity.voiceSheetCurrent,
  * called with these eight stored values on every call.
  */
 public final class LayoutBooleanSupplier implements BooleanSupplier {
@@ -33,6 +33,6 @@ public final class LayoutBooleanSupplier implements BooleanSupplier {
     @Override public boolean getAsBoolean() {
         // value is typed Object, so a value of any type reaches the target. name and label are
         // both String and must stay in order.
-        return MainActivity.$r8$lambda$AEK9qM_lMrMJDp3IN0cnkVhn6uM(activity, index, name, label, editor, layout, value, dialog);
+        return MainActivity.voiceSheetCurrent(activity, index, name, label, editor, layout, value, dialog);
     }
 }

@@ -481,7 +481,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
     }
 
     /** The voice sheet's render is current: same page, editor, campaign and sheet, and the panel not re-stamped. */
-    static boolean $r8$lambda$AEK9qM_lMrMJDp3IN0cnkVhn6uM(MainActivity a, int index, String name, String label, NativeSceneEditor editor,
+    static boolean voiceSheetCurrent(MainActivity a, int index, String name, String label, NativeSceneEditor editor,
             LinearLayout layout, Object value, android.app.Dialog dialog) {
         return index == a.generation && editor == a.editor && a.roomCampaign != null && label.equals(a.roomCampaign.optString("id"))
                 && name.equals(a.workspaceId) && dialog.isShowing() && layout.getTag() == value;
@@ -491,7 +491,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
      * Fills a voice panel once its lists are read: flags[0] hot (stock) tab or own voices, extraFlags[0] the presenter panel;
      * objects[0] the presenter, arrays the stock and own voice rows, json the campaign, extra a load failure.
      */
-    static void $r8$lambda$PC_GxprwfWhsOxgrYhBXZdMioA8(MainActivity a, boolean[] flags, int index, String title, LinearLayout layout,
+    static void fillVoicePanel(MainActivity a, boolean[] flags, int index, String title, LinearLayout layout,
             Object value, android.app.Dialog dialog, JSONObject[] objects, JSONArray[] arrays, JSONObject json, NativeSceneEditor editor,
             boolean[] extraFlags, JSONObject extra) {
         java.util.function.BooleanSupplier live = new LayoutBooleanSupplier(a, index, a.workspaceId, title, editor, layout, value, dialog);
@@ -924,7 +924,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
      * (label) under key, and reports to onSuccess or onFailure while check holds; flags[0] blocks a second save.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    static void $r8$lambda$cCnQwTVEWNE_Si4SSRvBgYg0jek(MainActivity a, String title, java.util.function.BooleanSupplier check,
+    static void saveInteractionSettings(MainActivity a, String title, java.util.function.BooleanSupplier check,
             java.util.function.Consumer onSuccess, String message, JSONObject json, String label, String[] names, boolean[] flags,
             java.util.function.Consumer onFailure, android.app.AlertDialog dialog, JSONObject extra, android.content.SharedPreferences preferences,
             String key) {
@@ -1092,7 +1092,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
     }
 
     /** The form's snapshot: its texts and gallery over the stored form; expectedImageUrls once the images changed. */
-    static JSONObject _lambda$productForm$213(JSONObject json, EditText nameField, EditText priceField, EditText detailField,
+    static JSONObject productFormSnapshot(JSONObject json, EditText nameField, EditText priceField, EditText detailField,
             String[] labels, NativeProductGalleryEditor editor, JSONObject product, JSONArray array) {
         JSONObject form = NativeProductFormDraft.snapshot(json, nameField.getText().toString(), priceField.getText().toString(),
                 detailField.getText().toString(), editor.primary());
@@ -1107,7 +1107,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
     }
 
     /** The form's save once the primary image URL is known: the form's own checks, then create (name "") or update. */
-    static void $r8$lambda$5irEBPxxWlUQRd_B_bgEhqiX330(MainActivity activity, int index, String name, String[] names,
+    static void saveProductForm(MainActivity activity, int index, String name, String[] names,
             NativeProductGalleryEditor editor, Consumer callback, JSONObject json, JSONObject extra, TextView view,
             Consumer onSuccess, Boolean enabled, Supplier check, String value) {
         if (index != activity.generation) return;
@@ -1563,7 +1563,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
      * runs that step. objects[0]: the room's campaign; flags[0]: its cast ready; otherFlags[0]: the canvas saved;
      * hiddenFlags[0]: its script confirmed; action: the start.
      */
-    static void $r8$lambda$3YS0_HkZRQHkt1jQHL6StP43AfU(MainActivity a, String name, int index, JSONObject[] objects, boolean[] flags,
+    static void showLaunchStep(MainActivity a, String name, int index, JSONObject[] objects, boolean[] flags,
             boolean[] otherFlags, TextView view, Runnable action, boolean[] hiddenFlags, String label, String[] labels, String[] hints) {
         if (index != a.generation || !name.equals(a.workspaceId) || objects[0] != a.roomCampaign) return;
         int step = LaunchGuide.nextStep(flags[0], otherFlags[0], hiddenFlags[0]);
@@ -1631,7 +1631,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
     }
 
     /** Whether a dialog or request opened from the canvas room still belongs to the room shown now. */
-    static boolean $r8$lambda$UJ3pxXbsBat_286vbEFHSQ_oHSw(MainActivity a, int index, String key, NativeSceneEditor editor,
+    static boolean roomCurrent(MainActivity a, int index, String key, NativeSceneEditor editor,
             AlertDialog dialog, String name, JSONObject json) {
         return index == a.generation && a.editor == editor && name.equals(a.workspaceId)
                 && key.equals(json.optString("sceneId")) && (dialog == null || dialog.isShowing());
@@ -1675,14 +1675,14 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
      * cancelActions[0]: stay; callback: the saved canvas; statusView: the save button.
      */
     @SuppressWarnings("unchecked")
-    static void $r8$lambda$CCtjfvSTYkJAm6n_Zcv1uTW8rHw(MainActivity a, NativeSceneEditor[] editors, int index, boolean[] flags,
+    static void saveCanvas(MainActivity a, NativeSceneEditor[] editors, int index, boolean[] flags,
             NativeCanvasSaveSession session, String[] names, JSONObject draft, JSONObject config, Runnable[] stopActions,
             Runnable[] cancelActions, Consumer callback, String title, String[] labels, JSONObject payload, boolean[] doneFlags,
             NativeCanvasSaveBanner[] banners, TextView statusView, Runnable[] finishActions) {
         NativeSceneEditor editor = editors[0];
         if (editor == null || index != a.generation || !session.active()) return;
         String path = "/api/live/scenes/" + NativeApi.enc(draft.optString("id"));
-        Runnable again = () -> $r8$lambda$CCtjfvSTYkJAm6n_Zcv1uTW8rHw(a, editors, index, flags, session, names, draft, config,
+        Runnable again = () -> saveCanvas(a, editors, index, flags, session, names, draft, config,
                 stopActions, cancelActions, callback, title, labels, payload, doneFlags, banners, statusView, finishActions);
         if (session.needsRecovery()) {
             int token = session.beginRecovery();
@@ -1747,7 +1747,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
     }
 
     /** The editor's back: leaves at once without unsaved changes, else asks to save, discard or stay. */
-    static void $r8$lambda$Zc7IU2otQdK9MvjOK7cJBTOPrvA(MainActivity a, NativeCanvasSaveSession session, boolean[] flags,
+    static void editorBack(MainActivity a, NativeCanvasSaveSession session, boolean[] flags,
             String[] names, NativeSceneEditor editor, Runnable[] stopActions, Runnable[] cancelActions) {
         if (a.editor != editor || flags[0]) return;
         if (editor.snapshot().equals(names[1])) {
@@ -2555,7 +2555,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
      * The use dialog's choice for a template: direct goes to the create form with the template; AI
      * creates the campaign at once and opens its AI replacement page, which ends in finished.
      */
-    static void $r8$lambda$E6aiDnssrjqD1UoQokw6wNsQI1M(MainActivity activity, JSONObject entry, String workspace, int index,
+    static void templateUseChosen(MainActivity activity, JSONObject entry, String workspace, int index,
             Runnable release, Consumer finished, JSONObject choice) {
         release.run();
         if (choice == null || index != activity.generation || !workspace.equals(activity.workspaceId)) return;
@@ -2641,7 +2641,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
      * NativeTemplateDraftRequest. Its idempotency key stays the same while the request does, so a
      * repeated create makes one campaign. Returns null with the problem in hints[0].
      */
-    static JSONObject $r8$lambda$qN6mi5Njrs98Z_cP1E9Dg3YqCfY(MainActivity activity, EditText nameField, Spinner spinner,
+    static JSONObject campaignRequest(MainActivity activity, EditText nameField, Spinner spinner,
             Switch toggle, JSONObject template, EditText priceField, JSONObject[] product, String workspace, String[] kinds,
             DraftRequest request, String[] hints, String salt) {
         CampaignSetupDraft draft = activity.setup;
@@ -2873,12 +2873,12 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
     }
 
     /** The picker's "still current" check: same page, dialog open, and the newest load of the tab shown. */
-    static boolean $r8$lambda$RYfHaSrpltLEgxJ6czeYhdyXFhU(MainActivity activity, int index, AlertDialog dialog, int[] indexes, int[] counts, int count) {
+    static boolean productPickerCurrent(MainActivity activity, int index, AlertDialog dialog, int[] indexes, int[] counts, int count) {
         return index == activity.generation && !activity.isFinishing() && dialog.isShowing() && counts[indexes[0]] == count;
     }
 
     /** The picker's tab refresh: the shown tab is marked, a tab still loading says so. */
-    static void $r8$lambda$kTvoCbTnjWPf_B__Onu9UvXEp08(MainActivity activity, int[] indexes, int[] counts, String[] names, boolean[] flags,
+    static void refreshProductPickerTabs(MainActivity activity, int[] indexes, int[] counts, String[] names, boolean[] flags,
             TextView firstView, TextView secondView, String message, String[] labels, String[] hints, BooleanSupplier check, boolean[] extraFlags) {
         if (!check.getAsBoolean()) return;
         TextView[] views = {firstView, secondView};

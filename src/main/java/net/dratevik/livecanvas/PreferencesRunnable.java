@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Runnable that passes its fourteen stored values, including a BooleanSupplier and two Consumers,
- * to MainActivity.$r8$lambda$cCnQwTVEWNE_Si4SSRvBgYg0jek on each run.
+ * to MainActivity.saveInteractionSettings on each run.
  */
 public final class PreferencesRunnable implements Runnable {
     public final MainActivity activity;
@@ -49,6 +49,6 @@ public final class PreferencesRunnable implements Runnable {
         // Order matters here. Title, message, label and key are all String, json and extra are
         // both JSONObject, and onSuccess and onFailure are both Consumer, so swapped arguments
         // compile without error.
-        MainActivity.$r8$lambda$cCnQwTVEWNE_Si4SSRvBgYg0jek(activity, title, check, onSuccess, message, json, label, names, flags, onFailure, dialog, extra, preferences, key);
+        MainActivity.saveInteractionSettings(activity, title, check, onSuccess, message, json, label, names, flags, onFailure, dialog, extra, preferences, key);
     }
 }

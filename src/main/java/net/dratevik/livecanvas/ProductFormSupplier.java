@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * Supplier that holds no MainActivity reference. get passes the stored JSON, three text fields,
- * labels, editor, product and array to the static MainActivity._lambda$productForm$213.
+ * labels, editor, product and array to the static MainActivity.productFormSnapshot.
  */
 public final class ProductFormSupplier implements Supplier {
     public final JSONObject json;
@@ -34,6 +34,6 @@ public final class ProductFormSupplier implements Supplier {
 
     @Override public Object get() {
         // Each get calls the target again, and no result is kept here.
-        return MainActivity._lambda$productForm$213(json, nameField, priceField, detailField, labels, editor, product, array);
+        return MainActivity.productFormSnapshot(json, nameField, priceField, detailField, labels, editor, product, array);
     }
 }

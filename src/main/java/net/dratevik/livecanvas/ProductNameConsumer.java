@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * Consumer that takes a String and forwards it as the last argument, after twelve stored values,
- * to MainActivity.$r8$lambda$5irEBPxxWlUQRd_B_bgEhqiX330.
+ * to MainActivity.saveProductForm.
  */
 public final class ProductNameConsumer implements Consumer {
     public final MainActivity activity;
@@ -46,6 +46,6 @@ public final class ProductNameConsumer implements Consumer {
     @Override public void accept(Object value) {
         // A value that is not a String throws ClassCastException at this cast. null is passed on
         // as is.
-        MainActivity.$r8$lambda$5irEBPxxWlUQRd_B_bgEhqiX330(activity, index, name, names, editor, callback, json, extra, view, onSuccess, enabled, check, (String) value);
+        MainActivity.saveProductForm(activity, index, name, names, editor, callback, json, extra, view, onSuccess, enabled, check, (String) value);
     }
 }

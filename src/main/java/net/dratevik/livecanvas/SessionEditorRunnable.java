@@ -2,7 +2,7 @@ package net.dratevik.livecanvas;
 
 /**
  * Runnable that forwards its session, editor and shared arrays to
- * MainActivity.$r8$lambda$Zc7IU2otQdK9MvjOK7cJBTOPrvA.
+ * MainActivity.editorBack.
  */
 public final class SessionEditorRunnable implements Runnable {
     public final MainActivity activity;
@@ -26,6 +26,6 @@ public final class SessionEditorRunnable implements Runnable {
     @Override public void run() {
         // stopActions and cancelActions are both Runnable[]. Keep them in this order, because a
         // swap still compiles.
-        MainActivity.$r8$lambda$Zc7IU2otQdK9MvjOK7cJBTOPrvA(activity, session, flags, names, editor, stopActions, cancelActions);
+        MainActivity.editorBack(activity, session, flags, names, editor, stopActions, cancelActions);
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Function from String to the target's result. The input goes last, after eleven stored values, to
- * MainActivity.$r8$lambda$qN6mi5Njrs98Z_cP1E9Dg3YqCfY.
+ * MainActivity.campaignRequest.
  */
 public final class StringFunction implements Function {
     public final MainActivity activity;
@@ -42,6 +42,6 @@ public final class StringFunction implements Function {
     @Override public Object apply(Object value) {
         // Input that is not a String throws ClassCastException here, and null passes through.
         // nameField and priceField are both EditText, so their order must match the target's.
-        return MainActivity.$r8$lambda$qN6mi5Njrs98Z_cP1E9Dg3YqCfY(activity, nameField, spinner, toggle, json, priceField, objects, name, names, request, hints, (String) value);
+        return MainActivity.campaignRequest(activity, nameField, spinner, toggle, json, priceField, objects, name, names, request, hints, (String) value);
     }
 }

@@ -6,7 +6,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Runnable that passes two int arrays, shared flags, two TextViews, strings and a BooleanSupplier
- * to MainActivity.$r8$lambda$kTvoCbTnjWPf_B__Onu9UvXEp08.
+ * to MainActivity.refreshProductPickerTabs.
  */
 public final class TextViewsRunnable implements Runnable {
     public final MainActivity activity;
@@ -41,6 +41,6 @@ public final class TextViewsRunnable implements Runnable {
         // indexes and counts are both int[], flags and extraFlags are both boolean[], and
         // firstView and secondView are both TextView. Any swap compiles, so the order must follow
         // the target's parameters.
-        MainActivity.$r8$lambda$kTvoCbTnjWPf_B__Onu9UvXEp08(activity, indexes, counts, names, flags, firstView, secondView, message, labels, hints, check, extraFlags);
+        MainActivity.refreshProductPickerTabs(activity, indexes, counts, names, flags, firstView, secondView, message, labels, hints, check, extraFlags);
     }
 }

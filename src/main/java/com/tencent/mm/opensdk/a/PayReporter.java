@@ -17,34 +17,34 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Non-final events wait in E, capped at 200, until flushed. Final events are sent at once on the
- * two-thread pool D.
+ * Non-final events wait in queue, capped at 200, until flushed. Final events are sent at once on
+ * the two-thread pool.
  */
-public final class b implements a {
-    final List<f> E = new ArrayList<>();
-    private final ExecutorService D = Executors.newFixedThreadPool(2, new c(this));
+public final class PayReporter implements Reporter {
+    final List<ReportEvent> queue = new ArrayList<>();
+    private final ExecutorService pool = Executors.newFixedThreadPool(2, new ReportThreads(this));
 
     // Sends and clears everything queued so far.
-    static void access$7800(b reporter) {
-        List<f> batch;
-        synchronized (reporter.E) {
-            if (reporter.E.isEmpty()) {
+    static void flushQueue(PayReporter reporter) {
+        List<ReportEvent> batch;
+        synchronized (reporter.queue) {
+            if (reporter.queue.isEmpty()) {
                 return;
             }
             // The batch is copied and cleared under the lock so the network send runs outside it.
             // Events added meanwhile go out with the next flush.
-            batch = new ArrayList<>(reporter.E);
-            reporter.E.clear();
+            batch = new ArrayList<>(reporter.queue);
+            reporter.queue.clear();
         }
-        a(batch);
+        send(batch);
     }
 
-    static void access$7900(List<f> batch) {
-        a(batch);
+    static void sendBatch(List<ReportEvent> batch) {
+        send(batch);
     }
 
     @Override
-    public final void a(List<f> events, boolean isFinal) {
+    public final void report(List<ReportEvent> events, boolean isFinal) {
         if (events == null || events.isEmpty()) {
             return;
         }
@@ -52,13 +52,13 @@ public final class b implements a {
             if (isFinal) {
                 // The list is copied so that later changes by the caller cannot alter a batch that
                 // is already queued.
-                this.D.execute(new d(this, new ArrayList<>(events)));
+                this.pool.execute(new SendTask(this, new ArrayList<>(events)));
             } else {
-                synchronized (this.E) {
-                    this.E.addAll(events);
+                synchronized (this.queue) {
+                    this.queue.addAll(events);
                     // This caps the queue at 200 by dropping the oldest events first.
-                    while (this.E.size() > 200) {
-                        this.E.remove(0);
+                    while (this.queue.size() > 200) {
+                        this.queue.remove(0);
                     }
                 }
             }
@@ -70,7 +70,7 @@ public final class b implements a {
     @Override
     public final void flush() {
         try {
-            this.D.execute(new e(this));
+            this.pool.execute(new FlushTask(this));
         } catch (Throwable t) {
             Log.w("MicroMsg.SDK.PayReport", "flush drop: " + t.getMessage());
         }
@@ -80,19 +80,19 @@ public final class b implements a {
      * A batch with no usable JSON sends no request, and the send result is ignored, so a failed
      * batch is not re-queued.
      */
-    private static void a(List<f> batch) {
-        String eventsJson = b(batch);
+    private static void send(List<ReportEvent> batch) {
+        String eventsJson = eventsJson(batch);
         if (eventsJson != null) {
-            String body = b(eventsJson);
+            String body = formBody(eventsJson);
             if (body != null) {
-                c(body);
+                post(body);
             }
         }
     }
 
-    private static String b(String eventsJson) {
+    private static String formBody(String eventsJson) {
         try {
-            // Both fields are URL-encoded as UTF-8 to match the form content type set in c.
+            // Both fields are URL-encoded as UTF-8 to match the form content type set in post.
             return "keyid=" + URLEncoder.encode("YOUR_PAY_REPORT_KEY_ID", "UTF-8") + "&events=" + URLEncoder.encode(eventsJson, "UTF-8");
         } catch (Throwable t) {
             Log.w("MicroMsg.SDK.PayReport", "buildBody fail: " + t.getMessage());
@@ -100,13 +100,13 @@ public final class b implements a {
         }
     }
 
-    private static String b(List<f> batch) {
+    private static String eventsJson(List<ReportEvent> batch) {
         try {
             JSONArray array = new JSONArray();
             for (int i = 0; i < batch.size(); i++) {
-                f event = batch.get(i);
+                ReportEvent event = batch.get(i);
                 if (event != null) {
-                    JSONObject data = event.b();
+                    JSONObject data = event.toJson();
                     if (data != null) {
                         array.put(data);
                     }
@@ -124,7 +124,7 @@ public final class b implements a {
      * Returns true only for a 2xx status. Every failure is logged and returned as false, never
      * thrown.
      */
-    private static boolean c(String body) {
+    private static boolean post(String body) {
         HttpURLConnection conn = null;
         OutputStream output = null;
         boolean accepted = false;
@@ -152,7 +152,7 @@ public final class b implements a {
                 responseStream = conn.getErrorStream();
             }
             // The success or error body is drained on both paths before disconnecting.
-            a(responseStream);
+            drain(responseStream);
             if (!accepted) {
                 Log.w("MicroMsg.SDK.PayReport", "report http code=" + statusCode);
             }
@@ -180,7 +180,7 @@ public final class b implements a {
     }
 
     // Reads the response to its end, then closes it.
-    private static void a(InputStream stream) {
+    private static void drain(InputStream stream) {
         // getErrorStream can return null, so null is skipped. Read errors are ignored, and the
         // stream is still closed.
         if (stream != null) {

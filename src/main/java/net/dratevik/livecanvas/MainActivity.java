@@ -323,7 +323,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         ImageView icon = new ImageView(this);
         icon.setImageDrawable(navIcons[index]);
         item.addView(icon, new LinearLayout.LayoutParams(ui.d(24), ui.d(24)));
-        navLabels[index] = ui.text(TAB_LABELS[index], 11, 0xFF6F8078, false);
+        navLabels[index] = ui.text(TAB_LABELS[index], 11, NativeUi.MUTED, false);
         navLabels[index].setGravity(Gravity.CENTER);
         item.addView(navLabels[index]);
         item.setContentDescription(TAB_LABELS[index]);
@@ -342,8 +342,8 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         for (int i = 0; i < TAB_IDS.length; i++) {
             boolean selected = TAB_IDS[i].equals(id);
             navIcons[i].setSelected(selected);
-            navIcons[i].setTint(selected ? 0xFF1A8F60 : 0xFF6F8078);
-            navLabels[i].setTextColor(selected ? 0xFF1A8F60 : 0xFF6F8078);
+            navIcons[i].setTint(selected ? NativeUi.ACCENT : NativeUi.MUTED);
+            navLabels[i].setTextColor(selected ? NativeUi.ACCENT : NativeUi.MUTED);
         }
         NativeTabHistory.Snapshot<Runnable> snapshot = tabHistory.restore(id);
         if (snapshot == null) {
@@ -450,7 +450,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
     /** Reads the stock voices, the own voices and the presenter, then fills the panel if it still shows this render. */
     private void loadVoices(LinearLayout panel, android.app.Dialog dialog, boolean hot, boolean presenter) {
         panel.removeAllViews();
-        panel.addView(ui.text("正在读取声音…", 13, 0xFF6F8078, false));
+        panel.addView(ui.text("正在读取声音…", 13, NativeUi.MUTED, false));
         JSONObject room = roomCampaign;
         JSONObject[] objects = {null};
         JSONArray[] arrays = {new JSONArray(), new JSONArray()};
@@ -513,7 +513,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
                 NativeVoicePreference.mode(json.optString("voiceMode"), voiceId, voiceId, null), original, editor.originalVoiceMuted());
         if (extraFlags[0]) {
             layout.addView(ui.text("当前声音：" + state.optString("label") + (original ? " · " + editor.originalVoiceName()
-                    : NativeVoicePreference.followsPresenter(state) && state.optBoolean("selected") ? "（主播自带）" : ""), 15, 0xFF1F2D27, true));
+                    : NativeVoicePreference.followsPresenter(state) && state.optBoolean("selected") ? "（主播自带）" : ""), 15, NativeUi.INK, true));
             if (original) {
                 layout.addView(ui.button("关闭视频原声", false, () -> {
                     if (editor.restoreAvatarVoiceSource() && a.voiceSettingsChanged != null) a.voiceSettingsChanged.run();
@@ -523,7 +523,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
             JSONObject follow = NativeAvatarDefaultVoice.followSource(objects[0], all, false,
                     editor.canFollowAvatarOriginalVideo(json.optString("avatarId")));
             JSONObject own = follow.optJSONObject("voice");
-            if (own == null) layout.addView(ui.text(follow.optString("reason"), 12, 0xFF6F8078, false));
+            if (own == null) layout.addView(ui.text(follow.optString("reason"), 12, NativeUi.MUTED, false));
             else if (!"default".equals(state.optString("kind"))) {
                 layout.addView(ui.button("使用主播自带声音 · " + own.optString("name"), false, () -> a.chooseVoice(json, own, "default")));
             }
@@ -563,7 +563,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
     private void stockVoiceRows(LinearLayout layout, JSONArray stock, JSONObject state, JSONObject room, TextView status,
             java.util.function.BooleanSupplier live) {
         for (String group : NativeStockVoicePresentation.groups(stock)) {
-            layout.addView(ui.text(NativeStockVoicePresentation.groupLabel(group), 14, 0xFF1F2D27, true));
+            layout.addView(ui.text(NativeStockVoicePresentation.groupLabel(group), 14, NativeUi.INK, true));
             JSONArray voices = NativeStockVoicePresentation.filter(stock, group);
             for (int i = 0; i < voices.length(); i++) {
                 JSONObject voice = voices.optJSONObject(i);
@@ -585,8 +585,8 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         row.addView(face, new LinearLayout.LayoutParams(ui.d(44), ui.d(44)));
         LinearLayout text = ui.column();
         text.setPadding(ui.d(10), 0, ui.d(6), 0);
-        text.addView(ui.text(name, 15, 0xFF1F2D27, true));
-        text.addView(ui.text(detail, 12, 0xFF6F8078, false));
+        text.addView(ui.text(name, 15, NativeUi.INK, true));
+        text.addView(ui.text(detail, 12, NativeUi.MUTED, false));
         row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
         row.addView(ui.button("试听", false, () -> previewVoice(voice, status, live)));
         if (room != null) {
@@ -732,8 +732,8 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
     private void scriptPage(JSONObject room) {
         java.util.function.BooleanSupplier alive = current();
         String qs = "?workspaceId=" + NativeApi.enc(workspaceId) + "&campaignId=" + NativeApi.enc(room.optString("id"));
-        body.addView(ui.text("口播文案", 24, 0xFF1F2D27, true));
-        TextView status = ui.text("正在读取口播…", 13, 0xFF6F8078, false);
+        body.addView(ui.text("口播文案", 24, NativeUi.INK, true));
+        TextView status = ui.text("正在读取口播…", 13, NativeUi.MUTED, false);
         body.addView(status);
         ui.space(body, 12);
         api.request("GET", "/api/live/program" + qs, null, (data, failure) -> api.request("GET", "/api/live/knowledge" + qs, null, (known, error) -> {
@@ -749,7 +749,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
             JSONObject settings = draft.length() == 0 ? confirmed : NativeApi.object(draft.opt("settings"));
             status.setText(LaunchGuide.hasConfirmedScript(program) ? "口播已确认，开播时使用这份文案" : "口播尚未确认，阅读后确认才能开播");
             JSONObject product = NativeScriptProductContext.display(room, knowledge, "");
-            body.addView(ui.text(product == null ? "本场还没有可讲解的商品资料" : "讲解商品：" + product.optString("name"), 13, 0xFF6F8078, false));
+            body.addView(ui.text(product == null ? "本场还没有可讲解的商品资料" : "讲解商品：" + product.optString("name"), 13, NativeUi.MUTED, false));
             if (NativeScriptProductContext.staleDraft(draft, NativeApi.object(knowledge.opt("selected")).optString("id"))) {
                 body.addView(ui.text("商品资料已变化，请重新生成或检查文案", 13, 0xFFE0565B, false));
             }
@@ -805,13 +805,13 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
     private void interactionPage(JSONObject room) {
         java.util.function.BooleanSupplier alive = current();
         String campaignId = room.optString("id");
-        body.addView(ui.text("观众互动", 24, 0xFF1F2D27, true));
-        TextView status = ui.text("正在读取互动设置…", 13, 0xFF6F8078, false);
+        body.addView(ui.text("观众互动", 24, NativeUi.INK, true));
+        TextView status = ui.text("正在读取互动设置…", 13, NativeUi.MUTED, false);
         body.addView(status);
         LinearLayout form = ui.column();
         body.addView(form);
         ui.space(body, 16);
-        body.addView(ui.text("近期评论", 17, 0xFF1F2D27, true));
+        body.addView(ui.text("近期评论", 17, NativeUi.INK, true));
         ui.space(body, 8);
         NativeCommentFeed feed = new NativeCommentFeed(this, ui, body);
         String[] connection = {""};
@@ -840,7 +840,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
             String provider = NativeCommentSource.provider(preferences.getString("provider:" + campaignId, state.optString("provider", "douyin")));
             boolean wechat = "wechat_channels".equals(provider);
             status.setText(NativeCommentSource.label(provider) + " · " + NativeInteractionSettings.summary(state, provider));
-            form.addView(ui.text("回复方式", 15, 0xFF1F2D27, true));
+            form.addView(ui.text("回复方式", 15, NativeUi.INK, true));
             String[] modes = {"manual", "assisted", "auto_faq", "auto_ai"};
             String[] labels = {"只看评论", "固定问答 · 其他人工", "固定问答 · 其他忽略", "固定问答 + AI 自动回答"};
             String[] mode = {settings.optString("mode", "manual")};
@@ -862,7 +862,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
             form.addView(speak);
             ui.space(form, 12);
             JSONObject welcome = NativeApi.object(NativeApi.object(state.opt("welcome")).opt("settings"));
-            form.addView(ui.text("进场欢迎", 15, 0xFF1F2D27, true));
+            form.addView(ui.text("进场欢迎", 15, NativeUi.INK, true));
             android.widget.Switch welcomeText = new android.widget.Switch(this);
             welcomeText.setText("评论区文字欢迎");
             welcomeText.setChecked(NativeWelcomeState.selected(welcome, "sendText"));
@@ -875,12 +875,12 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
             JSONArray templates = welcome.optJSONArray("templates");
             EditText template = ui.field(form, "欢迎语", templates == null ? "欢迎来到直播间！" : templates.optString(0), false);
             form.addView(ui.text(welcome.length() == 0 ? NativeWelcomeState.outputStatus(state, wechat)
-                    : NativeWelcomeState.status(NativeApi.object(state.opt("welcome")), wechat), 12, 0xFF6F8078, false));
+                    : NativeWelcomeState.status(NativeApi.object(state.opt("welcome")), wechat), 12, NativeUi.MUTED, false));
             ui.space(form, 12);
             JSONArray faqs = NativeApi.array(settings.opt("faqs"));
-            form.addView(ui.text("固定问答（" + faqs.length() + " 条）", 15, 0xFF1F2D27, true));
+            form.addView(ui.text("固定问答（" + faqs.length() + " 条）", 15, NativeUi.INK, true));
             EditText question = ui.field(form, "测试观众提问", "", false);
-            TextView answer = ui.text("", 13, 0xFF6F8078, false);
+            TextView answer = ui.text("", 13, NativeUi.MUTED, false);
             form.addView(ui.button("测试固定答案", false, () -> {
                 java.util.List<JSONObject> found = NativeFaqMatcher.matches(faqs, question.getText().toString());
                 answer.setText(found.isEmpty() ? "没有匹配的固定答案，将按回复方式处理" : "固定答案：" + found.get(0).optString("answer"));
@@ -1001,9 +1001,9 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         row.addView(image, new LinearLayout.LayoutParams(ui.d(64), ui.d(64)));
         LinearLayout copy = ui.column();
         copy.setPadding(ui.d(14), 0, 0, 0);
-        copy.addView(ui.text(product.optString("name"), 16, 0xFF1F2D27, true));
+        copy.addView(ui.text(product.optString("name"), 16, NativeUi.INK, true));
         String price = NativeProductFormDraft.fromProduct(product).optString("priceText");
-        copy.addView(ui.text(price.isEmpty() ? "未填写售价" : "¥" + price, 13, 0xFF6F8078, false));
+        copy.addView(ui.text(price.isEmpty() ? "未填写售价" : "¥" + price, 13, NativeUi.MUTED, false));
         row.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
         card.addView(row);
         card.setOnClickListener(v -> show(() -> productForm(product)));
@@ -1062,7 +1062,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
     /** Creates (product null) or edits a product: name, price, detail and the image gallery. */
     private void productForm(JSONObject product) {
         JSONObject original = NativeProductFormDraft.fromProduct(product);
-        body.addView(ui.text(product == null ? "添加商品" : "编辑商品", 20, 0xFF1F2D27, true));
+        body.addView(ui.text(product == null ? "添加商品" : "编辑商品", 20, NativeUi.INK, true));
         ui.space(body, 16);
         EditText name = ui.field(body, "商品名称", original.optString("name"), false);
         EditText price = ui.field(body, "售价（元）", original.optString("priceText"), false);
@@ -1426,7 +1426,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
     private void canvasRoom(JSONObject campaign, Runnable then) {
         java.util.function.BooleanSupplier alive = current();
         int room = generation;
-        body.addView(ui.text("正在打开画布…", 14, 0xFF6F8078, false));
+        body.addView(ui.text("正在打开画布…", 14, NativeUi.MUTED, false));
         api.request("GET", "/api/live/scenes/" + NativeApi.enc(campaign.optString("sceneId")) + "?workspaceId="
                 + NativeApi.enc(workspaceId), null, (data, failure) -> {
             if (!alive.getAsBoolean()) return;
@@ -1468,7 +1468,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         };
         // the launch steps' facts: the cast ready, the canvas saved, the script confirmed
         boolean[] cast = {LaunchGuide.hasCast(campaign)}, fresh = {true}, script = {LaunchGuide.hasConfirmedScript(campaign)};
-        TextView next = ui.text("", 13, 0xFF1F2D27, false);
+        TextView next = ui.text("", 13, NativeUi.INK, false);
         next.setPadding(ui.d(16), ui.d(8), ui.d(16), ui.d(8));
         BannerRunnable steps = new BannerRunnable(this, workspaceId, room, new JSONObject[] {campaign}, cast, fresh, next, this::goLive,
                 script, "下一步：", new String[] {"布置画面", "准备口播", "开始直播"},
@@ -1579,7 +1579,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         LinearLayout form = ui.column();
         form.setPadding(ui.d(20), ui.d(8), ui.d(20), ui.d(8));
         form.addView(ui.text(campaign.optString("name") + " · " + campaign.optString("status") + " · "
-                + NativeTemplateCampaignPicker.platformLabel(campaign), 14, 0xFF1F2D27, false));
+                + NativeTemplateCampaignPicker.platformLabel(campaign), 14, NativeUi.INK, false));
         AlertDialog.Builder dialog = new AlertDialog.Builder(this).setTitle("本场状态").setView(form).setNegativeButton("关闭", null);
         if (OutputDestinationStore.CHANNELS.equals(campaign.optString("outputKind"))) {
             ui.space(form, 12);
@@ -1850,7 +1850,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         launchFailed(l, "开播检查未通过，请按提示完成设置后重试。");
         for (int i = 0; i < steps.length(); i++) {
             String code = steps.optJSONObject(i).optString("code");
-            launchBar.addView(ui.text(LaunchGuide.fixDetail(code), 13, 0xFF6F8078, false));
+            launchBar.addView(ui.text(LaunchGuide.fixDetail(code), 13, NativeUi.MUTED, false));
             Runnable fix = "script".equals(code) ? this::openScript : LaunchGuide.isCast(code) ? this::chooseAvatar
                     : "concurrency".equals(code) ? () -> openTab("campaigns") : "products".equals(code) ? () -> openTab("products")
                     : "balance".equals(code) || "billing".equals(code) ? this::purchase : null;
@@ -1951,7 +1951,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         if (launchBar == null) return;
         launchBar.removeAllViews();
         launchBar.setVisibility(message.isEmpty() ? View.GONE : View.VISIBLE);
-        launchBar.addView(ui.text(message, 13, 0xFF1F2D27, false));
+        launchBar.addView(ui.text(message, 13, NativeUi.INK, false));
     }
 
     /** The session's extras for its live canvas. */
@@ -2132,7 +2132,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         String label = "video".equals(slot) ? "视频" : "图片";
         LinearLayout list = ui.column();
         list.setPadding(ui.d(20), ui.d(8), ui.d(20), ui.d(8));
-        TextView status = ui.text("正在读取素材库…", 13, 0xFF6F8078, false);
+        TextView status = ui.text("正在读取素材库…", 13, NativeUi.MUTED, false);
         AlertDialog[] dialog = new AlertDialog[1];
         ui.action(list, "从手机选择" + label, true, () -> {
             dialog[0].dismiss();
@@ -2199,7 +2199,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         LinearLayout form = ui.column();
         form.setPadding(ui.d(20), ui.d(8), ui.d(20), ui.d(8));
         EditText prompt = ui.field(form, "图片描述", "", true);
-        TextView status = ui.text("正在查询积分费用…", 13, 0xFF6F8078, false);
+        TextView status = ui.text("正在查询积分费用…", 13, NativeUi.MUTED, false);
         form.addView(status);
         String[] policy = {""};
         String key = "scene-image-" + UUID.randomUUID();
@@ -2392,7 +2392,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
     private void help() {
         show(() -> {
             header.setPadding(ui.d(20), ui.d(12), ui.d(20), ui.d(12));
-            header.addView(ui.text("开播步骤", 20, 0xFF1F2D27, true));
+            header.addView(ui.text("开播步骤", 20, NativeUi.INK, true));
             new NativeLaunchSteps(this, ui, body);
         });
     }
@@ -2457,7 +2457,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
             draw[0].run();
         }, retry -> {
             list.removeAllViews();
-            list.addView(ui.text("直播间暂时没同步成功", 13, 0xFF6F8078, false));
+            list.addView(ui.text("直播间暂时没同步成功", 13, NativeUi.MUTED, false));
             ui.action(list, "重新加载", false, retry);
         });
     }
@@ -2520,7 +2520,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setBackground(new NativeDoodle());
         bar.setPadding(ui.d(20), ui.d(18), ui.d(16), ui.d(14));
-        bar.addView(ui.text(title, 22, 0xFF1F2D27, true), new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(ui.text(title, 22, NativeUi.INK, true), new LinearLayout.LayoutParams(0, -2, 1));
         if (action != null) bar.addView(action);
         header.addView(bar, new LinearLayout.LayoutParams(-1, -2));
     }
@@ -2596,7 +2596,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         EditText name = ui.field(body, "直播间名称", draft.name, false);
         name.setHint(draft.templateEntry == null ? "例如：周末新品专场" : draft.templateEntry.optString("name"));
         ui.space(body, 14);
-        body.addView(ui.text("开播平台", 13, 0xFF6F8078, false));
+        body.addView(ui.text("开播平台", 13, NativeUi.MUTED, false));
         Spinner platform = new Spinner(this);
         platform.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, OUTPUT_LABELS));
         platform.setSelection(Math.max(0, Arrays.asList(OUTPUT_KINDS).indexOf(draft.outputKind)));
@@ -2842,7 +2842,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
                 loaded[1] = true;
                 refresh.run();
                 if (failure != null) {
-                    list.addView(ui.text(failure.display(), 13, 0xFF6F8078, false));
+                    list.addView(ui.text(failure.display(), 13, NativeUi.MUTED, false));
                     return;
                 }
                 products[0] = NativeApi.array(NativeApi.object(data).opt("items"));
@@ -2855,7 +2855,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
     /** The picker's rows; with a replaceable layer, each pick asks whether to replace it or add a layer. */
     private void productItems(LinearLayout list, JSONArray items, String empty, java.util.function.UnaryOperator<JSONObject> resolve,
                               boolean replacement, BiFunction<JSONObject, Boolean, Boolean> callback, AlertDialog dialog) {
-        if (items.length() == 0) list.addView(ui.text(empty, 13, 0xFF6F8078, false));
+        if (items.length() == 0) list.addView(ui.text(empty, 13, NativeUi.MUTED, false));
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);
             ui.entry(list, item.optString("name", "商品图片"), item.optString("templateName", "第 " + (item.optInt("imageIndex") + 1) + " 张图"), () -> {
@@ -2907,7 +2907,7 @@ public final class MainActivity extends Activity implements NativeSceneEditor.Sa
         BooleanSupplier alive = current();
         LinearLayout list = ui.column();
         list.setPadding(ui.d(20), ui.d(8), ui.d(20), ui.d(8));
-        TextView status = ui.text("正在读取商品贴图…", 13, 0xFF6F8078, false);
+        TextView status = ui.text("正在读取商品贴图…", 13, NativeUi.MUTED, false);
         list.addView(status);
         AlertDialog dialog = assetDialog("我的商品贴图", list);
         NativeProductStickerDialog.Client client = NativeProductStickerDialog.client(api, this::backdropDialog);
